@@ -1,0 +1,11 @@
+package com.welbebex.android.qbook.TAN0006a;
+
+import com.welbebex.android.qbook.QBookApplication;
+
+public class QBookAppApplication extends QBookApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+}

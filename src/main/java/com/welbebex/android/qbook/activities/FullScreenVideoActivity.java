@@ -1,0 +1,157 @@
+package com.welbebex.android.qbook.activities;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.welbebex.android.qbook.TAN0006a.R;
+import com.welbebex.android.qbook.QBookApplication;
+
+import d.a.a.a.f1.x;
+import d.a.a.a.i1.s;
+import d.a.a.a.j1.i0;
+import d.a.a.a.v0;
+
+public class FullScreenVideoActivity extends Activity {
+
+    private PlayerView playerView;
+    private boolean playerFullscreen = false;
+    private FrameLayout fullscreenButton;
+    private long resumePosition;
+    private int resumeWindow;
+    private String videoFile;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_fullscreenvideo);
+        QBookApplication.attachActivity(this);
+
+        if (savedInstanceState != null){
+            resumeWindow = savedInstanceState.getInt( "mResumeWindow" );
+            resumePosition = savedInstanceState.getLong( "mResumePosition" );
+            playerFullscreen = savedInstanceState.getBoolean("playerFullscreen");
+            videoFile = savedInstanceState.getString("VideoFile");
+        }
+
+
+        if ( getIntent().getStringExtra("VideoFile") != null){
+            videoFile = getIntent().getStringExtra("VideoFile");
+            resumeWindow = getIntent().getIntExtra("mResumeWindow", 0);
+            resumePosition = getIntent().getLongExtra("mResumePosition", 0);
+
+
+            s dataSourceFactory =
+                    new s(this, i0.T(this, "QBook"));
+            String assetPath = "asset:///" + videoFile.toLowerCase();
+            x videoSource =
+                    new x.a(dataSourceFactory)
+                            .a(Uri.parse(assetPath));
+
+            playerView = findViewById(R.id.exoplayer);
+
+            v0 player = d.a.a.a.x.b(this);
+
+
+            // Prepare the player with the media source.
+            player.s0(videoSource);
+
+            playerView.setPlayer(player);
+            resumePlayback(false);
+        }
+
+
+
+        // If no video file is set, finish the activity
+        if (videoFile == null){
+            Toast.makeText(this, "Can't play the video", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+
+
+
+
+
+
+
+        com.google.android.exoplayer2.ui.PlaybackControlView controlView = playerView.findViewById(R.id.exo_controller);
+        fullscreenButton = controlView.findViewById(R.id.exo_fullscreen_button);
+        fullscreenButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Stop video instead of going to fullscreen
+                playerView.getPlayer().stop();
+
+                finish();
+            }
+        });
+
+    }
+
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        if (playerView != null && playerView.getPlayer() != null){
+            resumeWindow = playerView.getPlayer().I();
+            resumePosition = Math.max(0, playerView.getPlayer().k());
+            playerView.getPlayer().stop();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        {
+            resumePlayback(false);
+        }
+    }
+
+    private void resumePlayback(boolean forceReset){
+
+        // -1 means no window to resume
+        boolean hasResumePosition = resumeWindow != -1;
+        if (hasResumePosition) {
+            playerView.getPlayer().o(resumeWindow, resumePosition);
+        }
+        playerView.getPlayer().e( !forceReset );
+
+
+
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        resumeWindow = playerView.getPlayer().I();
+        resumePosition = Math.max(0, playerView.getPlayer().k());
+
+        outState.putInt( "mResumeWindow", resumeWindow );
+        outState.putLong( "mResumePosition", resumePosition );
+
+        outState.putBoolean("playerFullscreen", playerFullscreen);
+        outState.putString("VideoFile", videoFile);
+        super.onSaveInstanceState(outState);
+    }
+
+
+    @Override
+    protected void onStop() {
+        resumeWindow = playerView.getPlayer().I();
+        resumePosition = Math.max(0, playerView.getPlayer().k());
+
+        if (((QBookApplication) getApplication()).resumeState != null){
+            ((QBookApplication) getApplication()).resumeState.o (resumeWindow, resumePosition);
+        }
+
+        super.onStop();
+    }
+}
