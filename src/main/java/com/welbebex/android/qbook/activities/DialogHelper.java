@@ -43,6 +43,7 @@ public class DialogHelper {
     final Dialog dialog = new Dialog(context);
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.setContentView(R.layout.tutorial_new);
+    ((androidx.viewpager.widget.ViewPager) dialog.findViewById(R.id.tutorialPager)).setAdapter(new com.welbebex.android.qbook.adapter.ImagePagerAdapter(context));
 
     ImageView closeCrDialog = (ImageView) dialog.findViewById(R.id.btnClose);
     closeCrDialog.setOnClickListener(new OnClickListener() {

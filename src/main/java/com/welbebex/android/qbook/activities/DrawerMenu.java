@@ -26,7 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import c.i.a.a;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.CustomDrawerLayout;
 import com.welbebex.android.qbook.TAN0006a.R;
@@ -52,7 +53,7 @@ public class DrawerMenu {
 	private Activity activity;
 	private String databasePath;
 	private ImageView hamburgerButton;
-	private a drawerLayout;
+	private DrawerLayout drawerLayout;
 	private boolean subMenuOpen;
 	private String pendingAction;
 	private RelativeLayout thumbnailsLayout = null;
@@ -67,7 +68,7 @@ public class DrawerMenu {
 		pendingAction = "";
 		this.activity = ctx;
 		this.databasePath = databasePath;
-		this.drawerLayout = (a) ctx.findViewById(R.id.drawer_layout);
+		this.drawerLayout = (DrawerLayout) ctx.findViewById(R.id.drawer_layout);
 		drawerLayout.setScrimColor(Color.TRANSPARENT);
 		View mainRoot = ctx.findViewById(R.id.mainRoot);
 		CustomDrawerLayout customLayout = ((CustomDrawerLayout)drawerLayout);
@@ -341,7 +342,7 @@ public class DrawerMenu {
 						// Notify listeners that the background music setting changed
 						Intent intent = new Intent("QBookNotification.action.AllowBackgroundMusicChanged");
 						intent.putExtra("QBookNotification.param.IsAllowBackgroundMusicOn", status);
-						c.n.a.a.b(DrawerMenu.this.activity).d(intent);
+						LocalBroadcastManager.getInstance(DrawerMenu.this.activity).sendBroadcast(intent);
 					}
 				}
 				else if (action.equals("QBookNotification.action.CloseMenu")){
@@ -362,10 +363,10 @@ public class DrawerMenu {
 			
 		};
 		
-		c.n.a.a.b(activity).c(menuReceiver,
+		LocalBroadcastManager.getInstance(activity).registerReceiver(menuReceiver,
 			      new IntentFilter("QBookNotification.action.MenuButtonClicked"));
 		
-		c.n.a.a.b(activity).c(menuReceiver,
+		LocalBroadcastManager.getInstance(activity).registerReceiver(menuReceiver,
 			      new IntentFilter("QBookNotification.action.CloseMenu"));
 		
 	}
@@ -481,8 +482,8 @@ public class DrawerMenu {
 			
 			
 			// Select the thumbnail of the current page
-			int index = ctx.getPageNumber() - 1;
-			((ThumbnailAdapter)getThumbnailList().getAdapter()).setSelectedIndex(index);
+			int index = ctx.getCurrentPageNumber() - 1;
+			((ThumbnailAdapter)getThumbnailList().getAdapter()).setSelectedPage(index);
 			((ThumbnailAdapter)getThumbnailList().getAdapter()).notifyDataSetChanged();
 			
 			getThumbnailList().setSelection(index);
@@ -549,7 +550,7 @@ public class DrawerMenu {
 	}
 	
 	public boolean isMenuOpen(){
-		return this.drawerLayout.A(this.drawerLayout.getChildAt(1));
+		return this.drawerLayout.isDrawerOpen(this.drawerLayout.getChildAt(1));
 	}
 	
 	private boolean isSubMenuOpen(){
@@ -645,7 +646,7 @@ public class DrawerMenu {
 		return this.currentPanel;
 	}
 	
-	public a getDrawerLayout(){
+	public DrawerLayout getDrawerLayout(){
 		return this.drawerLayout;
 	}
 	

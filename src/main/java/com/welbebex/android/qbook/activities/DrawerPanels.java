@@ -28,13 +28,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.welbebex.android.qbook.DensityUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welbebex.android.qbook.QBookApplication;
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.adapter.ColorPickerAdapter;
 import com.welbebex.android.qbook.adapter.LanguageAdapter;
 import com.welbebex.android.qbook.model.BookOptions;
 import com.welbebex.android.qbook.views.ConfirmResetDialog;
+import com.welbebex.android.qbook.views.PageThumbAdapter;
 import com.welbebex.android.qbook.views.ResetDialog;
 
 import java.io.BufferedReader;
@@ -147,7 +149,7 @@ public class DrawerPanels extends Activity implements OnClickListener {
       public void onClick(View v) {
         if (activity instanceof BookPagerActivity) {
           Intent intent = new Intent("QBookNotification.action.CloseMenu");
-          c.n.a.a.b(activity).d(intent);
+          LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
           ((BookPagerActivity) activity).requestRecordAudio();
         }
       }
@@ -308,12 +310,12 @@ public class DrawerPanels extends Activity implements OnClickListener {
     });
 
     if (bar != null && activity instanceof PaintActivity) {
-      ((PaintActivity) activity).setupBrushSeekBar(bar, imgMin, imgMax);
+      ((PaintActivity) activity).setupBrushSizeBar(bar, imgMin, imgMax);
     }
 
   }
 
-  public static void showLanguagePanel(final Activity activity, ArrayList<Filters.FilterItem> arrayLanguageList) {
+  public static void showLanguagePanel(final Activity activity, ArrayList<DrawerMenu.FilterItem> arrayLanguageList) {
 
     // Clear drawer
     LinearLayout ll = (LinearLayout) activity.findViewById(R.id.left_drawer_2);
@@ -335,7 +337,7 @@ public class DrawerPanels extends Activity implements OnClickListener {
     Handler mHandler = new Handler();
 
     int x = 0;
-    for (final Filters.FilterItem filter : arrayLanguageList) {
+    for (final DrawerMenu.FilterItem filter : arrayLanguageList) {
       radioButton[x] = new RadioButton(activity);
       radioButton[x].setButtonDrawable(R.drawable.radio_btn_icon);
       radioButton[x].setText(" " + filter.getFilterTitle());  //To avoid the text coming too close to icon
@@ -348,7 +350,7 @@ public class DrawerPanels extends Activity implements OnClickListener {
       if (x == 0) {
         rprms.topMargin = 0;
       } else {
-        rprms.topMargin = DensityUtils.dpToPx(activity, 15);
+        rprms.topMargin = PageThumbAdapter.dpToPixels(15, activity);
       }
       //Radio button indexing
       radioButton[x].setId(x);

@@ -7,15 +7,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.QBookApplication;
 
-import d.a.a.a.f1.x;
-import d.a.a.a.i1.s;
-import d.a.a.a.j1.i0;
-import d.a.a.a.v0;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 public class FullScreenVideoActivity extends Activity {
 
@@ -47,20 +47,20 @@ public class FullScreenVideoActivity extends Activity {
             resumePosition = getIntent().getLongExtra("mResumePosition", 0);
 
 
-            s dataSourceFactory =
-                    new s(this, i0.T(this, "QBook"));
+            DefaultDataSourceFactory dataSourceFactory =
+                    new DefaultDataSourceFactory(this, Util.getUserAgent(this, "QBook"));
             String assetPath = "asset:///" + videoFile.toLowerCase();
-            x videoSource =
-                    new x.a(dataSourceFactory)
-                            .a(Uri.parse(assetPath));
+            ProgressiveMediaSource videoSource =
+                    new ProgressiveMediaSource.Factory(dataSourceFactory)
+                            .createMediaSource(Uri.parse(assetPath));
 
             playerView = findViewById(R.id.exoplayer);
 
-            v0 player = d.a.a.a.x.b(this);
+            SimpleExoPlayer player = new SimpleExoPlayer.Builder(this).build();
 
 
             // Prepare the player with the media source.
-            player.s0(videoSource);
+            player.prepare(videoSource);
 
             playerView.setPlayer(player);
             resumePlayback(false);
@@ -81,7 +81,7 @@ public class FullScreenVideoActivity extends Activity {
 
 
 
-        com.google.android.exoplayer2.ui.PlaybackControlView controlView = playerView.findViewById(R.id.exo_controller);
+        com.google.android.exoplayer2.ui.PlayerControlView controlView = playerView.findViewById(R.id.exo_controller);
         fullscreenButton = controlView.findViewById(R.id.exo_fullscreen_button);
         fullscreenButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,8 +101,8 @@ public class FullScreenVideoActivity extends Activity {
         super.onPause();
 
         if (playerView != null && playerView.getPlayer() != null){
-            resumeWindow = playerView.getPlayer().I();
-            resumePosition = Math.max(0, playerView.getPlayer().k());
+            resumeWindow = playerView.getPlayer().getCurrentWindowIndex();
+            resumePosition = Math.max(0, playerView.getPlayer().getCurrentPosition());
             playerView.getPlayer().stop();
         }
     }
@@ -120,9 +120,9 @@ public class FullScreenVideoActivity extends Activity {
         // -1 means no window to resume
         boolean hasResumePosition = resumeWindow != -1;
         if (hasResumePosition) {
-            playerView.getPlayer().o(resumeWindow, resumePosition);
+            playerView.getPlayer().seekTo(resumeWindow, resumePosition);
         }
-        playerView.getPlayer().e( !forceReset );
+        playerView.getPlayer().setPlayWhenReady( !forceReset );
 
 
 
@@ -131,8 +131,8 @@ public class FullScreenVideoActivity extends Activity {
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        resumeWindow = playerView.getPlayer().I();
-        resumePosition = Math.max(0, playerView.getPlayer().k());
+        resumeWindow = playerView.getPlayer().getCurrentWindowIndex();
+        resumePosition = Math.max(0, playerView.getPlayer().getCurrentPosition());
 
         outState.putInt( "mResumeWindow", resumeWindow );
         outState.putLong( "mResumePosition", resumePosition );
@@ -145,11 +145,11 @@ public class FullScreenVideoActivity extends Activity {
 
     @Override
     protected void onStop() {
-        resumeWindow = playerView.getPlayer().I();
-        resumePosition = Math.max(0, playerView.getPlayer().k());
+        resumeWindow = playerView.getPlayer().getCurrentWindowIndex();
+        resumePosition = Math.max(0, playerView.getPlayer().getCurrentPosition());
 
-        if (((QBookApplication) getApplication()).resumeState != null){
-            ((QBookApplication) getApplication()).resumeState.o (resumeWindow, resumePosition);
+        if (((QBookApplication) getApplication()).exoPlayer != null){
+            ((QBookApplication) getApplication()).exoPlayer.seekTo (resumeWindow, resumePosition);
         }
 
         super.onStop();

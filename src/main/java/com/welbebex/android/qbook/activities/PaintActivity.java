@@ -428,7 +428,7 @@ public class PaintActivity extends SlidePanelFragment implements ActivityHost, A
 		loadSavedPainting();
 
 		thumbnailDrawer.getThumbnailList().setSelection(position);
-		((ThumbnailAdapter) thumbnailDrawer.getThumbnailList().getAdapter()).setSelectedPosition(position);
+		((ThumbnailAdapter) thumbnailDrawer.getThumbnailList().getAdapter()).setSelectedPage(position);
 		((ThumbnailAdapter) thumbnailDrawer.getThumbnailList().getAdapter()).notifyDataSetChanged();
 
 	}

@@ -42,7 +42,7 @@ public class RecordActivity extends Activity {
         this.recorder.nextSegment();
     }
 
-    @d.d.a.h
+    @com.squareup.otto.Subscribe
     public void onRecordingFinished (AppMarker marker) {
         progressDialog = ProgressDialog.show(this, "Recording", "Processing audio files", true);
 

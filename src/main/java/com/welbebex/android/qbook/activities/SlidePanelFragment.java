@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
-public class SlidePanelFragment extends androidx.fragment.app.d_2 {
+public class SlidePanelFragment extends androidx.fragment.app.FragmentActivity {
     protected View slidingView;
     protected boolean panelOpen = false;
 

@@ -125,7 +125,7 @@ public  class Page extends PositionedAsset {
 				elements.add(element);
                 if (element.getElementType() == 201 || ((element.getElementType() == 200) && this.isVideoPage()))
                     if (bookPagerActivity != null)
-                        bookPagerActivity.setCurrentElement(element);
+                        bookPagerActivity.setVideoElement(element);
 			}
 
 		}

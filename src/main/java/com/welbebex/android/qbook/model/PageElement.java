@@ -265,7 +265,7 @@ public class PageElement extends PositionedAsset {
                         com.welbebex.android.qbook.model.SubText subText = subTexts.get(i);
 
                         if (subText.parentId == 0) {
-                            com.welbebex.android.qbook.model.SubText.linkParent(subText, subTexts);
+                            com.welbebex.android.qbook.model.SubText.collectChildren(subText, subTexts);
                         }
                     }
 

@@ -71,6 +71,7 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 	// Typefaces already created, by font name
 	private static final Hashtable<String, Typeface> typefaceCache = new Hashtable<String, Typeface>();
 	public static int MODE_HIGHLIGHT = 1;
+	public static int MODE_CLEAR = 2;
 	public static int MODE_STOP = 3;
 	private final BroadcastReceiver notificationReceiver;
 	private final List<CharacterStyle> appliedSpans = new ArrayList<CharacterStyle>();
@@ -84,8 +85,8 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 
 		wordSpans = new ArrayList();
 		packageName = context.getPackageName();
-		contentPath = pageElement.getPage().getBook().getContentPath();
-		pageNumber = pageElement.getPage().getNumber();
+		contentPath = pageElement.getPage().getBook().getPath();
+		pageNumber = pageElement.getPage().getPageNumber();
 		pageData = pageElement;
 		
 		setFocusable(true);
@@ -366,7 +367,7 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 								.setDuration(500);
 						anim.start();
 					}
-					Log.d("AudioTextView", "ScrollCompare: " +"ScrollHeight: "+page.pageScrollView.getHeight()+"-"+aSubText.getWord()+", ScrollY:" + page.pageScrollView.getScrollY() +"textTimingY: "+textTimingY);
+					Log.d("AudioTextView", "ScrollCompare: " +"ScrollHeight: "+page.pageScrollView.getHeight()+"-"+aSubText.getName()+", ScrollY:" + page.pageScrollView.getScrollY() +"textTimingY: "+textTimingY);
 
 
 				}
@@ -412,18 +413,18 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 		Iterator it = colorList.iterator();
 		while (it.hasNext()) {
 			ColorBox aFragment = (ColorBox) it.next();
-			if (timing.getWidth() >= aFragment.getLocation() &&
-					(timing.getWidth() + timing.getHeight()) <= (aFragment.getLocation() + aFragment.getLength())) {
+			if (timing.getWidth() >= aFragment.getWidth() &&
+					(timing.getWidth() + timing.getHeight()) <= (aFragment.getWidth() + aFragment.getHeight())) {
 				return aFragment.getColorHex();
 			}
 		}
 
-		if(timing.getWord().contains(".") || timing.getWord().contains(":") || timing.getWord().contains(",")){
+		if(timing.getText().contains(".") || timing.getText().contains(":") || timing.getText().contains(",")){
 			it = colorList.iterator();
 			while (it.hasNext()) {
 				ColorBox aFragment = (ColorBox) it.next();
-				if (timing.getWidth() >= aFragment.getLocation() &&
-						(timing.getWidth() + timing.getHeight()) <= (aFragment.getLocation() + aFragment.getLength()+1)) {
+				if (timing.getWidth() >= aFragment.getWidth() &&
+						(timing.getWidth() + timing.getHeight()) <= (aFragment.getWidth() + aFragment.getHeight()+1)) {
 					return aFragment.getColorHex();
 				}
 			}
@@ -442,7 +443,7 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 	 */
 	public SubText findWordTiming(Label timing) {
 		for (SubText aWord : wordTimings) {
-			if (aWord.getWord().equals(timing.getWord()) && (aWord.getLocation() == timing.getWidth()))
+			if (aWord.getName().equals(timing.getText()) && (aWord.getLocation() == timing.getWidth()))
 				return aWord;
 		}
 
@@ -480,6 +481,10 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 			@Override
 			public void run() {
 				Spannable spannableText = (Spannable) getText();
+				if (mode == MODE_CLEAR) {
+					removeAppliedSpans();
+					return;
+				}
 				if (mode == MODE_STOP) {
 					if (!shouldUseDefaultAudio()){
 						return;
@@ -540,7 +545,7 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 		Iterator<Label> it = wordTimings.iterator();
 		while (it.hasNext()) {
 			Label aWord = (Label) it.next();
-			if (aWord.getStartTime() >= startElement.getStartTime() && aWord.getStartTime() <= endElement.getStartTime()) {
+			if (aWord.getOriginX() >= startElement.getOriginX() && aWord.getOriginX() <= endElement.getOriginX()) {
 				ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor(findColorForTiming(aWord, primaryColorSpans)));
 				ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(Color.parseColor(findColorForTiming(aWord, secondaryColorSpans)));
 				
@@ -548,8 +553,8 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 				
 				aSpan.setSpan(colorSpan, aWord.getWidth(), aWord.getWidth() + aWord.getHeight(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				timedHighlights.add(new TimedHighlight(colorSpan, (int) Math.round((aWord.getStartTime() - startElement.getStartTime() + aWord.getOriginY()) * 1000)));
-				wordHighlights.add(new TimedWordHighlight(colorSpan2, (int) aWord.getOriginY(), (int)(aWord.getStartTime() - startElement.getStartTime()), aWord));
+				timedHighlights.add(new TimedHighlight(colorSpan, (int) Math.round((aWord.getOriginX() - startElement.getOriginX() + aWord.getOriginY()) * 1000)));
+				wordHighlights.add(new TimedWordHighlight(colorSpan2, (int) aWord.getOriginY(), (int)(aWord.getOriginX() - startElement.getOriginX()), aWord));
 			}
 		}
 	}
@@ -562,7 +567,7 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 		if (hasTemplateTokens) {
 			double offset = 0;
 			if (timings.size() > 0)
-				offset = timings.get(0).getStartTime();
+				offset = timings.get(0).getOriginX();
 
 			String textString = getText().toString();
 			String[] spaceSeperatedWords = textString.split(" ", -1);
@@ -611,8 +616,8 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 				highlightTasks.add(new HighlightTask(aHandler, aRunnable));
 
 				// Get runnables to highlight and remove color													
-				aHandler.postDelayed(createRemoveSpanTask(colorSpan), (int) Math.round((aTiming.getStartTime() + aTiming.getOriginY()) * 1000));
-				aHandler.postDelayed(aRunnable, (int) Math.round(aTiming.getStartTime() * 1000));
+				aHandler.postDelayed(createRemoveSpanTask(colorSpan), (int) Math.round((aTiming.getOriginX() + aTiming.getOriginY()) * 1000));
+				aHandler.postDelayed(aRunnable, (int) Math.round(aTiming.getOriginX() * 1000));
 			}
 		}
 	}
@@ -645,12 +650,12 @@ private Runnable pendingHighlight;
  * Load in the various timings that are present in the base audio
  */
 public void loadPageContent() {
-		timings = pageData.getTimings();
-		wordTimings = pageData.getWordTimings();
+		timings = pageData.getTextTimings();
+		wordTimings = pageData.getSubTexts();
 
 		timingCount = timings.size();
 		if (timingCount > 0)
-			firstStartTime = timings.get(0).getStartTime();
+			firstStartTime = timings.get(0).getOriginX();
 
 
 		totalDuration = 0;
@@ -711,14 +716,14 @@ public void loadPageContent() {
 				// Get the matching word timing (need it for scrolling)
 				SubText aWord = null;		
 				for (SubText word : wordTimings) {
-					if (word.getWord().equals(aWordTiming.getWord()) && (word.getLocation() == aWordTiming.getWidth())) {
+					if (word.getName().equals(aWordTiming.getText()) && (word.getLocation() == aWordTiming.getWidth())) {
 						aWord = word;
 						break;
 					}
 				}		
 				// Update the word-timing metadata
-				aWordTiming.setWordLocation(aWord.getLocation());
-				aWordTiming.setWordLength(aWord.getLength());
+				aWordTiming.setWidth(aWord.getLocation());
+				aWordTiming.setHeight(aWord.getLength());
 						
 				int location = aWordTiming.getWidth();
 				int end = location + aWordTiming.getHeight();
@@ -734,10 +739,10 @@ public void loadPageContent() {
 
 			
 			ColorBox aFrag = (ColorBox) colorSpanIterator.next();
-			FontEntry fontEntry = aFrag.getFont();
+			FontEntry fontEntry = aFrag.getStyle();
 
-			String fontName = fontEntry.getName();
-			String fontPath = fontEntry.getPath();
+			String fontName = fontEntry.getFontName();
+			String fontPath = fontEntry.getFilePath();
 			Typeface aTypeface = null;
 
 			// find the font in the from the cached fonts
@@ -757,7 +762,7 @@ public void loadPageContent() {
 				typefaceCache.put(fontName, aTypeface);
 			
 			if (aTypeface == null) try {
-				Log.w("AudioTextView", "Typeface " + fontEntry.getName() + " was not found in DB." );
+				Log.w("AudioTextView", "Typeface " + fontEntry.getFontName() + " was not found in DB." );
 				if (fontName.endsWith("Bold"))
 			        aTypeface = Typeface.createFromAsset(context.getAssets(), "timesbd.ttf");
 				else
@@ -784,9 +789,9 @@ public void loadPageContent() {
 	        wm.getDefaultDisplay().getMetrics(metrics);
 			boolean isLandscape = metrics.widthPixels > metrics.heightPixels;
 
-	        double aFontSize = ((BookPagerActivity)context).book.getFontScale();
+	        double aFontSize = ((BookPagerActivity)context).book.getScale();
 			
-		    TypefaceStyleSpan aTypefaceSpan = new TypefaceStyleSpan(fontName, aTypeface, (int) ((int) aFrag.getFontSize() * aFontSize) + (QBookApplication.getInstance().getFontSizeOffset() * metrics.heightPixels / QBookApplication.getInstance().getReferenceScreenHeight()) );
+		    TypefaceStyleSpan aTypefaceSpan = new TypefaceStyleSpan(fontName, aTypeface, (int) ((int) aFrag.getScaledSize() * aFontSize) + (QBookApplication.getInstance().getFontSizeOffset() * metrics.heightPixels / QBookApplication.getInstance().getReferenceScreenHeight()) );
 		    
 			int color = aFrag.getColor();
 			
@@ -802,21 +807,21 @@ public void loadPageContent() {
 			}
 
 
-			if(textAsset.getParagraphStyles().get(0).getAlignment() == 2){
+			if(textAsset.getParagraphs().get(0).getSectionIndex() == 2){
 				setGravity(Gravity.RIGHT);
 			}
 			
-			if(textAsset.getParagraphStyles().get(0).getAlignment() == 0){
+			if(textAsset.getParagraphs().get(0).getSectionIndex() == 0){
 				setGravity(Gravity.LEFT);
 			}
-			if(textAsset.getParagraphStyles().get(0).getAlignment() == 1){
+			if(textAsset.getParagraphs().get(0).getSectionIndex() == 1){
 				setGravity(Gravity.CENTER);
 			}
-			if(textAsset.getParagraphStyles().get(0).getAlignment() == 4){
+			if(textAsset.getParagraphs().get(0).getSectionIndex() == 4){
 				setGravity(Gravity.NO_GRAVITY);
 			}
 			
-			if (hasTemplateTokens && aFrag.getIndex() == 0 && text.length() > 0) {
+			if (hasTemplateTokens && aFrag.getZOrder() == 0 && text.length() > 0) {
 				spannable.setSpan(aTypefaceSpan, 0, text.length()-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    spannable.setSpan(new ForegroundColorSpan(color), 0, text.length()-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    break;
@@ -826,8 +831,8 @@ public void loadPageContent() {
 				ForegroundColorSpan aColorSpan = new ForegroundColorSpan(color);
 
 				requestLayout();
-				int location = aFrag.getLocation();
-				int end = aFrag.getLength() + location;
+				int location = aFrag.getWidth();
+				int end = aFrag.getHeight() + location;
 				
 				if(hasTemplateTokens){
 					end = text.length() + location;
@@ -838,8 +843,8 @@ public void loadPageContent() {
 				// Color the word that should be 'Play'
 				for (ClickableWordsSpan aClickableSpan : wordSpans) {	
 					// If the word corresponds to the transcription data 'play', then find aColor and set SPAN
-					Label aWord = aClickableSpan.getTiming();
-					if (aWord.getType().toLowerCase().startsWith("play")) {
+					Label aWord = aClickableSpan.getTextBlock();
+					if (aWord.getCaption().toLowerCase().startsWith("play")) {
 						ForegroundColorSpan aPlayColorSpan = new ForegroundColorSpan(Color.parseColor(findColorForTiming(aWord, colorSpans)));
 						spannable.setSpan(aPlayColorSpan, aWord.getWidth(), aWord.getWidth() + aWord.getHeight(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
@@ -871,9 +876,9 @@ public void loadPageContent() {
 			Label aWord = (Label) it.next();
 			
 			//if word falls within our range of elements to consider
-			if (aWord.getStartTime() >= startElement.getStartTime() && aWord.getStartTime() <= endElement.getStartTime()) {
+			if (aWord.getOriginX() >= startElement.getOriginX() && aWord.getOriginX() <= endElement.getOriginX()) {
 				if (startTime != null) {
-					if (aWord.getStartTime() > startTime.getStartTime()) {
+					if (aWord.getOriginX() > startTime.getOriginX()) {
 						endTime = aWord;
 						continue;
 					}
@@ -902,7 +907,7 @@ public void loadPageContent() {
 		seekPending = true;
 		startTask = getDelayedStartTask();
 
-		double delay =  startTiming.getStartTime() -  startElement.getStartTime();
+		double delay =  startTiming.getOriginX() -  startElement.getOriginX();
 		
 		handler.postDelayed(startTask, Math.round(delay*1000));
 	}
@@ -1244,12 +1249,12 @@ public void loadPageContent() {
 		
 		if (seekPending) {
 			seekPending  = false;
-			double playDuration = (endTiming.getStartTime() + endTiming.getOriginY()) - startTiming.getStartTime();
+			double playDuration = (endTiming.getOriginX() + endTiming.getOriginY()) - startTiming.getOriginX();
 			
-			mediaPlayer.seekTo( (int) Math.round(startTiming.getStartTime() *1000 ));
+			mediaPlayer.seekTo( (int) Math.round(startTiming.getOriginX() *1000 ));
 			PageFragment page = ((BookPagerActivity)getContext()).getCurrentFragment();
 			if (page != null) {
-				page.scheduleAnimations((int) (startTiming.getStartTime() * 1000), (int) ((endTiming.getStartTime() + endTiming.getOriginY()) * 1000));
+				page.scheduleAnimations((int) (startTiming.getOriginX() * 1000), (int) ((endTiming.getOriginX() + endTiming.getOriginY()) * 1000));
 			}
 			mediaPlayer.setOnSeekCompleteListener( new OnSeekCompleteListener() {
 				
@@ -1263,8 +1268,8 @@ public void loadPageContent() {
 					handler.postDelayed(stopTask, Math.round( playDuration * 1000 ));
 
 					PageFragment page = ((BookPagerActivity)getContext()).getCurrentFragment();
-					scrollTask = page.createStopAudioTask();
-					handler.postDelayed(scrollTask, Math.round((endElement.getStartTime() + endElement.getOriginY() - startTiming.getStartTime() ) * 1000));
+					scrollTask = page.getStopPlaybackRunnable();
+					handler.postDelayed(scrollTask, Math.round((endElement.getOriginX() + endElement.getOriginY() - startTiming.getOriginX() ) * 1000));
 			  } 
 			});
 			return;

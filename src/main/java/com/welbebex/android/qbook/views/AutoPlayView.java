@@ -34,8 +34,8 @@ public class AutoPlayView extends View {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								new Intent("QBookNotification.action.TextBlockFinishedPlaying")
-									.putExtra("QBookNotification.param.PageNumber", pageNumber);
+								LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("QBookNotification.action.TextBlockFinishedPlaying")
+									.putExtra("QBookNotification.param.PageNumber", pageNumber));
 							}
 						}, 1000);
 					}
@@ -56,8 +56,8 @@ public class AutoPlayView extends View {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							new Intent("QBookNotification.action.TextBlockFinishedPlaying")
-								.putExtra("QBookNotification.param.PageNumber", pageNumber);
+							LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("QBookNotification.action.TextBlockFinishedPlaying")
+								.putExtra("QBookNotification.param.PageNumber", pageNumber));
 						}
 					}, 1000);
 				}

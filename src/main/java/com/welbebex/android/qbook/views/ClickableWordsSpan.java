@@ -54,7 +54,7 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 			if (this.textBlock.getCaption().toLowerCase().startsWith("play")) {
 				String addInfo = this.textBlock.getCaption().split(";")[2];
 				String fn = "";
-				List<DatabaseAsset> assets = atv.getActivity().getDatabase().getAssets();
+				List<DatabaseAsset> assets = atv.getActivity().getAudioElement().getAssets();
 				for (DatabaseAsset a : assets) {
 					Log.i("ClickableWordsSpan","AssetAddInfo: " + a.getAdditionalInfo() + " / " + addInfo);
 					if (a.getAdditionalInfo().equals(addInfo))

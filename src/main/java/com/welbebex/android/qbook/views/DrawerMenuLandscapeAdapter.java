@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.welbebex.android.qbook.DensityUtils;
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.activities.PaintActivity;
 import com.welbebex.android.qbook.h.ImageCheckListener;
@@ -76,7 +75,7 @@ public class DrawerMenuLandscapeAdapter extends DrawerAdapter implements OnClick
 		switch(position) {
 			case 0: {
 				RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams)img.getLayoutParams());
-				params.topMargin = DensityUtils.dpToPx(activity, 100);
+				params.topMargin = PageThumbAdapter.dpToPixels(100, activity);
 				img.setBackgroundResource(R.drawable.hamburger);		
 				String tag = "BACK" + ":" + "ON";
 				img.setTag(tag);

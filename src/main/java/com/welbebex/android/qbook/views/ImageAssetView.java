@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.welbebex.android.qbook.model.DatabaseAsset;
 
-public class ImageAssetView extends androidx.appcompat.widget.o {
+public class ImageAssetView extends androidx.appcompat.widget.AppCompatImageView {
 
 	protected DatabaseAsset asset = null;
 	protected Bitmap backgroundBitmap = null;

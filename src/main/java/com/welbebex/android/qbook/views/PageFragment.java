@@ -46,17 +46,20 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.google.android.exoplayer2.ui.PlaybackControlView;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.welbebex.android.qbook.QBookApplication;
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.activities.BookPagerActivity;
 import com.welbebex.android.qbook.activities.FullScreenVideoActivity;
-import com.welbebex.android.qbook.activities.FilterItem;
+import com.welbebex.android.qbook.activities.DrawerMenu.FilterItem;
 
-import d.a.a.a.j1.i0;
-import d.a.a.a.v0;
-import d.f.b_2;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.suke.widget.SwitchButton;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,7 +70,7 @@ import java.util.Map;
 
 public class PageFragment extends Fragment implements View.OnTouchListener {
 
-    public static b_2 pageChangeListener;
+    public static Runnable pageChangeListener;
 
     private com.welbebex.android.qbook.model.Page page = null;
     private AudioView overlayHelper = null;
@@ -101,11 +104,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private int minButtonWidth;
     private int minButtonHeight;
 
-    public d.f.c_2 playbackController = null;
+    public PlayerControlView playbackController = null;
 
     private int touchPadding = 5;
-    private com.welbebex.android.qbook.model.PageTiming startWord = null;
-    private com.welbebex.android.qbook.model.PageTiming endWord = null;
+    private com.welbebex.android.qbook.model.SubText startWord = null;
+    private com.welbebex.android.qbook.model.SubText endWord = null;
     private VideoView videoView;
 
     private HorizontalScrollView horizontalScroll = null;
@@ -121,7 +124,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private FrameLayout fullscreenButton;
     private RelativeLayout playerContainer;
     private AudioView activeAnimator;
-    private v0 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private boolean hasStartAnchor = false;
     private double startAnchorX = 0.0;
     private double startAnchorY = 0.0;
@@ -141,8 +144,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         Intent fsv = new Intent(this.getActivity(), FullScreenVideoActivity.class);
         fsv.putExtra("VideoFile", data);
 
-        mResumeWindow = playerView.getPlayer().I();
-        mResumePosition = Math.max(0L, playerView.getPlayer().k());
+        mResumeWindow = playerView.getPlayer().getCurrentWindowIndex();
+        mResumePosition = Math.max(0L, playerView.getPlayer().getCurrentPosition());
 
         fsv.putExtra("VideoFile", data);
         fsv.putExtra("mResumeWindow", mResumeWindow);
@@ -208,7 +211,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private void stopAudioPlayback(){
         Log.i("PageFragment", "stopAudioTextViewsPlayback()");
         for(AudioTextView audioTextView : textBlocks) {
-            audioTextView.stopPlayback();
+            audioTextView.stopAudio();
         }
     }
     private void updateLinkedElements(com.welbebex.android.qbook.model.PageElement anchor, boolean isVisible){
@@ -256,10 +259,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             editText.setEnabled(true);
         }
     }
-    private com.welbebex.android.qbook.model.PageTiming findWordAt(int x, int y){
+    private com.welbebex.android.qbook.model.SubText findWordAt(int x, int y){
         for (AudioTextView textBlock : textBlocks){
-            if(!textBlock.isInactive()){
-                for(com.welbebex.android.qbook.model.PageTiming word :textBlock.element.getWords()){
+            if(!textBlock.isTemplated()){
+                for(com.welbebex.android.qbook.model.SubText word :textBlock.pageData.getSubTexts()){
                     int left = (int)word.getX()-touchPadding;
                     int top = (int)word.getY()-touchPadding;
                     if(x>left &&
@@ -275,19 +278,19 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         return null;
     }
 
-    private com.welbebex.android.qbook.model.Label findTimingOf(com.welbebex.android.qbook.model.PageTiming word) {
-        for (com.welbebex.android.qbook.model.Label l : word.getElement().getTimings()){
-            if(l.getStart() == word.getStart() && l.getLength()== word.getLength()){
+    private com.welbebex.android.qbook.model.Label findTimingOf(com.welbebex.android.qbook.model.SubText word) {
+        for (com.welbebex.android.qbook.model.Label l : word.getElement().getTextTimings()){
+            if(l.getWidth() == word.getLocation() && l.getHeight()== word.getLength()){
                 return l;
             }
         }
         return null;
     }
 
-    private void fireWordClick(com.welbebex.android.qbook.model.PageTiming word){
+    private void fireWordClick(com.welbebex.android.qbook.model.SubText word){
         for (AudioTextView textBlock : textBlocks) {
-            for(ClickableWordsSpan cws : textBlock.clickableSpans){
-                if(cws.asset != null && cws.asset.getId()==word.getId())
+            for(ClickableWordsSpan cws : textBlock.wordSpans){
+                if(cws.wordStart != null && cws.wordStart.getId()==word.getId())
                     cws.onClick(textBlock);
             }
         }
@@ -308,8 +311,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     }
     private void onTouchStart(int x, int y) {
         for (AudioTextView textBlock : textBlocks) {
-            if(!textBlock.isInactive()) {
-                textBlock.clearHighlight();
+            if(!textBlock.isTemplated()) {
+                textBlock.clearAllHighlights();
             }
         }
         stopAudioPlayback();
@@ -329,15 +332,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             pageScrollView.setScrollingEnabled(false);
         }
 
-        Log.i("PageFragment", (startWord != null) ? "StartTouched word: " + startWord.getText() : "StartTouched word: null");
+        Log.i("PageFragment", (startWord != null) ? "StartTouched word: " + startWord.getName() : "StartTouched word: null");
     }
     private void onTouchMove(int x, int y) {
-        com.welbebex.android.qbook.model.PageTiming highlighted = findWordAt(x, y);
+        com.welbebex.android.qbook.model.SubText highlighted = findWordAt(x, y);
         if(highlighted == null) return;
         com.welbebex.android.qbook.model.Label tmpTiming = findTimingOf(highlighted);
         if(tmpTiming == null) return;
 
-        if (endTiming != null && tmpTiming.getTime() < endTiming.getTime()) {
+        if (endTiming != null && tmpTiming.getOriginX() < endTiming.getOriginX()) {
             return;
         }
 
@@ -351,7 +354,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         if(startWord != null && endWord !=null && startWord!=endWord){
             for (AudioTextView textBlock : textBlocks) {
-                textBlock.highlightRange(startTiming, endTiming);
+                textBlock.scheduleRangeHighlights(startTiming, endTiming);
             }
         }
     }
@@ -365,14 +368,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(i);
         }
 
-        com.welbebex.android.qbook.model.PageTiming highlighted = findWordAt(x, y);
+        com.welbebex.android.qbook.model.SubText highlighted = findWordAt(x, y);
         com.welbebex.android.qbook.model.Label tmpTiming = null;
         if(highlighted!=null){
             tmpTiming = findTimingOf(highlighted);
         }
 
         if(tmpTiming != null  && highlighted != null) {
-            if (endTiming == null || tmpTiming.getTime() > endTiming.getTime()) {
+            if (endTiming == null || tmpTiming.getOriginX() > endTiming.getOriginX()) {
                 endWord = highlighted;
                 endTiming = tmpTiming;
             }
@@ -383,23 +386,23 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 && startWord!=endWord) {
             for (AudioTextView textBlock : textBlocks) {
                 List<com.welbebex.android.qbook.model.Label> tmrList = textBlock.getTimmings();
-                textBlock.playRange(startTiming, endTiming);
+                textBlock.scheduleSeekPlayback(startTiming, endTiming);
 
                 Spannable processedText = textBlock.getSpannableText();
                 for (com.welbebex.android.qbook.model.Label tmr : tmrList) {
-                    if (tmr.getTime() >= startTiming.getTime() && tmr.getTime() <= endTiming.getTime()) {
-                        ForegroundColorSpan color = new ForegroundColorSpan(Color.parseColor(textBlock.getHighlightColor(tmr, textBlock.textColor)));
-                        textBlock.addHighlightSpan(color);
-                        processedText.setSpan(color, tmr.getStart(), (tmr.getStart() + tmr.getLength()), 33);
-                        uiHandler.postDelayed(textBlock.getRemoveSpanTask(color), (int)Math.round(1000*(tmr.getTime()-startTiming.getTime()+ tmr.getDuration())) );
+                    if (tmr.getOriginX() >= startTiming.getOriginX() && tmr.getOriginX() <= endTiming.getOriginX()) {
+                        ForegroundColorSpan color = new ForegroundColorSpan(Color.parseColor(textBlock.findColorForTiming(tmr, textBlock.primaryColorSpans)));
+                        textBlock.trackSpan(color);
+                        processedText.setSpan(color, tmr.getWidth(), (tmr.getWidth() + tmr.getHeight()), 33);
+                        uiHandler.postDelayed(textBlock.createRemoveSpanTask(color), (int)Math.round(1000*(tmr.getOriginX()-startTiming.getOriginX()+ tmr.getOriginY())) );
                     }
                 }
-                textBlock.refreshText();
+                textBlock.scheduleWordHighlights();
             }
-            Log.d("PageFragment", "First word: " + startWord.getText() + ", last: " + endWord.getText());
+            Log.d("PageFragment", "First word: " + startWord.getName() + ", last: " + endWord.getName());
         } else if (startWord != null) {
 
-            Log.i("PageFragment", "Clicked: " + startWord.getText());
+            Log.i("PageFragment", "Clicked: " + startWord.getName());
             fireWordClick(startWord);
         }
         startTiming = null;
@@ -423,7 +426,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
         }
         if(activeAnimator!=null) activeAnimator.stop();
-        if(lastClicked!=null) lastClicked.active = false;
+        if(lastClicked!=null) lastClicked.pending = false;
     }
 
     private boolean hasViewportChanged(){
@@ -444,7 +447,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         autoStartWord = "";
 
-        com.welbebex.android.qbook.model.AutoStart autoStart = (com.welbebex.android.qbook.model.AutoStart) page.getBook().getAutoStarts().get(page.getPageNumber());
+        com.welbebex.android.qbook.model.PageTiming autoStart = (com.welbebex.android.qbook.model.PageTiming) page.getBook().getElementTimings().get(page.getPageNumber());
 
         boolean found = false;
 
@@ -517,16 +520,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                     Log.i("PageFragment", "View " + element.getIdentifier() + " created: ("+ params.leftMargin + ", " +params.topMargin + ")");
 
-                    if (element.getType() == 1) {
+                    if (element.getElementType() == 1) {
 
                         com.welbebex.android.qbook.model.DatabaseAsset dbAsset = (com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(0);
 
                         ImageAssetView iav;
-                        if (element.isParallax()) {
+                        if (element.isEnabled()) {
                             Context context = contentLayout.getContext();
                             ParallaxLayout parallaxLayout = new ParallaxLayout(context, dbAsset);
                             iav = parallaxLayout;
-                            parallaxLayout.setParallaxIntensity(element.getParallaxIntensity());
+                            parallaxLayout.setParallaxIntensity(element.getZone());
                         } else {
                             Context context = contentLayout.getContext();
                             iav = new ImageAssetView(context, dbAsset);
@@ -546,7 +549,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
                     }
-                    if (element.getType() == 502) {
+                    if (element.getElementType() == 502) {
                         ImageAssetView audioImage;
                         AudioView audioView;
 
@@ -588,13 +591,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         int delay = 0;
                         if (hasAudio && imageAsset != null)
                             delay = (int)(imageAsset.getDuration() * 1000.0);
-                        Log.d("Happy", "Element Type : " + element.getType() + "  " + element.getId());
+                        Log.d("Happy", "Element Type : " + element.getElementType() + "  " + element.getId());
                         Context context1 = contentLayout.getContext();
                         ActionButton audioButton2 = new ActionButton(context1);
                         clickableViews.add(audioButton2);
                         audioButton2.setBackgroundColor(Color.TRANSPARENT);
 
-                        audioButton2.trigger = element.getIdentifier();
+                        audioButton2.label = element.getIdentifier();
                         final ActionButton button = audioButton2;
                         final boolean hasSecond = hasImage;
                         final ImageAssetView imageView = audioImage;
@@ -607,14 +610,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             @Override
                             public void onClick(final View view) {
                                 lastClicked = button;
-                                button.active = !button.active;
+                                button.pending = !button.pending;
                                 if (hasSecond && imageView != null)
-                                    imageView.toggleImage();
-                                if (button.active)
+                                    imageView.toggleBitmap();
+                                if (button.pending)
                                 {
                                     if (finalDelay > 0) {
-                                        button.delayedClick = () -> view.callOnClick();
-                                        scrollHandler.postDelayed(button.delayedClick, finalDelay);
+                                        button.action = () -> view.callOnClick();
+                                        scrollHandler.postDelayed(button.action, finalDelay);
                                     }
 
                                     updateLinkedElements(elementRef, true);
@@ -626,7 +629,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
                                 else
                                 {
-                                    scrollHandler.removeCallbacks(button.delayedClick);
+                                    scrollHandler.removeCallbacks(button.action);
                                     if (hasAudio1)
                                         audioView1.stop();
 
@@ -651,7 +654,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
                     }
-                    if (element.getType() == 200) {
+                    if (element.getElementType() == 200) {
 
                         com.welbebex.android.qbook.model.DatabaseAsset dbAsset = null;
                         final FrameLayout.LayoutParams paramsFinal=params;
@@ -667,10 +670,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             RelativeLayout.LayoutParams layoutParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                             dbAsset = (com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(0);
-                            String fileURI1 = dbAsset.getFileName();
-                            final v0 player = d.a.a.a.x.b(contentLayout.getContext());
+                            String fileURI1 = dbAsset.getFilename();
+                            final SimpleExoPlayer player = new SimpleExoPlayer.Builder(contentLayout.getContext()).build();
                             exoPlayer = player;
-                            PlaybackControlView controller = (PlaybackControlView)playerView.findViewById(R.id.exo_controller);
+                            PlayerControlView controller = (PlayerControlView)playerView.findViewById(R.id.exo_controller);
 
                             ImageView icon = (ImageView) controller.findViewById(R.id.exo_fullscreen_icon);
 
@@ -678,7 +681,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             fullscreenButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    player.z(false);
+                                    player.setPlayWhenReady(false);
                                     openFullScreenVideo(fileURI1);
                                     ((QBookApplication) getActivity().getApplication()).playerView = playerView;
                                     ((QBookApplication) getActivity().getApplication()).exoPlayer = player;
@@ -694,12 +697,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             Looper.prepare();
 
                             Context context3 = contentLayout.getContext();
-                            String userAgent = i0.T(contentLayout.getContext(), "MPI0001");
-                            d.a.a.a.i1.s dataSourceFactory = new d.a.a.a.i1.s(context3, userAgent);
-                            String asset1 = "asset:///" + dbAsset.getFileName().toLowerCase();
-                            d.a.a.a.f1.u videoSource1 = new d.a.a.a.f1.x.a(dataSourceFactory).a(Uri.parse(asset1));
+                            String userAgent = Util.getUserAgent(contentLayout.getContext(), "MPI0001");
+                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context3, userAgent);
+                            String asset1 = "asset:///" + dbAsset.getFilename().toLowerCase();
+                            MediaSource videoSource1 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(asset1));
 
-                            getActivity().runOnUiThread(() -> player.s0(videoSource1));
+                            getActivity().runOnUiThread(() -> player.prepare(videoSource1));
                         } catch (Exception e) {
                             Log.d("Here:", e.getMessage());
                             e.printStackTrace();
@@ -712,7 +715,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
                     }
-                    if (element.getType() == 5001) {
+                    if (element.getElementType() == 5001) {
                         Log.i("KIWA_I", "Button " +(int)element.getWidth()+", "+ (int)element.getHeight());
                         Context context = contentLayout.getContext();
                         final Button btn = new Button(context);
@@ -721,8 +724,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             @Override
                             public void onClick(View view) {
                                 Boolean found = false;
-                                for (com.welbebex.android.qbook.model.NamedFlag f : element.getCommands()) {
-                                    String trigger = f.getCommand();
+                                for (com.welbebex.android.qbook.model.NamedFlag f : element.getInteractions()) {
+                                    String trigger = f.getLabel();
                                     ArrayList<FilterItem> filterItems = ((BookPagerActivity)getActivity()).getFilterItems();
 
                                     int filterOption = -1;
@@ -735,7 +738,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     if (isNumber == true && filterOption <= filterItems.size() - 1) {
 
                                         FilterItem filterItem = filterItems.get(filterOption);
-                                        ((BookPagerActivity)getActivity()).switchLanguage(filterItem.getLanguage());
+                                        ((BookPagerActivity)getActivity()).changeLanguage(filterItem.getFilterName());
                                         found = true; break;
                                     }
                                 }
@@ -758,23 +761,23 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
                     }
-                    if (element.getType() == 33 || element.getType() == 34) {
+                    if (element.getElementType() == 33 || element.getElementType() == 34) {
                         Log.d("Here:", "Element Type *************************************:");
 
                         final FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(minButtonWidth, minButtonHeight);
 
-                        if (element.getType() == 201) {
+                        if (element.getElementType() == 201) {
 
-                            if (element.getOptions().equals("min_button;top;right")) {
+                            if (element.getExclusive().equals("min_button;top;right")) {
                                 params2.leftMargin = (int) element.getX() + params.width - params2.width - 1;
                                 params2.topMargin = (int) element.getY() +1;
-                            } else if (element.getOptions().equals("min_button;top;left")) {
+                            } else if (element.getExclusive().equals("min_button;top;left")) {
                                 params2.leftMargin = (int) element.getX() + 1;
                                 params2.topMargin = (int) element.getY() +1;
-                            } else if (element.getOptions().equals("min_button;bottom;left")) {
+                            } else if (element.getExclusive().equals("min_button;bottom;left")) {
                                 params2.leftMargin = (int) element.getX() + 1;
                                 params2.topMargin = (int) element.getY() + params.height - params2.height - 1;
-                            } else if (element.getOptions().equals("min_button;bottom;right")) {
+                            } else if (element.getExclusive().equals("min_button;bottom;right")) {
                                 params2.leftMargin = (int) element.getX() + params.width - params2.width - 1;
                                 params2.topMargin = (int) element.getY() + params.height - params2.height - 1;
                             }
@@ -792,7 +795,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             ((BookPagerActivity) getActivity()).mediaController = mediaController;
                         }
 
-                        if (element.getType() == 200) {
+                        if (element.getElementType() == 200) {
                             Context context1 = contentLayout.getContext();
                             final Button txtview = new Button(context1);
 
@@ -844,7 +847,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         Context context2 = contentLayout.getContext();
                         signLanguageButton = new Button(context2);
 
-                        if (element.getType()==201)
+                        if (element.getElementType()==201)
                         {
                             signLanguageButton.setBackgroundColor(Color.TRANSPARENT);
                             signLanguageButton.setBackgroundResource(R.drawable.sign_language_minimise_button);
@@ -859,18 +862,18 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         uiHandler.post(new Runnable() {
                             public void run() {
                                 contentLayout.addView(signLanguageButton, paramsFinal1);
-                                if (element.getType()==201) {
+                                if (element.getElementType()==201) {
                                     contentLayout.addView(signLanguageButton, params2);
 
                                     videoHelper = new VideoCornerAnimator();
-                                    videoHelper.attach(PageFragment.this.videoView, activeElement.getOptions());
+                                    videoHelper.attach(PageFragment.this.videoView, activeElement.getExclusive());
                                 }
 
                             }
                         });
                     }
 
-                    if (element.getType() == 100) {
+                    if (element.getElementType() == 100) {
                         Context context1 = contentLayout.getContext();
                         final AudioView circle = new AudioView(context1, element);
                         element.setView(circle);
@@ -893,7 +896,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         uiHandler.post(new Runnable() {
                             public void run() {
                                 contentLayout.addView(circle, 0, paramsFinal2);
-                                if (element.isAutoPlay() == false && element.isBackgroundAudio() == false) {
+                                if (element.isAutoStart() == false && element.isLoop() == false) {
                                     clickListeners.add(circle);
                                 } else {
                                     overlayHelper = circle;
@@ -906,7 +909,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         });
                     }
 
-                    if (element.getType() == 2) {
+                    if (element.getElementType() == 2) {
                         if (element.getId() == 752 && page.getId() == 744) {
                             Log.i("KIWA_I", "stop here");
                         }
@@ -928,8 +931,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     }
 
 
-                    if (element.getType() == 300) {
-                        for (com.welbebex.android.qbook.model.PageTiming subText : element.getWords()) {
+                    if (element.getElementType() == 300) {
+                        for (com.welbebex.android.qbook.model.SubText subText : element.getSubTexts()) {
                             //add image to check
                             if (subText.parentId == 0) {
                                 try {
@@ -1007,29 +1010,29 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
                     }
-                    if (element.getType() == 400) {
+                    if (element.getElementType() == 400) {
                         // check to see which elements has a "start" view port, ex: from library
                         boolean isScrollWithoutDelay;
                         String scrollAnchor;
                         Iterator<com.welbebex.android.qbook.model.TriggerOptions> options = null;
-                        if (element.getTriggerOptions() != null) {
-                            options = element.getTriggerOptions().iterator();
+                        if (element.getTriggers() != null) {
+                            options = element.getTriggers().iterator();
                         }
                         if (options != null && options.hasNext()) {
                             // only the first trigger option is used
                             com.welbebex.android.qbook.model.TriggerOptions op = options.next();
 
                             isScrollWithoutDelay = op.noDelay;
-                            scrollAnchor = op.getValue();
+                            scrollAnchor = op.getTargetIds();
 
-                            if (op.getValue().equals("start_after")) isScrollWithoutDelay = false;
-                            if (op.isAutoStart() && !op.getValue().equals("start_after")) {
-                                autoStartWord = op.getValue();
+                            if (op.getTargetIds().equals("start_after")) isScrollWithoutDelay = false;
+                            if (op.isAutoStart() && !op.getTargetIds().equals("start_after")) {
+                                autoStartWord = op.getTargetIds();
                                 isScrollWithoutDelay = false;
                             }
-                            if (op.isAutoStart() && op.getValue().equals("start_after")) {
+                            if (op.isAutoStart() && op.getTargetIds().equals("start_after")) {
                                 for (com.welbebex.android.qbook.model.Viewport v2 : page.viewports) {
-                                    if (v2.getName().equals("start")) {
+                                    if (v2.getIdentifier().equals("start")) {
                                         hasStartAnchor = true;
                                         startAnchorX = v2.getX();
                                         startAnchorY = v2.getY();
@@ -1051,7 +1054,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         Boolean hasViewport = false;
                         if (page.viewports != null) {
                             for (com.welbebex.android.qbook.model.Viewport v : page.viewports) {
-                                if (v.getName().equals(scrollAnchor)) {
+                                if (v.getIdentifier().equals(scrollAnchor)) {
 
                                     final double targetY = v.getY();
                                     elementView.setOnClickListener(new View.OnClickListener() {
@@ -1079,8 +1082,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             });
                         }
                     }
-                    if (element.getType() == 50001) {
-                        if (element.getOptions() != null && element.getOptions().startsWith("textview")) {
+                    if (element.getElementType() == 50001) {
+                        if (element.getExclusive() != null && element.getExclusive().startsWith("textview")) {
                             final FrameLayout.LayoutParams params1=params;
                             final com.welbebex.android.qbook.model.PageElement elementFinal = element;
                             getActivity().runOnUiThread(new Runnable() {
@@ -1094,34 +1097,34 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     textview.setSingleLine(false);
                                     textview.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                                     textview.setGravity(Gravity.TOP | Gravity.LEFT);
-                                    bindTextBox(textview, elementFinal.getOptions(), true);
+                                    bindTextBox(textview, elementFinal.getExclusive(), true);
                                     contentLayout.addView(textview, 0, params1);
                                 }
                             });
 
                         }
                     }
-                    if (element.getType() == 50001) {
-                        if (element.getOptions() != null && element.getOptions().startsWith("switch")) {
-                            d.e.a.b_2 switchButton = new d.e.a.b_2(getActivity());
+                    if (element.getElementType() == 50001) {
+                        if (element.getExclusive() != null && element.getExclusive().startsWith("switch")) {
+                            SwitchButton switchButton = new SwitchButton(getActivity());
 
                             Boolean switchChecked = false;
-                            if ("checked".equals(loadTextBoxValue(element.getOptions())))
+                            if ("checked".equals(loadTextBoxValue(element.getExclusive())))
                                 switchChecked = true;
                             else
                                 switchChecked = false;
                             switchButton.setChecked(switchChecked);
 
                             final com.welbebex.android.qbook.model.PageElement elementFinal = element;
-                            switchButton.setOnCheckedChangeListener(new d.e.a.b_2.d_2() {
+                            switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                                 @Override
-                                public void a(d.e.a.b_2 switchView, boolean isChecked) {
-                                    saveTextBoxValue(elementFinal.getOptions(), isChecked ? "checked" : "notchecked");
+                                public void onCheckedChanged(SwitchButton switchView, boolean isChecked) {
+                                    saveTextBoxValue(elementFinal.getExclusive(), isChecked ? "checked" : "notchecked");
                                 }
                             });
 
                             final FrameLayout.LayoutParams paramsFinal=params;
-                            final d.e.a.b_2 switchView = switchButton;
+                            final SwitchButton switchView = switchButton;
                             uiHandler.post(new Runnable() {
                                 public void run() {
                                     contentLayout.addView(switchView, 0, paramsFinal);
@@ -1130,14 +1133,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             });
                         }
                     }
-                    if (element.getType() == 10) {
+                    if (element.getElementType() == 10) {
                         ImageView imageButton = new ImageView(getActivity());
                         imageButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
                         element.setView(imageButton);
-                        Log.i("PageFragment", "Element Type: " + element.getType());
+                        Log.i("PageFragment", "Element Type: " + element.getElementType());
                         BookPagerActivity activity = (BookPagerActivity)getActivity();
-                        String target = page.getId()+"="+element.getOptions();
+                        String target = page.getId()+"="+element.getExclusive();
                         activity.registerPhotoView(target, imageButton);
                         activity.loadPhoto(target);
                         final FrameLayout.LayoutParams params1=params;
@@ -1149,22 +1152,21 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
                     }
-                    if (element.getType() == 500 && element.getOptions() != null && element.getOptions().equals("access_photo")) {
+                    if (element.getElementType() == 500 && element.getExclusive() != null && element.getExclusive().equals("access_photo")) {
                         final ClickableLinkView elementView = new ClickableLinkView(getActivity(), element);
                         element.setView(elementView);
 
-                        Log.i("PageFragment", "Element Type: " + element.getType());
+                        Log.i("PageFragment", "Element Type: " + element.getElementType());
                         final BookPagerActivity parent1 = (BookPagerActivity)getActivity();
-                        final com.welbebex.android.qbook.model.NamedFlag data = (com.welbebex.android.qbook.model.NamedFlag) element.getCommands().get(0);
+                        final com.welbebex.android.qbook.model.NamedFlag data = (com.welbebex.android.qbook.model.NamedFlag) element.getInteractions().get(0);
                         final com.welbebex.android.qbook.model.PageElement element1=element;
                         elementView.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View view) {
                                 BookPagerActivity.selectedElementId=element1.getId();
-                                BookPagerActivity.selectedPhotoKey= page.getId()+"="+ data.getCommand();
+                                BookPagerActivity.selectedPhotoKey= page.getId()+"="+ data.getLabel();
 
-                                parent1.setPhotoElement(element1.getId());
                                 parent1.pickPhoto();
                             }
                         });
@@ -1176,7 +1178,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                             }
                         });
-                    } else if (element.getType() == 500) {
+                    } else if (element.getElementType() == 500) {
                         if (element.getId() == 41505) {
                             Log.i("KIWA_D", "Debug.");
                         }
@@ -1185,8 +1187,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
                         ImageView imageView;
                         if (element.getAssets() != null && element.getAssets().size() > 0
-                                && element.getOptions() != null
-                                && !element.getOptions().equals("show_image")) {
+                                && element.getExclusive() != null
+                                && !element.getExclusive().equals("show_image")) {
                             for (int i = 0; i < element.getAssets().size(); i++) {
                                 Log.d("Cheez:", "At : " + i + "is " + ((com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(i)).getId());
                             }
@@ -1197,7 +1199,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         } else {
                             imageView = null;
                         }
-                        Log.i("PageFragment", "Element Type: " + element.getType());
+                        Log.i("PageFragment", "Element Type: " + element.getElementType());
                         Context context = contentLayout.getContext();
                         final ClickableLinkView linkView = new ClickableLinkView(context, element);
                         if (imageView == null) {
@@ -1209,7 +1211,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         Boolean isBookmark = false;
                         Integer pageIndex = 0;
                         Boolean hideSibling = false;
-                        if (element.getOptions() != null && element.getOptions().equals("bookmark")) {
+                        if (element.getExclusive() != null && element.getExclusive().equals("bookmark")) {
                             pageIndex = 1;
                             isBookmark = true;
                         }
@@ -1218,8 +1220,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         String pdfFile = "";
                         String audioFile = "";
                         try {
-                            for (com.welbebex.android.qbook.model.NamedFlag flag : element.getCommands()) {
-                                String command = flag.getCommand();
+                            for (com.welbebex.android.qbook.model.NamedFlag flag : element.getInteractions()) {
+                                String command = flag.getLabel();
                                 if (command != null && command.toLowerCase().startsWith("play") && !command.equals("play")) {
                                     isPlay = true;
                                     String[] parts = command.split(";");
@@ -1228,7 +1230,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                         for (com.welbebex.android.qbook.model.DatabaseAsset asset : ((BookPagerActivity) getActivity()).getAudioElement().getAssets()) {
                                             Log.i("PageFragment", "AssetAddInfo: " + asset.getAdditionalInfo() + " / " + assetInfo);
                                             if (asset.getAdditionalInfo().equals(assetInfo)) {
-                                                audioFile = asset.getFileName();
+                                                audioFile = asset.getFilename();
                                             }
                                         }
                                     }
@@ -1250,15 +1252,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     url = command;
                                 } catch (Exception ex) {
                                 }
-                                if (isUrl || command == null || element.getOptions() == null
+                                if (isUrl || command == null || element.getExclusive() == null
                                         || !command.toLowerCase().contains(".pdf")) {
                                     continue;
                                 }
-                                if (!element.getOptions().contains(";")) {
+                                if (!element.getExclusive().contains(";")) {
                                     continue;
                                 }
                                 isPdf = true;
-                                String[] parts = element.getOptions().split(";");
+                                String[] parts = element.getExclusive().split(";");
                                 pdfFile = command;
                                 if (parts.length > 0) {
                                     pdfPage = parts[1];
@@ -1287,13 +1289,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 dialog.setContentView(R.layout.pdf_dialog);
                                 ((ImageView) dialog.findViewById(R.id.button_close))
                                         .setOnClickListener(closeView -> dialog.dismiss());
-                                PDFView.b_2 configurator = ((PDFView) dialog.findViewById(R.id.pdfView)).u(pdfFileFinal);
-                                configurator.b(defaultPage);
-                                configurator.e(com.github.barteksc.pdfviewer.n.c_2.WIDTH);
-                                configurator.a(true);
-                                configurator.c(true);
-                                configurator.f(true);
-                                configurator.d();
+                                PDFView.Configurator configurator = ((PDFView) dialog.findViewById(R.id.pdfView)).fromAsset(pdfFileFinal);
+                                configurator.defaultPage(defaultPage);
+                                configurator.pageFitPolicy(com.github.barteksc.pdfviewer.util.FitPolicy.WIDTH);
+                                configurator.swipeHorizontal(true);
+                                configurator.pageSnap(true);
+                                configurator.pageFling(true);
+                                configurator.load();
                                 dialog.show();
                                 dialog.getWindow().setLayout(-1, -1);
                             });
@@ -1322,11 +1324,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    ((BookPagerActivity) getActivity()).playAudio(audioFileFinal);
+                                    ((BookPagerActivity) getActivity()).playAssetFile(audioFileFinal);
                                 }
                             });
                         }
-                        if (element.getOptions() != null && element.getOptions().equals("autoplay")) {
+                        if (element.getExclusive() != null && element.getExclusive().equals("autoplay")) {
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -1334,29 +1336,29 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
                             });
                         }
-                        if (element.getOptions() != null && element.getOptions().startsWith("switch_language:")) {
+                        if (element.getExclusive() != null && element.getExclusive().startsWith("switch_language:")) {
                             final com.welbebex.android.qbook.model.PageElement languageElement = element;
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    String language = languageElement.getOptions().replace("switch_language:", "");
-                                    ((BookPagerActivity) getActivity()).switchLanguage(language);
+                                    String language = languageElement.getExclusive().replace("switch_language:", "");
+                                    ((BookPagerActivity) getActivity()).changeLanguage(language);
                                 }
                             });
                         }
-                        if (element.getOptions() != null && element.getOptions().equals("reset_user_data")) {
+                        if (element.getExclusive() != null && element.getExclusive().equals("reset_user_data")) {
                             final com.welbebex.android.qbook.model.PageElement resetElement = element;
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    List<com.welbebex.android.qbook.model.NamedFlag> list = resetElement.getCommands();
+                                    List<com.welbebex.android.qbook.model.NamedFlag> list = resetElement.getInteractions();
                                     if (list != null && list.size() > 0) {
-                                        resetTextBox(list.get(0).getCommand());
+                                        resetTextBox(list.get(0).getLabel());
                                     }
                                 }
                             });
                         }
-                        if (element.getOptions() != null && element.getOptions().equals("show_image")
+                        if (element.getExclusive() != null && element.getExclusive().equals("show_image")
                                 && element.getAssets() != null && element.getAssets().size() > 0) {
                             Iterator<com.welbebex.android.qbook.model.DatabaseAsset> assets = element.getAssets().iterator();
                             com.welbebex.android.qbook.model.DatabaseAsset audioAsset = null;
@@ -1392,7 +1394,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
                             }
                         });
-                    } else if (element.getType() == 600) {
+                    } else if (element.getElementType() == 600) {
                         Log.i("KIWA_I", "Debug" +(int)element.getWidth()+", "+ (int)element.getHeight());
                         final com.welbebex.android.qbook.model.PageElement element2=element;
                         final FrameLayout.LayoutParams params2=params;
@@ -1411,7 +1413,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 tx.setPadding(0,0,0,0);
                                 tx.setIncludeFontPadding(false);
                                 textBoxes.add(tx);
-                                final String id =  (element2.getCommands().size()>0? ((com.welbebex.android.qbook.model.NamedFlag) element2.getCommands().get(0)).getCommand():"").replace("input://textbox/","");
+                                final String id =  (element2.getInteractions().size()>0? ((com.welbebex.android.qbook.model.NamedFlag) element2.getInteractions().get(0)).getLabel():"").replace("input://textbox/","");
                                 textBoxMap.put(id, tx);
                                 String value = bindTextBox(tx, id, false);
                                 if (value.equals("") == false)
@@ -1423,18 +1425,18 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
 
-                    } else if (element.getType() == 505) {
+                    } else if (element.getElementType() == 505) {
                         Context context5 = contentLayout.getContext();
                         final ClickableLinkView elementView5 = new ClickableLinkView(context5, element);
                         final BookPagerActivity parent = (BookPagerActivity)this.getActivity();
-                        final com.welbebex.android.qbook.model.NamedFlag data5 = (com.welbebex.android.qbook.model.NamedFlag) element.getCommands().get(0);
+                        final com.welbebex.android.qbook.model.NamedFlag data5 = (com.welbebex.android.qbook.model.NamedFlag) element.getInteractions().get(0);
                         element.setView(elementView5);
                         elementView5.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View view) {
 
-                                if ("open menu".equals(data5.getCommand()))
+                                if ("open menu".equals(data5.getLabel()))
                                     parent.menuButton.callOnClick();
                             }
                         });
@@ -1448,10 +1450,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                     } else {
 
-                        Log.w("PageFragment", "Unkown Element Type: " + element.getType());
+                        Log.w("PageFragment", "Unkown Element Type: " + element.getElementType());
                     }
 
-                    if (element.getOverlayIndex() > -1) {
+                    if (element.getSortOrder() > -1) {
                         View view = element.getView();
                         Boolean isVideoBook = QBookApplication.getInstance().isVideoBook();
                         if (view != null && isVideoBook) {
@@ -1466,7 +1468,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     element.getView().setVisibility(View.INVISIBLE);
             }
             if (!found) {
-                final ButtonPanel panel = new ButtonPanel(this.context, page.getPageNumber(), true);
+                final AutoPlayView panel = new AutoPlayView(this.context, page.getPageNumber(), true);
                 uiHandler.post(new Runnable() {
                     public void run() {
                         contentLayout.addView(panel);
@@ -1526,15 +1528,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     }
 
     public void scheduleAnimations(int from, int to) {
-        if (page.getAnimationTriggers() != null) {
-            for (final com.welbebex.android.qbook.model.TriggerOptions trigger : page.getAnimationTriggers()) {
-                if (trigger.getTime() > from && trigger.getTime() < to) {
+        if (page.getEventTriggers() != null) {
+            for (final com.welbebex.android.qbook.model.TriggerOptions trigger : page.getEventTriggers()) {
+                if (trigger.getDelayMs() > from && trigger.getDelayMs() < to) {
                     scrollHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            playAnimation(trigger.getValue());
+                            playAnimation(trigger.getTargetIds());
                         }
-                    }, trigger.getTime() - from);
+                    }, trigger.getDelayMs() - from);
                 }
             }
         }
@@ -1585,7 +1587,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             ((BookPagerActivity) getActivity()).setCanStop(true);
             Log.i("KIWA_I", "Already loaded...Ignore loading signal.");
             for (com.welbebex.android.qbook.model.PageElement element : page.getElements()) {
-                if (element.getType() == 600) {
+                if (element.getElementType() == 600) {
                     contentLayout.removeAllViews();
                     showPageBitmap();
                     contentReady = false;
@@ -1606,7 +1608,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             .getString("Main.CurrentLanguage", QBookApplication.getInstance().getDefaultLanguage());
                     setLoadCancelled(false);
                     Log.i("KIWA_I", "openDatabase started: page number:" + page.getPageNumber());
-                    SQLiteDatabase database = SQLiteDatabase.openDatabase(page.getBook().getDatabasePath(), null, 17);
+                    SQLiteDatabase database = SQLiteDatabase.openDatabase(page.getBook().getPath(), null, 17);
                     Log.i("KIWA_I", "openDatabase finished: page number:" + page.getPageNumber());
                     Log.i("KIWA_I", "loadElements started: page number:" + page.getPageNumber());
                     if (page.getPageNumber() == 6) {
@@ -1618,7 +1620,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     page.loadEventTriggers(database, language, activity);
                     Log.i("KIWA_I", "loadEventTriggers finished: page number:" + page.getPageNumber());
                     Log.i("KIWA_I", "loadViewPorts started: page number:" + page.getPageNumber());
-                    page.loadViewPorts(database, language, activity);
+                    page.loadViewports(database, language, activity);
                     Log.i("KIWA_I", "loadViewPorts finished: page number:" + page.getPageNumber());
                     try {
                         layoutFullPage();
@@ -1642,12 +1644,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         if (pageLoaded) {
             if (autoStartWord != "") {
                 for (ActionButton button : clickableViews) {
-                    if (autoStartWord.equals(button.trigger)) {
+                    if (autoStartWord.equals(button.label)) {
                         button.callOnClick();
                     }
                 }
                 for (ClickableLinkView linkView : imageElementViews) {
-                    if (autoStartWord.equals(linkView.element.getIdentifier())) {
+                    if (autoStartWord.equals(linkView.page.getIdentifier())) {
                         linkView.callOnClick();
                     }
                 }
@@ -1755,9 +1757,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             + 1 != page.getPageNumber() && exoPlayer != null) {
                         exoPlayer.stop();
                     }
-                    b_2 listener = PageFragment.pageChangeListener;
+                    Runnable listener = PageFragment.pageChangeListener;
                     if (listener != null) {
-                        listener.c();
+                        listener.run();
                     }
                 }
                 if (intent.getAction().equals("QBookNotification.action.AutoPlayTurnedOn")) {
@@ -1774,15 +1776,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     Log.i("PageFragment", "isAutoplay " + autoPlayOn);
                     if (autoPlayOn && pageNumber == page.getPageNumber()) {
                         stopAutoAnimations();
-                        if (page.getAnimationTriggers() != null) {
-                            for (final com.welbebex.android.qbook.model.TriggerOptions trigger : page.getAnimationTriggers()) {
-                                Log.d("AnimDebug", "Animation scheduled: " + trigger.getValue() + " at: " + trigger.getTime());
+                        if (page.getEventTriggers() != null) {
+                            for (final com.welbebex.android.qbook.model.TriggerOptions trigger : page.getEventTriggers()) {
+                                Log.d("AnimDebug", "Animation scheduled: " + trigger.getTargetIds() + " at: " + trigger.getDelayMs());
                                 scrollHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        playAnimation(trigger.getValue());
+                                        playAnimation(trigger.getTargetIds());
                                     }
-                                }, trigger.getTime());
+                                }, trigger.getDelayMs());
                             }
                         }
                     }
@@ -1811,7 +1813,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             animatedAssetView.stop();
         }
         for (AudioTextView textView : textBlocks) {
-            textView.release();
+            textView.unregisterReceiver();
         }
         contentLayout.removeAllViews();
     }
@@ -1909,7 +1911,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
         }
         for(AudioTextView textView : textBlocks){
-            textView.stopPlayback();
+            textView.stopAudio();
         }
         Log.d("QBLP", "onPausePage...");
         super.onPause();

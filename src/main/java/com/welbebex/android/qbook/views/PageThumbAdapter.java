@@ -34,8 +34,8 @@ public class PageThumbAdapter extends ArrayAdapter<String> {
 	private int selectedPage;
 	
 	
-	protected PageThumbAdapter() {
-		super(null,0);
+	protected PageThumbAdapter(Context context) {
+		super(context,0);
 	}
 
 	private Bitmap decodeThumb( byte[] bitmapBlob, ViewGroup parent ) {		

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import c.r.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * Class for viewing pages of the book.
  */
-public class QBookViewPager extends b_2 {
+public class QBookViewPager extends ViewPager {
     private boolean scrollEnabled = true;
 
     /**

@@ -1,0 +1,49 @@
+package com.welbebex.android.qbook;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.welbebex.android.qbook.TAN0006a.MainActivity;
+import com.welbebex.android.qbook.TAN0006a.SplashActivity;
+import com.welbebex.android.qbook.activities.BookPagerActivity;
+import com.welbebex.android.qbook.views.PageFragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/** Starts the app the way Android does for a user: the manifest's launcher activity, the splash delay, the reader. */
+public final class Reader {
+
+	private Reader() {
+	}
+
+	public static MainActivity start() {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		MainActivity reader = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		waitForPage(reader);
+		return reader;
+	}
+
+	/** Runs the main looper until the page on screen has loaded its elements (they load on a thread of their own). */
+	public static PageFragment waitForPage(BookPagerActivity reader) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(getMainLooper()).idle();
+			PageFragment page = reader.getCurrentFragment();
+			if (page != null && page.isLoaded()) {
+				return page;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new AssertionError("page " + reader.getCurrentPageNumber() + " did not load");
+	}
+}
