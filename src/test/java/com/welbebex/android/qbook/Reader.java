@@ -12,6 +12,7 @@ import com.welbebex.android.qbook.views.PageFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
@@ -22,6 +23,8 @@ public final class Reader {
 	}
 
 	public static MainActivity start() {
+		// The host's part: Robolectric's MediaPlayer plays any source as one second of sound.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

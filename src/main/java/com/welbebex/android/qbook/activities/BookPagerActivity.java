@@ -405,15 +405,21 @@ public class BookPagerActivity extends SlidePanelFragment {
 		return null;
 	}
 
-	// Plays an asset file installed next to the book by SplashActivity
+	// Plays the book's asset with that file name, served from the book database by BookAudioProvider
 	public void playAssetFile(String fileName) {
-		if (player != null) {
-			player.release();
+		SQLiteDatabase database = SQLiteDatabase.openDatabase(book.getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+		Cursor cursor = database.rawQuery("SELECT id FROM assets WHERE filename = ?", new String[] {fileName});
+		if (cursor.moveToNext()) {
+			if (player != null) {
+				player.release();
+			}
+			player = MediaPlayer.create(this, Uri.parse("content://" + getPackageName() + book.getPath() + "?id=" + cursor.getInt(0)));
+			if (player != null) {
+				player.start();
+			}
 		}
-		player = MediaPlayer.create(this, Uri.fromFile(new File(getExternalFilesDir(null), fileName)));
-		if (player != null) {
-			player.start();
-		}
+		cursor.close();
+		database.close();
 	}
 
 	public void showImage(DatabaseAsset image, DatabaseAsset audio) {
