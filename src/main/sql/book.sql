@@ -65,6 +65,7 @@ INSERT INTO elements (id, identifier, type, page_id, z_order, origin_x, origin_y
   (312, 'photo', 10, 3, 1, 140, 100, 200, 150, 'photo', NULL),
   (313, 'pick_photo', 500, 3, 1, 360, 100, 100, 60, 'access_photo', NULL),
   (314, 'scroll', 400, 3, 1, 480, 100, 100, 60, NULL, NULL),
+  (315, 'page', 1, 3, 0, 0, 0, 1024, 1536, NULL, NULL),
   (401, 'video', 200, 4, 1, 0, 0, 1024, 768, NULL, NULL);
 
 -- elements of one language: 103-104, 205-206, 306-307, 310-311 (en, de); all others show in both
@@ -84,7 +85,7 @@ INSERT INTO elements_assets VALUES
   (201, 1, 1, NULL), (201, 1, 2, NULL), (202, 2, 1, NULL),
   (203, 1, 1, 'normal'), (203, 1, 2, 'selected'), (203, 2, 3, NULL),
   (205, 13, 1, NULL), (205, 2, 2, NULL), (206, 14, 1, NULL), (206, 2, 2, NULL),
-  (304, 1, 1, NULL), (304, 2, 2, NULL), (401, 4, 1, NULL);
+  (304, 1, 1, NULL), (304, 2, 2, NULL), (315, 1, 1, NULL), (401, 4, 1, NULL);
 
 -- read by index: id, element_id, highlightable, deactivate_on_exit, true_on_exit, volume, command
 CREATE TABLE basic_interactions (id INT, element_id INT, highlightable INT, deactivate_on_exit INT, true_on_exit INT, volume INT, command TEXT);

@@ -3,9 +3,10 @@ package com.welbebex.android.qbook;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+
+import com.welbebex.android.qbook.model.DatabaseAsset;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -24,17 +25,7 @@ public class BookAudioProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        byte[] content = null;
-        SQLiteDatabase d = SQLiteDatabase.openDatabase(uri.getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-        Cursor cursor = d.rawQuery("SELECT DISTINCT content FROM assets WHERE id=? order by scale", new String[] { uri.getQueryParameter("id") });
-        try {
-            if (cursor.moveToNext()) {
-                content = cursor.getBlob(0);
-            }
-        } finally {
-            cursor.close();
-        }
-        d.close();
+        byte[] content = DatabaseAsset.readContent(uri.getPath(), uri.getQueryParameter("id"));
         if (content == null)
             throw new FileNotFoundException(uri.toString());
 

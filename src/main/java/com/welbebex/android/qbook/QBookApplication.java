@@ -18,7 +18,7 @@ import java.util.Map;
 public class QBookApplication extends Application {
 
     private static QBookApplication instance;
-    private static final Bus eventBus = new Bus();
+    private static Bus eventBus;
     private static WeakReference<Activity> attachedActivity;
 
     private final Map<String, Object> objects = new HashMap<String, Object>();
@@ -39,6 +39,7 @@ public class QBookApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        eventBus = new Bus();
     }
 
     public static QBookApplication getInstance() {

@@ -4,6 +4,11 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.TAN0006a.MainActivity;
 import com.welbebex.android.qbook.TAN0006a.SplashActivity;
@@ -13,6 +18,7 @@ import com.welbebex.android.qbook.views.PageFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -23,6 +29,8 @@ public final class Reader {
 	}
 
 	public static MainActivity start() {
+		// LocalBroadcastManager is a static singleton: without this, the readers of earlier tests hear this one's broadcasts
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		// The host's part: Robolectric's MediaPlayer plays any source as one second of sound.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Robolectric.buildActivity(SplashActivity.class).setup();
@@ -31,6 +39,17 @@ public final class Reader {
 		MainActivity reader = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		waitForPage(reader);
 		return reader;
+	}
+
+	public static void idle(long ms) {
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	public static void touch(View view, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+		shadowOf(getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the page on screen has loaded its elements (they load on a thread of their own). */

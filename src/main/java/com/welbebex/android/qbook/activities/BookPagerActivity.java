@@ -329,12 +329,10 @@ public class BookPagerActivity extends SlidePanelFragment {
 		}
 	}
 
-	// Page thumbnails of the current language, the same query as PaintActivity's
+	// Page thumbnails of the current language: PaintActivity's query
 	@Override
 	public Cursor loadCursor(SQLiteDatabase db) {
-		return db.rawQuery("SELECT  p.page_number as _id, a.width, a.height, a.content  FROM pages p, page_thumbs pt, page_thumbs_filters ptf, filters f,assets a WHERE f.name = ?"
-				+ "  AND pt.id = ptf.page_thumb_id AND f.id=ptf.filter_id AND pt.asset_id = a.id AND p.id = pt.page_id and a.scale=1 order by p.page_number",
-				new String[] {QBookApplication.getInstance().getCurrentLanguage()});
+		return PaintActivity.loadCursor(db, this);
 	}
 
 	public void requestRecordAudio() {

@@ -99,9 +99,14 @@ public class PaintActivity extends SlidePanelFragment implements ActivityHost, A
     
 	@Override
 	public Cursor loadCursor(SQLiteDatabase db){
+		return loadCursor(db, this);
+	}
+
+	// The page thumbnails of the current language: the reader's drawer shows them too
+	static Cursor loadCursor(SQLiteDatabase db, Context context){
 		
 				
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 				
 		return db.rawQuery("SELECT  p.page_number as _id, a.width, a.height, a.content  FROM pages p, page_thumbs pt, page_thumbs_filters ptf, filters f,assets a WHERE f.name = ?"
                 		+ "  AND pt.id = ptf.page_thumb_id AND f.id=ptf.filter_id AND pt.asset_id = a.id AND p.id = pt.page_id and a.scale=1 order by p.page_number", new String[] {

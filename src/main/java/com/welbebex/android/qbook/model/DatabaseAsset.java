@@ -119,17 +119,24 @@ public class DatabaseAsset extends PositionedAsset {
 
     public byte[] getContent() {
         if (content == null) {
-            SQLiteDatabase d = SQLiteDatabase.openDatabase(owner.getPage().getBook().getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-            Cursor cursor = d.rawQuery("SELECT DISTINCT content FROM assets WHERE id=? order by scale", new String[] { String.valueOf(id) });
-            try {
-                if (cursor.moveToNext()) {
-                    content = cursor.getBlob(0);
-                }
-            } finally {
-                cursor.close();
-            }
-            d.close();
+            content = readContent(owner.getPage().getBook().getPath(), String.valueOf(id));
         }
+        return content;
+    }
+
+    /** The content of the asset with that id in the book database at that path, or null. */
+    public static byte[] readContent(String bookPath, String id) {
+        byte[] content = null;
+        SQLiteDatabase d = SQLiteDatabase.openDatabase(bookPath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        Cursor cursor = d.rawQuery("SELECT DISTINCT content FROM assets WHERE id=? order by scale", new String[] { id });
+        try {
+            if (cursor.moveToNext()) {
+                content = cursor.getBlob(0);
+            }
+        } finally {
+            cursor.close();
+        }
+        d.close();
         return content;
     }
 

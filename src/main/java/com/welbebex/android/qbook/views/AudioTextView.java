@@ -482,6 +482,7 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 			public void run() {
 				Spannable spannableText = (Spannable) getText();
 				if (mode == MODE_CLEAR) {
+					((BookPagerActivity)getContext()).setCanStop( true );
 					removeAppliedSpans();
 					return;
 				}

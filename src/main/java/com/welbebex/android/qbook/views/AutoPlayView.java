@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -16,7 +17,7 @@ public class AutoPlayView extends View {
 
 	private final int pageNumber;
 	private final BroadcastReceiver receiver;
-	private Handler handler;
+	private Handler handler = new Handler(Looper.getMainLooper());
 	
 	public AutoPlayView(Context context, int pageNumber, boolean startTimer) {
 		super(context);

@@ -202,6 +202,7 @@ public class PaintView extends View implements PaintCanvas {
     @Override
     public void setOverlayBitmap(Bitmap bitmap) {
         overlayBitmap = bitmap;
+        drawContent(canvas);
         redraw();
     }
     

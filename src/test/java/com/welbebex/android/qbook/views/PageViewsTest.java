@@ -1,0 +1,150 @@
+package com.welbebex.android.qbook.views;
+
+import static com.welbebex.android.qbook.Reader.idle;
+import static com.welbebex.android.qbook.Reader.touch;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+
+
+import com.welbebex.android.qbook.Reader;
+import com.welbebex.android.qbook.TAN0006a.MainActivity;
+import com.welbebex.android.qbook.model.PageElement;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+
+/** The page elements of issue 8 as a user meets them: page 2 (animation, sound, audio button), page 3 (scrolls). */
+@RunWith(RobolectricTestRunner.class)
+public class PageViewsTest {
+
+	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+	private MainActivity reader;
+
+	@Before
+	public void start() throws Exception {
+		reader = Reader.start();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	@Test
+	public void tappingTheAudioButtonPlaysItsSoundAndTappingAgainStopsIt() {
+		View button = view(show(2), "audio_button");
+		players.clear();
+		button.performClick();
+		ShadowMediaPlayer sound = shadowOf(players.get(0));
+		Uri audio = Uri.parse("content://" + reader.getPackageName() + reader.book.getPath() + "?id=2");
+		assertEquals(DataSource.toDataSource(reader, audio), sound.getDataSource());
+		assertEquals(State.STARTED, sound.getState());
+		button.performClick();
+		assertEquals(State.END, sound.getState());
+	}
+
+	@Test
+	public void theAnimationRunsItsFramesAndStopsWithItsPage() {
+		View animation = view(show(2), "animation");
+		Drawable first = animation.getBackground();
+		idle(200);
+		assertNotSame(first, animation.getBackground());
+		idle(200);
+		assertSame(first, animation.getBackground());
+		show(4);
+		idle(200);
+		assertSame(first, animation.getBackground());
+	}
+
+	@Test
+	public void anAutoPlayPageWithoutTextTurnsToTheNextPageAfterItsSecond() {
+		view(show(3), "autoplay").performClick();
+		idle(900);
+		assertEquals(3, reader.getCurrentPageNumber());
+		idle(200);
+		assertEquals(4, reader.getCurrentPageNumber());
+	}
+
+	@Test
+	public void thePageScrollsOnlyWhileScrollingIsEnabled() {
+		PageFragment page = show(3);
+		drag(page.pageScrollView);
+		assertTrue(page.pageScrollView.getScrollY() > 0);
+		// auto-play shows the page from its top and turns scrolling off
+		view(page, "autoplay").performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(0, page.pageScrollView.getScrollY());
+		drag(page.pageScrollView);
+		assertEquals(0, page.pageScrollView.getScrollY());
+	}
+
+	@Test
+	public void thePageSoundPlaysWhileItsPageIsShown() {
+		show(2);
+		ShadowMediaPlayer sound = shadowOf(players.get(0));
+		assertEquals(State.STARTED, sound.getState());
+		show(3);
+		assertEquals(State.END, sound.getState());
+	}
+
+	@Test
+	public void theAudioButtonShowsItsLinkedElementUntilItsSoundHasPlayed() {
+		PageFragment page = show(2);
+		View linked = view(page, "hide");
+		assertEquals(View.INVISIBLE, linked.getVisibility());
+		players.clear();
+		view(page, "audio_button").performClick();
+		assertEquals(View.VISIBLE, linked.getVisibility());
+		idle(1000);
+		assertEquals(State.END, shadowOf(players.get(0)).getState());
+		assertEquals(View.INVISIBLE, linked.getVisibility());
+	}
+
+	private PageFragment show(int number) {
+		return show(reader, number);
+	}
+
+	// a reader turns to a page once the pages beside the one shown have loaded
+	static PageFragment show(MainActivity reader, int number) {
+		for (int i = 0; i < 500 && reader.getSupportFragmentManager().getFragments().stream()
+				.anyMatch(page -> page instanceof PageFragment && !((PageFragment) page).isLoaded()); i++) {
+			LockSupport.parkNanos(10000000);
+		}
+		shadowOf(getMainLooper()).idle();
+		reader.pager.setCurrentItem(number - 1, false);
+		PageFragment page = Reader.waitForPage(reader);
+		shadowOf(getMainLooper()).idle();
+		return page;
+	}
+
+	static View view(PageFragment page, String identifier) {
+		for (PageElement element : page.getPage().getElements()) {
+			if (element.getIdentifier().equals(identifier)) {
+				return element.getView();
+			}
+		}
+		throw new AssertionError(identifier);
+	}
+
+	private static void drag(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, 500, 600);
+		touch(view, MotionEvent.ACTION_MOVE, 500, 500);
+		touch(view, MotionEvent.ACTION_MOVE, 500, 300);
+		touch(view, MotionEvent.ACTION_UP, 500, 300);
+	}
+}
