@@ -2,6 +2,7 @@ package com.welbebex.android.qbook;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -17,6 +18,11 @@ import java.io.IOException;
  * Serves content://&lt;package&gt;&lt;book database path&gt;?id=&lt;asset id&gt; as the content of that asset.
  */
 public class BookAudioProvider extends ContentProvider {
+
+    /** The address of an asset of the book database at that path. */
+    public static Uri uriOf(Context context, String bookPath, int assetId) {
+        return Uri.parse("content://" + context.getPackageName() + bookPath + "?id=" + assetId);
+    }
 
     @Override
     public boolean onCreate() {

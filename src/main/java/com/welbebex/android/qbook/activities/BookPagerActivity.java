@@ -16,7 +16,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -35,6 +34,7 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.welbebex.android.qbook.BookAudioProvider;
 import com.welbebex.android.qbook.QBookApplication;
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.model.Book;
@@ -411,7 +411,7 @@ public class BookPagerActivity extends SlidePanelFragment {
 			if (player != null) {
 				player.release();
 			}
-			player = MediaPlayer.create(this, Uri.parse("content://" + getPackageName() + book.getPath() + "?id=" + cursor.getInt(0)));
+			player = MediaPlayer.create(this, BookAudioProvider.uriOf(this, book.getPath(), cursor.getInt(0)));
 			if (player != null) {
 				player.start();
 			}

@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.welbebex.android.qbook.BookAudioProvider;
 import com.welbebex.android.qbook.model.DatabaseAsset;
 import com.welbebex.android.qbook.model.PageElement;
 
@@ -36,7 +37,7 @@ public class AudioView extends View implements View.OnClickListener {
 	public void play() {
 		stop();
 		try {
-			Uri aFile = Uri.parse("content://" + getContext().getPackageName() + element.getPage().getBook().getPath() + "?id=" + audioAsset.getId());
+			Uri aFile = BookAudioProvider.uriOf(getContext(), element.getPage().getBook().getPath(), audioAsset.getId());
 
 			Intent aIntent = new Intent("QBookNotification.action.AudioViewWillStartPlayinf");
 			LocalBroadcastManager.getInstance(getContext()).sendBroadcast(aIntent);

@@ -2,7 +2,6 @@ package com.welbebex.android.qbook.views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.preference.PreferenceManager;
 
 import com.welbebex.android.qbook.QBookApplication;
 import com.welbebex.android.qbook.TAN0006a.R;
@@ -16,8 +15,7 @@ public class ResetDialog extends AlertDialog {
         setMessage("Delete your recordings in this language?");
 
         setButton(BUTTON_POSITIVE, activity.getString(R.string.remove), (dialog, which) -> {
-            String language = PreferenceManager.getDefaultSharedPreferences(activity)
-                    .getString("Main.CurrentLanguage", QBookApplication.getInstance().getDefaultLanguage());
+            String language = QBookApplication.getInstance().getCurrentLanguage();
             File[] files = new File(activity.getExternalFilesDir(null), "recording").listFiles();
             if (files != null) {
                 for (File file : files) {
