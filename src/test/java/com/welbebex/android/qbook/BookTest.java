@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.util.Log;
 
 import com.welbebex.android.qbook.TAN0006a.MainActivity;
+import com.welbebex.android.qbook.model.Book;
+import com.welbebex.android.qbook.model.PageTiming;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
@@ -39,5 +47,28 @@ public class BookTest {
 			}
 		}
 		assertEquals(new ArrayList<String>(), errors);
+	}
+
+	// Neighbouring pages load on threads of their own and ask their book for its auto-play blocks at the same time
+	@Test
+	public void pagesLoadingTogetherEachGetTheirAutoPlayBlock() throws Exception {
+		MainActivity reader = Reader.start();
+		ExecutorService threads = Executors.newFixedThreadPool(2);
+		for (int run = 0; run < 20; run++) {
+			Book book = Book.open(reader.book.getPath(), 1024, 768, reader);
+			CyclicBarrier together = new CyclicBarrier(2);
+			Callable<PageTiming> page1 = () -> {
+				together.await();
+				return book.getElementTimings().get(1);
+			};
+			Callable<PageTiming> page2 = () -> {
+				together.await();
+				return book.getElementTimings().get(2);
+			};
+			List<Future<PageTiming>> blocks = threads.invokeAll(Arrays.asList(page1, page2));
+			assertEquals(103, blocks.get(0).get().getElementId());
+			assertEquals(205, blocks.get(1).get().getElementId());
+		}
+		threads.shutdown();
 	}
 }

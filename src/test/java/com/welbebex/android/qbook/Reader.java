@@ -17,13 +17,18 @@ import com.welbebex.android.qbook.views.PageFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 /** Starts the app the way Android does for a user: the manifest's launcher activity, the splash delay, the reader. */
 public final class Reader {
+
+	/** The started reader's lifecycle, for tests that leave it for another activity and come back. */
+	public static ActivityController<MainActivity> controller;
 
 	private Reader() {
 	}
@@ -36,7 +41,8 @@ public final class Reader {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		MainActivity reader = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+		MainActivity reader = controller.get();
 		waitForPage(reader);
 		return reader;
 	}
@@ -50,6 +56,22 @@ public final class Reader {
 		view.dispatchTouchEvent(event);
 		event.recycle();
 		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Waits until the pages the pager holds have loaded: each loads on a thread of its own, in real time. */
+	public static void waitForLoads(BookPagerActivity reader) {
+		for (int i = 0; i < 500 && reader.getSupportFragmentManager().getFragments().stream()
+				.anyMatch(page -> page instanceof PageFragment && !((PageFragment) page).isLoaded()); i++) {
+			LockSupport.parkNanos(10000000);
+		}
+	}
+
+	/** Runs the app for ms milliseconds as a device does, where a page loads in far less time than it is shown. */
+	public static void play(BookPagerActivity reader, int ms) {
+		for (int t = 0; t < ms; t += 50) {
+			waitForLoads(reader);
+			idle(50);
+		}
 	}
 
 	/** Runs the main looper until the page on screen has loaded its elements (they load on a thread of their own). */

@@ -45,6 +45,7 @@ import com.welbebex.android.qbook.model.Label;
 import com.welbebex.android.qbook.model.Page;
 import com.welbebex.android.qbook.model.PageElement;
 import com.welbebex.android.qbook.views.PageFragment;
+import com.welbebex.android.qbook.views.QBookViewPager;
 import com.welbebex.android.qbook.views.ThumbnailAdapter;
 import com.welbebex.android.qbook.views.VideoCornerAnimator;
 
@@ -241,7 +242,12 @@ public class BookPagerActivity extends SlidePanelFragment {
 		return autoPlaying;
 	}
 
+	// During auto-play it is called when the reader's own recording of the shown page has ended: the page is read
 	public void startAutoPlay() {
+		if (autoPlaying) {
+			notifyPage("QBookNotification.action.TextBlockFinishedPlaying");
+			return;
+		}
 		autoPlaying = true;
 		notifyPage("QBookNotification.action.AutoPlayTurnedOn");
 	}
@@ -252,6 +258,7 @@ public class BookPagerActivity extends SlidePanelFragment {
 	}
 
 	public void stopNarration() {
+		stopAutoPlay();
 		currentFragment.getStopPlaybackRunnable().run();
 	}
 
@@ -318,8 +325,10 @@ public class BookPagerActivity extends SlidePanelFragment {
 		finish();
 	}
 
+	// DrawerMenu calls this each time the drawer has closed: the pages swipe again
 	@Override
 	public void onQueryChanged(String query) {
+		((QBookViewPager) pager).setIsScrollEnabled(true);
 		if ("LAUNCH_PAINT_MODE".equals(query)) {
 			Intent intent = new Intent(this, PaintActivity.class);
 			intent.putExtra("bookPath", book.getPath());

@@ -323,7 +323,7 @@ public class DrawerMenu {
 						if (status){
 							playOn = true;
 
-							ctx.stopAutoPlay(); 
+							ctx.startAutoPlay(); 
 							DrawerMenu.this.toggleMenu();
 						}
 						else{
@@ -475,7 +475,7 @@ public class DrawerMenu {
 			if (playButton != null){
 				
 				
-				listener.setImageChecked(playButton, !isAutoPlaying);
+				listener.setImageChecked(playButton, isAutoPlaying);
 				menuAdapter.notifyDataSetChanged();
 
 			}

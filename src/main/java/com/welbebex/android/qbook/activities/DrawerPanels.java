@@ -324,6 +324,8 @@ public class DrawerPanels extends Activity implements OnClickListener {
     LayoutInflater litf = activity.getLayoutInflater();
     View v = litf.inflate(R.layout.drawer_language_view, null);
     RadioGroup rg = (RadioGroup) v.findViewById(R.id.languageGroup);
+    // the layout also holds LanguageAdapter's row, which this panel does not show
+    ((View) v.findViewById(R.id.languageButton).getParent()).setVisibility(View.GONE);
     LanguageAdapter langAdapter = new LanguageAdapter(activity, arrayLanguageList, QBookApplication.getInstance().getDefaultLanguage());
 
     Context context = activity.getApplicationContext();

@@ -103,17 +103,19 @@ public class Book extends BaseAsset {
         this.height = width;
     }
 
-    public Map<Integer,PageTiming> getElementTimings() {
+    // synchronized: the pages beside the shown one load on threads of their own and ask for it at the same time
+    public synchronized Map<Integer,PageTiming> getElementTimings() {
         if (elementTimings==null) {
             SQLiteDatabase d = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             Cursor cursor =
                     d.rawQuery("select x.page_number as id, x.element_id as element_id, max(sum) from (" +
                                     "select p.page_number , e.id as element_id, sum(tt.duration) as sum from " +
-                                    " pages p,  elements e, text_timings tt " +
+                                    " pages p,  elements e, text_timings tt, elements_filters ef, filters f " +
                                     " where e.type = 300 AND e.page_id = p.id AND tt.element_id = e.id " +
+                                    " AND e.id = ef.element_id AND f.id = ef.filter_id AND f.name = ? " +
                                     " group by p.page_number, e.id order by sum) x " +
                                     "group by x.page_number"
-                            , new String[]{});
+                            , new String[]{QBookApplication.getInstance().getCurrentLanguage()});
             try {
                 elementTimings = new Hashtable<Integer, PageTiming>();
                 while (cursor.moveToNext()) {

@@ -91,7 +91,7 @@ public class LandscapeMenuAdapter extends DrawerAdapter implements OnClickListen
 		// panel buttons start OFF; PLAY and BG show the current setting
 		boolean on = false;
 		if (name.equals("PLAY")) {
-			on = !activity.isAutoPlaying();
+			on = activity.isAutoPlaying();
 		} else if (name.equals("BG")) {
 			on = PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("Sound.BackgroundMusic", true);
 		}

@@ -426,7 +426,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
         }
         if(activeAnimator!=null) activeAnimator.stop();
-        if(lastClicked!=null) lastClicked.pending = false;
+        if(lastClicked!=null && lastClicked.pending) lastClicked.callOnClick();
     }
 
     private boolean hasViewportChanged(){
@@ -682,6 +682,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 @Override
                                 public void onClick(View view) {
                                     player.setPlayWhenReady(false);
+                                    // back from full screen, onResume keeps this page and its player
+                                    setScrollEnabled(false);
                                     openFullScreenVideo(fileURI1);
                                     ((QBookApplication) getActivity().getApplication()).playerView = playerView;
                                     ((QBookApplication) getActivity().getApplication()).exoPlayer = player;
@@ -1947,6 +1949,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 overlay.play();
             }
             message = "onResume no reload " + isLoaded() + ", " + isLoadCancelled();
+            setScrollEnabled(true);
         }
         Log.i("KIWA_I_F", message);
     }

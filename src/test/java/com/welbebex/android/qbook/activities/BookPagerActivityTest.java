@@ -15,7 +15,11 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -26,13 +30,17 @@ import com.welbebex.android.qbook.Reader;
 import com.welbebex.android.qbook.TAN0006a.MainActivity;
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.model.PageElement;
+import com.welbebex.android.qbook.views.SharedMediaPlayers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,6 +75,19 @@ public class BookPagerActivityTest {
 		slide(reader);
 		reader.getWindow().getDecorView().findViewWithTag(name + ":OFF").performClick();
 		idle(300);
+	}
+
+	// A finger moving from right to left across the screen
+	private static void swipe(View screen) {
+		long start = SystemClock.uptimeMillis();
+		float[] xs = {800, 780, 740, 600, 400, 200, 200};
+		for (int i = 0; i < xs.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < xs.length - 1 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			MotionEvent event = MotionEvent.obtain(start, start + i * 20, action, xs[i], 300, 0);
+			screen.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		idle(1000);
 	}
 
 	private static ListView thumbnails(MainActivity reader) {
@@ -199,5 +220,47 @@ public class BookPagerActivityTest {
 		assertNull(shadowOf(reader).getNextStartedActivity());
 		reader.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertEquals(1, started(reader, RecordActivity.class).getIntExtra("QBookNotification.param.PageNumber", 0));
+	}
+
+	@Test
+	public void theFirstSwipeAfterTheMenuClosesTurnsThePage() {
+		MainActivity reader = Reader.start();
+		reader.menuButton.performClick();
+		slide(reader);
+		reader.onBackPressed();
+		slide(reader);
+		swipe(reader.findViewById(R.id.drawer_layout));
+		assertEquals(2, reader.getCurrentPageNumber());
+	}
+
+	@Test
+	public void autoPlayReadsTheGermanTextBeforeTurningThePage() {
+		MainActivity reader = Reader.start();
+		reader.changeLanguage("de");
+		Reader.waitForPage(reader);
+		reader.startAutoPlay();
+		Reader.play(reader, 1500);
+		assertEquals(1, reader.getCurrentPageNumber());
+		assertEquals(State.STARTED, shadowOf(SharedMediaPlayers.getEffectPlayer()).getState());
+		Reader.play(reader, 1000);
+		assertEquals(2, reader.getCurrentPageNumber());
+	}
+
+	@Test
+	public void withMyNarrationAutoPlayPlaysEachPagesRecordingThenTurns() throws Exception {
+		MainActivity reader = Reader.start();
+		File folder = new File(reader.getExternalFilesDir(null), "recording");
+		File page1 = new File(folder, "recording_en_1.mp4");
+		File page2 = new File(folder, "recording_en_2.mp4");
+		assertTrue(folder.mkdirs() && page1.createNewFile() && page2.createNewFile());
+		PreferenceManager.getDefaultSharedPreferences(reader).edit().putBoolean("Narration.UseMyNarration", true).commit();
+		reader.startAutoPlay();
+		Reader.play(reader, 1500);
+		assertEquals(DataSource.toDataSource(reader, Uri.fromFile(page1)), shadowOf(SharedMediaPlayers.getEffectPlayer()).getDataSource());
+		Reader.play(reader, 1750);
+		assertEquals(2, reader.getCurrentPageNumber());
+		assertEquals(DataSource.toDataSource(reader, Uri.fromFile(page2)), shadowOf(SharedMediaPlayers.getEffectPlayer()).getDataSource());
+		Reader.play(reader, 750);
+		assertEquals(3, reader.getCurrentPageNumber());
 	}
 }

@@ -117,7 +117,7 @@ public class DrawerMenuTest {
 	public void menuOpensWithItsButtons() {
 		View drawer = reader.findViewById(R.id.left_drawer);
 		assertTrue(((DrawerLayout) reader.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer));
-		for (String tag : new String[] {"LANGUAGE:OFF", "RECORDING:OFF", "GAME:OFF", "INFO:OFF", "PAINT:OFF", "PLAY:ON", "BG:ON"}) {
+		for (String tag : new String[] {"LANGUAGE:OFF", "RECORDING:OFF", "GAME:OFF", "INFO:OFF", "PAINT:OFF", "PLAY:OFF", "BG:ON"}) {
 			assertTrue(tag, onScreen(button(tag)));
 		}
 	}
@@ -128,6 +128,7 @@ public class DrawerMenuTest {
 		RadioGroup languages = panel().findViewById(R.id.languageGroup);
 		assertEquals(" English", ((RadioButton) languages.getChildAt(0)).getText().toString());
 		assertEquals(" Deutsch", ((RadioButton) languages.getChildAt(1)).getText().toString());
+		assertFalse(panel().findViewById(R.id.languageButton).isShown());
 		// with a panel open, DrawerMenu closes it and opens the next one when the layout animation has ended
 		tap(button("RECORDING:OFF"));
 		assertTrue(onScreen(panel().findViewById(R.id.btnRecord)));
@@ -159,6 +160,19 @@ public class DrawerMenuTest {
 
 		tap(panel().findViewById(R.id.info_reset));
 		assertTrue(dialog() instanceof ConfirmResetDialog);
+	}
+
+	@Test
+	public void playStartsAutoPlayOnTheShownPageAndStopsIt() {
+		tap(button("PLAY:OFF"));
+		assertTrue(reader.isAutoPlaying());
+		assertNull(panel());
+		assertFalse(((DrawerLayout) reader.findViewById(R.id.drawer_layout)).isDrawerOpen(reader.findViewById(R.id.left_drawer)));
+		Reader.play(reader, 2000);
+		assertEquals(2, reader.getCurrentPageNumber());
+		tap(reader.findViewById(R.id.ImageView_Hamburger));
+		tap(button("PLAY:ON"));
+		assertFalse(reader.isAutoPlaying());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.welbebex.android.qbook.Reader.idle;
 import static com.welbebex.android.qbook.Reader.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,17 +19,22 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.suke.widget.SwitchButton;
 import com.welbebex.android.qbook.Reader;
 import com.welbebex.android.qbook.TAN0006a.MainActivity;
+import com.welbebex.android.qbook.TAN0006a.R;
+import com.welbebex.android.qbook.activities.FullScreenVideoActivity;
 import com.welbebex.android.qbook.model.SubText;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -147,6 +153,25 @@ public class AudioTextViewTest {
 		assertEquals(Uri.parse("asset:///video.mp4"), video.getPlayer().getCurrentMediaItem().playbackProperties.uri);
 	}
 
+	@Test
+	public void backFromFullScreenTheVideoGoesOnFromTheFullScreenPosition() {
+		PlayerView video = find(show(4).getView(), PlayerView.class);
+		Player inline = video.getPlayer();
+		video.findViewById(R.id.exo_fullscreen_button).performClick();
+		Reader.controller.pause();
+		ActivityController<FullScreenVideoActivity> fullScreen =
+				Robolectric.buildActivity(FullScreenVideoActivity.class, shadowOf(reader).getNextStartedActivity()).setup();
+		Reader.controller.stop();
+		PlayerView big = fullScreen.get().findViewById(R.id.exoplayer);
+		big.getPlayer().seekTo(700);
+		big.findViewById(R.id.exo_fullscreen_button).performClick();
+		fullScreen.pause();
+		Reader.controller.restart().resume();
+		fullScreen.stop().destroy();
+		assertSame(inline, find(Reader.waitForPage(reader).getView(), PlayerView.class).getPlayer());
+		assertEquals(700, inline.getCurrentPosition());
+	}
+
 	private PageFragment show(int number) {
 		return PageViewsTest.show(reader, number);
 	}
@@ -186,7 +211,7 @@ public class AudioTextViewTest {
 		return String.join(" ", words.values());
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
+	static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
 		}

@@ -4,6 +4,7 @@ import static com.welbebex.android.qbook.Reader.idle;
 import static com.welbebex.android.qbook.Reader.touch;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
 
 /** The page elements of issue 8 as a user meets them: page 2 (animation, sound, audio button), page 3 (scrolls). */
 @RunWith(RobolectricTestRunner.class)
@@ -115,16 +115,28 @@ public class PageViewsTest {
 		assertEquals(View.INVISIBLE, linked.getVisibility());
 	}
 
+	@Test
+	public void hideEndsThePlayingAudioButtonAsItsSecondTapDoes() {
+		PageFragment page = show(2);
+		View hide = view(page, "hide");
+		players.clear();
+		view(page, "audio_button").performClick();
+		idle(300);
+		hide.performClick();
+		idle(1500);
+		assertEquals(View.INVISIBLE, hide.getVisibility());
+		assertEquals(1, players.size());
+		assertEquals(State.END, shadowOf(players.get(0)).getState());
+		assertFalse(AudioTextViewTest.find(page.getView(), ImageAssetView.class).showingAlternate);
+	}
+
 	private PageFragment show(int number) {
 		return show(reader, number);
 	}
 
 	// a reader turns to a page once the pages beside the one shown have loaded
 	static PageFragment show(MainActivity reader, int number) {
-		for (int i = 0; i < 500 && reader.getSupportFragmentManager().getFragments().stream()
-				.anyMatch(page -> page instanceof PageFragment && !((PageFragment) page).isLoaded()); i++) {
-			LockSupport.parkNanos(10000000);
-		}
+		Reader.waitForLoads(reader);
 		shadowOf(getMainLooper()).idle();
 		reader.pager.setCurrentItem(number - 1, false);
 		PageFragment page = Reader.waitForPage(reader);
