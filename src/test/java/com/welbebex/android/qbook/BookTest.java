@@ -8,7 +8,9 @@ import com.welbebex.android.qbook.TAN0006a.MainActivity;
 import com.welbebex.android.qbook.model.Book;
 import com.welbebex.android.qbook.model.PageTiming;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
@@ -24,6 +26,9 @@ import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookTest {
+
+	@Rule
+	public final TestRule pagesLoaded = Reader.PAGES_LOADED;
 
 	@Test
 	public void everyPageOfBothLanguagesLoadsWithoutAnError() {

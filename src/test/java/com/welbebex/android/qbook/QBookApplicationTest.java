@@ -21,7 +21,9 @@ import com.welbebex.android.qbook.views.AudioTextView;
 import com.welbebex.android.qbook.views.ClickableWordsSpan;
 import com.welbebex.android.qbook.views.SharedMediaPlayers;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,9 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class QBookApplicationTest {
+
+	@Rule
+	public final TestRule pagesLoaded = Reader.PAGES_LOADED;
 
 	// The reader starts a RecordActivity the way its record button does; its countdown ends with the recorder set up
 	private static ActivityController<RecordActivity> startRecording(MainActivity reader) {

@@ -15,6 +15,8 @@ import com.welbebex.android.qbook.TAN0006a.SplashActivity;
 import com.welbebex.android.qbook.activities.BookPagerActivity;
 import com.welbebex.android.qbook.views.PageFragment;
 
+import org.junit.rules.TestRule;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +31,25 @@ public final class Reader {
 
 	/** The started reader's lifecycle, for tests that leave it for another activity and come back. */
 	public static ActivityController<MainActivity> controller;
+
+	/**
+	 * Each test's rule: the pages its reader is loading, each on a thread of its own, finish before the test ends, so
+	 * that nothing they post reaches the next test, whose looper, windows and graphics are new.
+	 */
+	public static final TestRule PAGES_LOADED = (test, description) -> new Statement() {
+		@Override
+		public void evaluate() throws Throwable {
+			try {
+				test.evaluate();
+			} finally {
+				if (controller != null) {
+					waitForLoads(controller.get());
+					LockSupport.parkNanos(100000000);
+					controller = null;
+				}
+			}
+		}
+	};
 
 	private Reader() {
 	}

@@ -32,7 +32,9 @@ import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.model.PageElement;
 import com.welbebex.android.qbook.views.SharedMediaPlayers;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookPagerActivityTest {
+
+	@Rule
+	public final TestRule pagesLoaded = Reader.PAGES_LOADED;
 
 	private final List<Intent> heard = new ArrayList<Intent>();
 

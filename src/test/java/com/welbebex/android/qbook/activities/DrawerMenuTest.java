@@ -40,7 +40,9 @@ import com.welbebex.android.qbook.views.ConfirmResetDialog;
 import com.welbebex.android.qbook.views.PageFragment;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -55,6 +57,9 @@ import java.time.Duration;
 /** The reader's drawer menu (issue 7), driven as a user: the hamburger, the menu buttons, the panels, the dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {
+
+	@Rule
+	public final TestRule pagesLoaded = Reader.PAGES_LOADED;
 
 	private MainActivity reader;
 

@@ -19,7 +19,9 @@ import android.view.View;
 import com.welbebex.android.qbook.Reader;
 import com.welbebex.android.qbook.TAN0006a.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,9 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaintActivityTest {
+
+	@Rule
+	public final TestRule pagesLoaded = Reader.PAGES_LOADED;
 
 	// The reader's menu button, then its PAINT button: the reader starts PaintActivity, which lays out the sketch
 	private static PaintActivity openPaint(MainActivity reader) {

@@ -21,7 +21,9 @@ import com.welbebex.android.qbook.TAN0006a.MainActivity;
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.views.SharedMediaPlayers;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,9 @@ import java.nio.file.StandardCopyOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
+
+	@Rule
+	public final TestRule pagesLoaded = Reader.PAGES_LOADED;
 
 	// A real AAC segment of 0.3 s (made once with ffmpeg): what a device's MediaRecorder would have written
 	private static final String SEGMENT = "/segment.m4a";

@@ -30,7 +30,9 @@ import com.welbebex.android.qbook.activities.FullScreenVideoActivity;
 import com.welbebex.android.qbook.model.SubText;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,9 @@ import java.util.TreeMap;
 /** The text jobs of issues 3 and 4: page 1's story, page 2's greeting, text box and switch, page 4's video. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTextViewTest {
+
+	@Rule
+	public final TestRule pagesLoaded = Reader.PAGES_LOADED;
 
 	private static final int PRIMARY = 0xFFCC0000;
 	private static final int SECONDARY = 0xFF0000CC;

@@ -22,7 +22,9 @@ import com.welbebex.android.qbook.TAN0006a.MainActivity;
 import com.welbebex.android.qbook.model.PageElement;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,6 +37,9 @@ import java.util.List;
 /** The page elements of issue 8 as a user meets them: page 2 (animation, sound, audio button), page 3 (scrolls). */
 @RunWith(RobolectricTestRunner.class)
 public class PageViewsTest {
+
+	@Rule
+	public final TestRule pagesLoaded = Reader.PAGES_LOADED;
 
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 	private MainActivity reader;
