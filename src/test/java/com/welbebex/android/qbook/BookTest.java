@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CyclicBarrier;
@@ -62,15 +61,14 @@ public class BookTest {
 		for (int run = 0; run < 20; run++) {
 			Book book = Book.open(reader.book.getPath(), 1024, 768, reader);
 			CyclicBarrier together = new CyclicBarrier(2);
-			Callable<PageTiming> page1 = () -> {
-				together.await();
-				return book.getElementTimings().get(1);
-			};
-			Callable<PageTiming> page2 = () -> {
-				together.await();
-				return book.getElementTimings().get(2);
-			};
-			List<Future<PageTiming>> blocks = threads.invokeAll(Arrays.asList(page1, page2));
+			List<Callable<PageTiming>> pages = new ArrayList<Callable<PageTiming>>();
+			for (int number : new int[] {1, 2}) {
+				pages.add(() -> {
+					together.await();
+					return book.getElementTimings().get(number);
+				});
+			}
+			List<Future<PageTiming>> blocks = threads.invokeAll(pages);
 			assertEquals(103, blocks.get(0).get().getElementId());
 			assertEquals(205, blocks.get(1).get().getElementId());
 		}
