@@ -65,6 +65,7 @@ INSERT INTO elements (id, identifier, type, page_id, z_order, origin_x, origin_y
   (312, 'photo', 10, 3, 1, 140, 100, 200, 150, 'photo', NULL),
   (313, 'pick_photo', 500, 3, 1, 360, 100, 100, 60, 'access_photo', NULL),
   (314, 'scroll', 400, 3, 1, 480, 100, 100, 60, NULL, NULL),
+  (316, 'scroll_later', 400, 3, 1, 600, 100, 100, 60, NULL, NULL),
   (315, 'page', 1, 3, 0, 0, 0, 1024, 1536, NULL, NULL),
   (401, 'video', 200, 4, 1, 0, 0, 1024, 768, NULL, NULL);
 
@@ -102,7 +103,8 @@ INSERT INTO basic_interactions VALUES
   (10, 313, 0, 0, 0, 0, 'photo');
 
 CREATE TABLE event_trigger_options (element_id INT, autostart INT, repeat INT, target_identifiers TEXT, options TEXT);
-INSERT INTO event_trigger_options VALUES (314, 0, 0, 'bottom', 'scroll');
+-- options: the third part, where there is one, is the delay in seconds
+INSERT INTO event_trigger_options VALUES (314, 0, 0, 'bottom', 'scroll'), (316, 0, 1, 'bottom', 'scroll;bottom;1');
 
 CREATE TABLE viewports (id INT, page_id INT, identifier TEXT, x REAL, y REAL, width REAL, height REAL);
 INSERT INTO viewports VALUES (1, 3, 'bottom', 0, 768, 1024, 768);
@@ -120,7 +122,7 @@ INSERT INTO text_timings VALUES
   (4, 104, 'Die', 0, 0.3, 0, 3, 24), (5, 104, 'Katze', 0.3, 0.3, 4, 5, 24), (6, 104, 'saß.', 0.6, 0.4, 10, 4, 24),
   (7, 205, 'What', 0, 1, 0, 4, 24), (8, 206, 'Wie', 0, 1, 0, 3, 24);
 
--- words (parent 0) with their audio and touch box; letters are children of a word, located within it
+-- words (parent 0) with their audio and touch box; letters are children of a word, located within it ('Die' comes after its letters)
 CREATE TABLE sub_texts (id INT, element_id INT, asset_id INT, name TEXT, location INT, length INT, track_number INT,
   origin_x REAL, origin_y REAL, x REAL, y REAL, width REAL, height REAL, prerendered INT, parent_sub_text_id INT,
   presentation_asset_id INT, additional_info TEXT);
@@ -129,10 +131,9 @@ INSERT INTO sub_texts (id, element_id, asset_id, name, location, length, x, y, w
   (3, 103, 2, 'sat.', 8, 4, 235, 450, 60, 40, 0),
   (4, 103, 2, 'c', 0, 1, 170, 450, 18, 40, 2), (5, 103, 2, 'a', 1, 1, 188, 450, 18, 40, 2),
   (6, 103, 2, 't', 2, 1, 206, 450, 18, 40, 2),
-  (7, 104, 2, 'Die', 0, 3, 100, 450, 55, 40, 0), (8, 104, 2, 'Katze', 4, 5, 165, 450, 95, 40, 0),
-  (9, 104, 2, 'saß.', 10, 4, 270, 450, 65, 40, 0),
+  (8, 104, 2, 'Katze', 4, 5, 165, 450, 95, 40, 0), (9, 104, 2, 'saß.', 10, 4, 270, 450, 65, 40, 0),
   (10, 104, 2, 'D', 0, 1, 100, 450, 18, 40, 7), (11, 104, 2, 'i', 1, 1, 118, 450, 18, 40, 7),
-  (12, 104, 2, 'e', 2, 1, 136, 450, 18, 40, 7);
+  (12, 104, 2, 'e', 2, 1, 136, 450, 18, 40, 7), (7, 104, 2, 'Die', 0, 3, 100, 450, 55, 40, 0);
 
 -- read by index: id, asset_id, start, len, font_id (= the font's asset id), font_name, font_size, leading, rgb;
 -- status by name: 0 base style, 1 primary and 2 secondary highlight colour

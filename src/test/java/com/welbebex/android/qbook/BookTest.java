@@ -1,12 +1,16 @@
 package com.welbebex.android.qbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.util.Log;
 
 import com.welbebex.android.qbook.TAN0006a.MainActivity;
 import com.welbebex.android.qbook.model.Book;
+import com.welbebex.android.qbook.model.PageElement;
 import com.welbebex.android.qbook.model.PageTiming;
+import com.welbebex.android.qbook.model.SubText;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,5 +77,30 @@ public class BookTest {
 			assertEquals(205, blocks.get(1).get().getElementId());
 		}
 		threads.shutdown();
+	}
+
+	// German page 1 loads its first word after that word's letters
+	@Test
+	public void theLastLoadedWordGetsItsLettersToo() {
+		MainActivity reader = Reader.start();
+		reader.changeLanguage("de");
+		List<SubText> words = Reader.waitForPage(reader).getTextBlocks().get(0).pageData.getSubTexts();
+		SubText last = words.get(words.size() - 1);
+		assertEquals("Die", last.getName());
+		assertEquals(4, last.getChildren().size());
+	}
+
+	// Page 3's triggers: the one whose options hold a delay is no scroll link
+	@Test
+	public void onlyATriggerWithoutDelayIsAScrollLink() {
+		MainActivity reader = Reader.start();
+		reader.pager.setCurrentItem(2);
+		for (PageElement element : Reader.waitForPage(reader).getPage().getElements()) {
+			if (element.getIdentifier().equals("scroll")) {
+				assertNotNull(element.getView());
+			} else if (element.getIdentifier().equals("scroll_later")) {
+				assertNull(element.getView());
+			}
+		}
 	}
 }

@@ -94,7 +94,7 @@ public class DatabaseAsset extends PositionedAsset {
         if(scale!=1.0d) {
             double totalScale = scale + extraScale;
             Bitmap scaledBitmap = scaleBitmap(bitmap, totalScale);
-            bitmap.recycle();
+            if (scaledBitmap != bitmap) bitmap.recycle();
             bitmap = scaledBitmap;
         }
 
@@ -135,8 +135,8 @@ public class DatabaseAsset extends PositionedAsset {
             }
         } finally {
             cursor.close();
+            d.close();
         }
-        d.close();
         return content;
     }
 

@@ -37,15 +37,21 @@ public class FontEntry extends BaseAsset {
         }
     }
 
-    private static void writeFontFile(String path, byte[] bytes) {
+    private static boolean writeFontFile(String path, byte[] bytes) {
         try {
             FileOutputStream out;
             Log.i("qbook.Font","Save font to " + path);
             out = new FileOutputStream(path);
-            out.write(bytes);
-            out.close();
+            try {
+                out.write(bytes);
+            } finally {
+                out.close();
+            }
+            return true;
         } catch (Exception e) {
             Log.e("qbook.Font", "dumpFontToFile: " + e.getMessage());
+            new File(path).delete();
+            return false;
         }
     }
 
@@ -80,8 +86,9 @@ public class FontEntry extends BaseAsset {
                    try {
                         if(curFonts.moveToNext()){
                             byte[] fontContent = curFonts.getBlob(curFonts.getColumnIndex("content"));
-                            writeFontFile(entry.filePath, fontContent);
-                            fontsById.put(entry.id, entry);
+                            if (writeFontFile(entry.filePath, fontContent)) {
+                                fontsById.put(entry.id, entry);
+                            }
                         }
                         else {
                             Log.w("qbook.Font", "Load font " + entry.fontName + " not possible - no content found");

@@ -160,7 +160,7 @@ public  class Page extends PositionedAsset {
             double y = queryResult.getDouble(queryResult.getColumnIndex("y"));
             double width = queryResult.getDouble(queryResult.getColumnIndex("width"));
             double height = queryResult.getDouble(queryResult.getColumnIndex("height"));
-            viewports.add(new Viewport(this.id, identifier, this.getScale(),  x, y, width, height));
+            viewports.add(new Viewport(id, identifier, this.getScale(),  x, y, width, height));
         }
         queryResult.close();
         this.viewports = viewports;

@@ -156,13 +156,13 @@ public class PageElement extends PositionedAsset {
 
 
             if (elementType == 400){
-            csr = db.rawQuery("SELECT autostart, repeat, target_identifiers, options FROM event_trigger_options WHERE element_id = ?", new String[] {String.valueOf(id)});
+            csr = db.rawQuery("SELECT autostart, repeat, target_identifiers, ifnull(options, '') AS options FROM event_trigger_options WHERE element_id = ?", new String[] {String.valueOf(id)});
             try {
                 triggers = new ArrayList<TriggerOptions>();
                 if (csr.moveToNext()) {
                     String identifiers = csr.getString(csr.getColumnIndex("target_identifiers"));
                     Boolean autostart = csr.getInt(csr.getColumnIndex("autostart")) > 0;
-                    TriggerOptions trigger = new TriggerOptions(autostart, false, identifiers,"");
+                    TriggerOptions trigger = new TriggerOptions(autostart, csr.getInt(csr.getColumnIndex("repeat")) > 0, identifiers, csr.getString(csr.getColumnIndex("options")));
                     triggers.add(trigger);
 
                 }
@@ -261,7 +261,7 @@ public class PageElement extends PositionedAsset {
                     }
                     csr.close();
 
-                    for (int i = 0; i < subTexts.size() - 1; i++) {
+                    for (int i = 0; i < subTexts.size(); i++) {
                         com.welbebex.android.qbook.model.SubText subText = subTexts.get(i);
 
                         if (subText.parentId == 0) {

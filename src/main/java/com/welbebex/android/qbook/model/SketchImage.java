@@ -81,6 +81,7 @@ public class SketchImage extends PositionedAsset {
                 AssetManager assetManager = context.getAssets();
                 InputStream istr = assetManager.open("sketch_images/" + this.identifier);
                 bmImg = BitmapFactory.decodeStream(istr);
+                istr.close();
             } catch (IOException e) {
                 Log.e("SketchImage",  "Error: " +  e.toString());
                 return null;

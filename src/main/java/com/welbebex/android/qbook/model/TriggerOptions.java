@@ -15,7 +15,7 @@ public class TriggerOptions implements Serializable {
         this.autoStart = autoStart;
         this.targetIds = targetIdentifiers;
         this.delayMs = 0;
-        if( targetIdentifiers.contains(";")){
+        if( options.split(";").length > 2){
             this.delayMs = Math.round(Float.parseFloat(options.split(";")[2]) * 1000);
             noDelay = false;
         }else {
