@@ -43,8 +43,10 @@ public class FullScreenVideoActivity extends Activity {
 
         if ( getIntent().getStringExtra("VideoFile") != null){
             videoFile = getIntent().getStringExtra("VideoFile");
-            resumeWindow = getIntent().getIntExtra("mResumeWindow", 0);
-            resumePosition = getIntent().getLongExtra("mResumePosition", 0);
+            if (savedInstanceState == null) {
+                resumeWindow = getIntent().getIntExtra("mResumeWindow", 0);
+                resumePosition = getIntent().getLongExtra("mResumePosition", 0);
+            }
 
 
             DefaultDataSourceFactory dataSourceFactory =
@@ -111,6 +113,7 @@ public class FullScreenVideoActivity extends Activity {
     protected void onResume() {
         super.onResume();
         {
+            playerView.getPlayer().prepare();
             resumePlayback(false);
         }
     }
@@ -153,5 +156,13 @@ public class FullScreenVideoActivity extends Activity {
         }
 
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (playerView != null && playerView.getPlayer() != null) {
+            playerView.getPlayer().release();
+        }
+        super.onDestroy();
     }
 }
