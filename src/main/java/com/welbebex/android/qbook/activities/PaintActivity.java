@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Html;
@@ -28,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.legacy.app.ActionBarDrawerToggle;
 
@@ -247,7 +247,8 @@ public class PaintActivity extends SlidePanelFragment implements ActivityHost, A
             finalImage.compress(Bitmap.CompressFormat.JPEG, 65, out);
 
 			out.close();
-			sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + paintFile.getAbsolutePath()));
+			sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", paintFile));
+			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} catch (Exception e) {
 			Log.e("PaintActivity", "Error: " + e.getMessage());						
 		}
@@ -377,6 +378,10 @@ public class PaintActivity extends SlidePanelFragment implements ActivityHost, A
 
 
 
+                // the saved position is the last sketch of any book: this one may have fewer
+                if (currentPage >= pages.size()) {
+                    currentPage = 0;
+                }
                 SketchImage si = pages.get (currentPage);
 
                 double newWidth = pageContainer.getHeight() * si.getWidth() / si.getHeight();
@@ -421,6 +426,11 @@ public class PaintActivity extends SlidePanelFragment implements ActivityHost, A
 		if (paintView != null) {
             paintView.release();
         }
+
+		// a PaintActivity opened since then keeps its own drawer
+		if (thumbnailDrawer != null && thumbnailDrawer.getDrawerLayout().getContext() == this) {
+			thumbnailDrawer = null;
+		}
 
 	}
 

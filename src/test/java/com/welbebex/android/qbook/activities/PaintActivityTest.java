@@ -3,6 +3,7 @@ package com.welbebex.android.qbook.activities;
 import static com.welbebex.android.qbook.Reader.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -29,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,5 +103,27 @@ public class PaintActivityTest {
 		assertEquals(Color.WHITE, shown(paint, 100));
 		tap(paint, "BACK:ON");
 		assertEquals(Color.TRANSPARENT, BitmapFactory.decodeFile(saved.getPath()).getPixel(200, 100));
+	}
+
+	@Test
+	public void sharingSendsThePaintingAsAContentUriTheOtherAppCanRead() throws Exception {
+		PaintActivity paint = openPaint(Reader.start());
+		tap(paint, "SHARE:OFF");
+		Intent send = shadowOf(paint).getNextStartedActivity();
+		Uri painting = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", painting.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = paint.getContentResolver().openInputStream(painting)) {
+			assertNotNull(BitmapFactory.decodeStream(in));
+		}
+	}
+
+	@Test
+	public void aSketchPositionLeftByABookWithMoreSketchesStillOpensThePainting() {
+		MainActivity reader = Reader.start();
+		// this book has 4 sketches; the last one painted was the 5th of another book
+		PreferenceManager.getDefaultSharedPreferences(reader).edit().putInt("PaintActivity.SKETCH_POS", 4).commit();
+		PaintActivity paint = openPaint(reader);
+		assertNotNull(paint.paintView);
 	}
 }
