@@ -34,6 +34,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +62,17 @@ public class QBookApplicationTest {
 		assertSame(app.book, reader.book);
 		assertEquals(1, reader.getCurrentPageNumber());
 		assertSame(app.book.getPages().get(0), reader.getCurrentFragment().getTextBlocks().get(0).pageData.getPage());
+	}
+
+	@Test
+	public void aBookCopyCutShortByAFullDiskIsCopiedAgainAtTheNextStart() throws Exception {
+		QBookApplication app = QBookApplication.getInstance();
+		File book = new File(app.getExternalFilesDir(null), QBookApplication.ContentFiles.getContentFileName());
+		// an update (this build's version code is 0) copies the book onto a full disk: Linux's /dev/full takes no byte
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("LastestInstalledVersion", -1).commit();
+		Files.createSymbolicLink(book.toPath(), Paths.get("/dev/full"));
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		assertEquals(4, Reader.start().book.getPages().size());
 	}
 
 	@Test

@@ -92,6 +92,7 @@ public abstract class SplashActivity extends Activity implements ActivityHost {
       Log.e("tag", "Failed to get asset file list.", e);
     }
 
+    boolean copied = true;
     if(files != null) for(String filename : files) {
       InputStream in = null;
       OutputStream out = null;
@@ -103,6 +104,11 @@ public abstract class SplashActivity extends Activity implements ActivityHost {
         copyStream(in, out);
       } catch(IOException e) {
         Log.e("tag", "Failed to copy asset file: " + filename, e);
+        // a folder fails before its copy starts; a copy cut short must not stay as the content
+        if (out != null) {
+          copied = false;
+          new File(getExternalFilesDir(null), filename).delete();
+        }
       } finally {
         if (in != null) {
           try {
@@ -119,7 +125,8 @@ public abstract class SplashActivity extends Activity implements ActivityHost {
     }
 
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-    editor.putInt("LastestInstalledVersion", getVersionCode());
+    // after a failed copy no version is installed, so the next start copies again
+    editor.putInt("LastestInstalledVersion", copied ? getVersionCode() : 0);
     editor.apply();
   }
 
@@ -142,6 +149,7 @@ public abstract class SplashActivity extends Activity implements ActivityHost {
       // ALL HOPE IS LOST!
       Toast.makeText(this, "App failed to install the required content. Please free up some storage space and try again", Toast.LENGTH_LONG).show();
       finish();
+      return;
     }
 
     DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -152,6 +160,7 @@ public abstract class SplashActivity extends Activity implements ActivityHost {
     if (book == null || book.getPath() == null) {
       Toast.makeText(this, "App failed to install the required content. Please free up some storage space and try again", Toast.LENGTH_LONG).show();
       finish();
+      return;
     }
 
     if (book != null) {
@@ -173,7 +182,9 @@ public abstract class SplashActivity extends Activity implements ActivityHost {
     app.storageManager = (StorageManager)getSystemService(Context.STORAGE_SERVICE);
 
     loadContent();
-    scheduleMainStart();
+    if (!isFinishing()) {
+      scheduleMainStart();
+    }
   }
 
   @Override
