@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.MediaController;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.core.app.ActivityCompat;
@@ -51,6 +52,7 @@ import com.welbebex.android.qbook.views.VideoCornerAnimator;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -390,14 +392,19 @@ public class BookPagerActivity extends SlidePanelFragment {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == PICK_PHOTO && resultCode == RESULT_OK) {
-			try {
-				Bitmap photo = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
-				FileOutputStream out = new FileOutputStream(getPhotoFile(selectedPhotoKey));
-				photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.close();
+			try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+				Bitmap photo = BitmapFactory.decodeStream(in);
+				try (FileOutputStream out = new FileOutputStream(getPhotoFile(selectedPhotoKey))) {
+					photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				}
 				loadPhoto(selectedPhotoKey);
 			} catch (Exception e) {
 				Log.e("BookPagerActivity", "Error: " + e.getMessage());
+				// a picture that does not decode leaves an empty file
+				if (getPhotoFile(selectedPhotoKey).length() == 0) {
+					getPhotoFile(selectedPhotoKey).delete();
+				}
+				Toast.makeText(this, "Can't use this picture", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

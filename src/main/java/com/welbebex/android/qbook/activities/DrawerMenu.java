@@ -700,6 +700,7 @@ public class DrawerMenu {
 		}
 		
 		cursor.close();
+		db.close();
 		
 		return array;
 	}

@@ -79,8 +79,7 @@ public class DrawerPanels extends Activity implements OnClickListener {
       @Override
       public void onClick(View v) {
         StringBuffer buf = new StringBuffer();
-        try {
-          InputStream is = activity.getApplicationContext().getAssets().open("credit.txt");
+        try (InputStream is = activity.getApplicationContext().getAssets().open("credit.txt")) {
           InputStreamReader isr = new InputStreamReader(is);
           BufferedReader reader = new BufferedReader(isr);
           String str;
@@ -333,13 +332,14 @@ public class DrawerPanels extends Activity implements OnClickListener {
     String selectedLanguage = preferences.getString("Main.CurrentLanguage", QBookApplication.getInstance().getDefaultLanguage());
 
     RadioGroup.LayoutParams rprms;
-    rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1);
 
     RadioButton[] radioButton = new RadioButton[arrayLanguageList.size()];
     Handler mHandler = new Handler();
 
     int x = 0;
     for (final DrawerMenu.FilterItem filter : arrayLanguageList) {
+      // each button its own params: the group keeps them, and only the first has no top margin
+      rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.MATCH_PARENT, RadioGroup.LayoutParams.WRAP_CONTENT, 1);
       radioButton[x] = new RadioButton(activity);
       radioButton[x].setButtonDrawable(R.drawable.radio_btn_icon);
       radioButton[x].setText(" " + filter.getFilterTitle());  //To avoid the text coming too close to icon
