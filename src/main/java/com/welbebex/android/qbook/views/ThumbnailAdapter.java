@@ -2,6 +2,7 @@ package com.welbebex.android.qbook.views;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 
 import com.welbebex.android.qbook.activities.DrawerMenu;
 
@@ -17,6 +18,11 @@ public class ThumbnailAdapter extends PageThumbAdapter {
 	public ThumbnailAdapter(Activity activity, Cursor cursor, DrawerMenu drawer) {
 		super(activity);
 		this.context = activity;
+		// the adapters share one cursor: the one it replaces is closed with its database
+		if (PageThumbAdapter.cursor != null && PageThumbAdapter.cursor != cursor) {
+			PageThumbAdapter.cursor.close();
+			((SQLiteCursor) PageThumbAdapter.cursor).getDatabase().close();
+		}
 		PageThumbAdapter.cursor = cursor;
 	}
 }
