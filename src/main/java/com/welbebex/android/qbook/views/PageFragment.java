@@ -763,7 +763,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
                     }
-                    if (element.getElementType() == 33 || element.getElementType() == 34) {
+                    if (element.getElementType() == 33 || element.getElementType() == 34 || element.getElementType() == 201) {
                         Log.d("Here:", "Element Type *************************************:");
 
                         final FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(minButtonWidth, minButtonHeight);
@@ -856,6 +856,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             signLanguageButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
+                                    // this page's video, not that of the page loaded last
+                                    ((BookPagerActivity)getActivity()).setVideoView(videoView);
+                                    ((BookPagerActivity)getActivity()).setVideoElement(element);
+                                    ((BookPagerActivity)getActivity()).setVideoAnimator(videoHelper);
                                     ((BookPagerActivity)getActivity()).minimiseVideo(signLanguageButton);
                                 }
                             });
@@ -863,7 +867,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         final FrameLayout.LayoutParams paramsFinal1 =params;
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                contentLayout.addView(signLanguageButton, paramsFinal1);
+                                contentLayout.addView(videoView, paramsFinal1);
                                 if (element.getElementType()==201) {
                                     contentLayout.addView(signLanguageButton, params2);
 
@@ -1601,6 +1605,18 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 return;
             }
         }
+        // a load builds the page's views and its player anew
+        for (AnimatedAssetView animatedAssetView : animations) {
+            animatedAssetView.stop();
+        }
+        textBlocks.clear();
+        animations.clear();
+        clickListeners.clear();
+        allTextBlocks.clear();
+        textBoxes.clear();
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
         Runnable loader = new Runnable() {
             @Override
             public void run() {
@@ -1658,7 +1674,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
             if (hasStartAnchor && horizontalScroll != null) {
                 Log.d("PageFragment",
-                        "Scroll:" + horizontalScroll.getChildAt(0).getHeight() + " - " + horizontalScroll.getHeight() + " - " + (int) startAnchorY);
+                        "Scroll:" + pageScrollView.getHeight() + " - " + horizontalScroll.getHeight() + " - " + (int) startAnchorY);
                 horizontalScroll.scrollTo((int) startAnchorX, (int) startAnchorY);
                 pageScrollView.scrollTo((int) startAnchorX, (int) startAnchorY);
             }
@@ -1816,6 +1832,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         }
         for (AudioTextView textView : textBlocks) {
             textView.unregisterReceiver();
+        }
+        if (exoPlayer != null) {
+            exoPlayer.release();
         }
         contentLayout.removeAllViews();
     }

@@ -15,8 +15,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.welbebex.android.qbook.Reader;
 import com.welbebex.android.qbook.TAN0006a.MainActivity;
 import com.welbebex.android.qbook.model.PageElement;
@@ -34,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The page elements of issue 8 as a user meets them: page 2 (animation, sound, audio button), page 3 (scrolls). */
+/** The page elements of issue 8 as a user meets them: page 2 (animation, sounds, audio button), page 3 (scrolls), page 4 (videos). */
 @RunWith(RobolectricTestRunner.class)
 public class PageViewsTest {
 
@@ -133,6 +137,51 @@ public class PageViewsTest {
 		assertEquals(1, players.size());
 		assertEquals(State.END, shadowOf(players.get(0)).getState());
 		assertFalse(AudioTextViewTest.find(page.getView(), ImageAssetView.class).showingAlternate);
+	}
+
+	@Test
+	public void aSoundTappedAfterTheReaderComesBackPlaysOnce() {
+		show(2);
+		Reader.controller.pause().stop().restart().resume();
+		View sound = view(Reader.waitForPage(reader), "tap_sound");
+		players.clear();
+		touch((View) sound.getParent(), MotionEvent.ACTION_DOWN, sound.getX() + 10, sound.getY() + 10);
+		touch((View) sound.getParent(), MotionEvent.ACTION_UP, sound.getX() + 10, sound.getY() + 10);
+		assertEquals(1, players.size());
+		assertEquals(State.STARTED, shadowOf(players.get(0)).getState());
+	}
+
+	@Test
+	public void theGermanSignLanguageVideoShowsAndItsButtonMinimisesIt() {
+		reader.changeLanguage("de");
+		// turned to from the page before, which loads it beside itself
+		show(3);
+		PageFragment page = show(4);
+		VideoView video = AudioTextViewTest.find(page.getView(), VideoView.class);
+		assertSame(view(page, "sign_video"), video);
+		ViewGroup layout = (ViewGroup) video.getParent();
+		View minimise = layout.getChildAt(layout.indexOfChild(video) + 1);
+		minimise.performClick();
+		idle(600);
+		// into the top right corner that its options name
+		assertEquals(0.3f, video.getScaleX(), 0.01f);
+		assertEquals(video.getWidth(), video.getPivotX(), 0.5f);
+		assertTrue(video.getWidth() > 0);
+	}
+
+	@Test
+	public void theVideoPageReleasesItsPlayerWhenItLoadsAgainAndWhenItGoes() throws Exception {
+		SimpleExoPlayer first = (SimpleExoPlayer) AudioTextViewTest.find(show(4).getView(), PlayerView.class).getPlayer();
+		Reader.controller.pause().stop().restart().resume();
+		SimpleExoPlayer second = (SimpleExoPlayer) AudioTextViewTest.find(Reader.waitForPage(reader).getView(), PlayerView.class).getPlayer();
+		assertReleased(first);
+		show(1);
+		assertReleased(second);
+	}
+
+	private static void assertReleased(SimpleExoPlayer player) throws InterruptedException {
+		player.getPlaybackLooper().getThread().join(5000);
+		assertFalse(player.getPlaybackLooper().getThread().isAlive());
 	}
 
 	private PageFragment show(int number) {
