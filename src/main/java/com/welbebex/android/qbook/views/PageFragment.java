@@ -671,7 +671,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                             dbAsset = (com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(0);
                             String fileURI1 = dbAsset.getFilename();
-                            final SimpleExoPlayer player = new SimpleExoPlayer.Builder(contentLayout.getContext()).build();
+                            final SimpleExoPlayer player = new SimpleExoPlayer.Builder(contentLayout.getContext()).setLooper(Looper.getMainLooper()).build();
                             exoPlayer = player;
                             PlayerControlView controller = (PlayerControlView)playerView.findViewById(R.id.exo_controller);
 
@@ -696,7 +696,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                             playerContainer.addView(playerView);
 
-                            Looper.prepare();
+                            if (Looper.myLooper() == null) {
+                                Looper.prepare();
+                            }
 
                             Context context3 = contentLayout.getContext();
                             String userAgent = Util.getUserAgent(contentLayout.getContext(), "MPI0001");
@@ -1222,7 +1224,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             isBookmark = true;
                         }
                         String url = "";
-                        String pdfPage = "";
+                        String pdfPage = "1";
                         String pdfFile = "";
                         String audioFile = "";
                         try {
@@ -1231,7 +1233,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 if (command != null && command.toLowerCase().startsWith("play") && !command.equals("play")) {
                                     isPlay = true;
                                     String[] parts = command.split(";");
-                                    if (parts.length > 1) {
+                                    if (parts.length > 2) {
                                         String assetInfo = parts[2];
                                         for (com.welbebex.android.qbook.model.DatabaseAsset asset : ((BookPagerActivity) getActivity()).getAudioElement().getAssets()) {
                                             Log.i("PageFragment", "AssetAddInfo: " + asset.getAdditionalInfo() + " / " + assetInfo);
@@ -1268,7 +1270,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 isPdf = true;
                                 String[] parts = element.getExclusive().split(";");
                                 pdfFile = command;
-                                if (parts.length > 0) {
+                                if (parts.length > 1) {
                                     pdfPage = parts[1];
                                 }
                             }
@@ -1508,8 +1510,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             Log.d("Debug", "OMG OMG WE FOUND THE PLACE");
         }
 
-        pageLoaded = true;
-        if (pendingAutoStart)
+        boolean autoStartPending;
+        synchronized (this) {
+            pageLoaded = true;
+            autoStartPending = pendingAutoStart;
+        }
+        if (autoStartPending)
         {
             pendingAutoStart = false;
             scrollHandler.postDelayed(new Runnable() {
@@ -1621,12 +1627,13 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void run() {
                 BookPagerActivity activity = (BookPagerActivity) getActivity();
+                SQLiteDatabase database = null;
                 try {
                     String language = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext())
                             .getString("Main.CurrentLanguage", QBookApplication.getInstance().getDefaultLanguage());
                     setLoadCancelled(false);
                     Log.i("KIWA_I", "openDatabase started: page number:" + page.getPageNumber());
-                    SQLiteDatabase database = SQLiteDatabase.openDatabase(page.getBook().getPath(), null, 17);
+                    database = SQLiteDatabase.openDatabase(page.getBook().getPath(), null, 17);
                     Log.i("KIWA_I", "openDatabase finished: page number:" + page.getPageNumber());
                     Log.i("KIWA_I", "loadElements started: page number:" + page.getPageNumber());
                     if (page.getPageNumber() == 6) {
@@ -1651,14 +1658,18 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     }
                 } catch (Exception e) {
                     Log.i("KIWA_I", "Load crashed re-lloading app: pageid: " + page.getId() + " - " + e.getMessage());
+                    if (database != null && database.isOpen()) {
+                        database.close();
+                    }
                 }
+                loadThread = null;
             }
         };
         loadThread = new Thread(loader);
         loadThread.start();
     }
 
-    public void applyPendingAutoStart() {
+    public synchronized void applyPendingAutoStart() {
         if (pageLoaded) {
             if (autoStartWord != "") {
                 for (ActionButton button : clickableViews) {
@@ -1767,6 +1778,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         startWord = null;
         endTiming = null;
         endWord = null;
+        if (pageReceiver != null) {
+            LocalBroadcastManager.getInstance(container.getContext()).unregisterReceiver(pageReceiver);
+        }
         pageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
