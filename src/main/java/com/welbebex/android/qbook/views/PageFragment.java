@@ -671,7 +671,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                             dbAsset = (com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(0);
                             String fileURI1 = dbAsset.getFilename();
-                            final SimpleExoPlayer player = new SimpleExoPlayer.Builder(contentLayout.getContext()).build();
+                            final SimpleExoPlayer player = new SimpleExoPlayer.Builder(contentLayout.getContext()).setLooper(Looper.getMainLooper()).build();
                             exoPlayer = player;
                             PlayerControlView controller = (PlayerControlView)playerView.findViewById(R.id.exo_controller);
 
@@ -696,7 +696,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                             playerContainer.addView(playerView);
 
-                            Looper.prepare();
+                            if (Looper.myLooper() == null) {
+                                Looper.prepare();
+                            }
 
                             Context context3 = contentLayout.getContext();
                             String userAgent = Util.getUserAgent(contentLayout.getContext(), "MPI0001");
@@ -763,7 +765,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
                     }
-                    if (element.getElementType() == 33 || element.getElementType() == 34) {
+                    if (element.getElementType() == 33 || element.getElementType() == 34 || element.getElementType() == 201) {
                         Log.d("Here:", "Element Type *************************************:");
 
                         final FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(minButtonWidth, minButtonHeight);
@@ -856,6 +858,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             signLanguageButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
+                                    // this page's video, not that of the page loaded last
+                                    ((BookPagerActivity)getActivity()).setVideoView(videoView);
+                                    ((BookPagerActivity)getActivity()).setVideoElement(element);
+                                    ((BookPagerActivity)getActivity()).setVideoAnimator(videoHelper);
                                     ((BookPagerActivity)getActivity()).minimiseVideo(signLanguageButton);
                                 }
                             });
@@ -863,7 +869,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         final FrameLayout.LayoutParams paramsFinal1 =params;
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                contentLayout.addView(signLanguageButton, paramsFinal1);
+                                contentLayout.addView(videoView, paramsFinal1);
                                 if (element.getElementType()==201) {
                                     contentLayout.addView(signLanguageButton, params2);
 
@@ -1218,7 +1224,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             isBookmark = true;
                         }
                         String url = "";
-                        String pdfPage = "";
+                        String pdfPage = "1";
                         String pdfFile = "";
                         String audioFile = "";
                         try {
@@ -1227,7 +1233,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 if (command != null && command.toLowerCase().startsWith("play") && !command.equals("play")) {
                                     isPlay = true;
                                     String[] parts = command.split(";");
-                                    if (parts.length > 1) {
+                                    if (parts.length > 2) {
                                         String assetInfo = parts[2];
                                         for (com.welbebex.android.qbook.model.DatabaseAsset asset : ((BookPagerActivity) getActivity()).getAudioElement().getAssets()) {
                                             Log.i("PageFragment", "AssetAddInfo: " + asset.getAdditionalInfo() + " / " + assetInfo);
@@ -1264,7 +1270,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 isPdf = true;
                                 String[] parts = element.getExclusive().split(";");
                                 pdfFile = command;
-                                if (parts.length > 0) {
+                                if (parts.length > 1) {
                                     pdfPage = parts[1];
                                 }
                             }
@@ -1504,8 +1510,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             Log.d("Debug", "OMG OMG WE FOUND THE PLACE");
         }
 
-        pageLoaded = true;
-        if (pendingAutoStart)
+        boolean autoStartPending;
+        synchronized (this) {
+            pageLoaded = true;
+            autoStartPending = pendingAutoStart;
+        }
+        if (autoStartPending)
         {
             pendingAutoStart = false;
             scrollHandler.postDelayed(new Runnable() {
@@ -1601,16 +1611,29 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 return;
             }
         }
+        // a load builds the page's views and its player anew
+        for (AnimatedAssetView animatedAssetView : animations) {
+            animatedAssetView.stop();
+        }
+        textBlocks.clear();
+        animations.clear();
+        clickListeners.clear();
+        allTextBlocks.clear();
+        textBoxes.clear();
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
         Runnable loader = new Runnable() {
             @Override
             public void run() {
                 BookPagerActivity activity = (BookPagerActivity) getActivity();
+                SQLiteDatabase database = null;
                 try {
                     String language = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext())
                             .getString("Main.CurrentLanguage", QBookApplication.getInstance().getDefaultLanguage());
                     setLoadCancelled(false);
                     Log.i("KIWA_I", "openDatabase started: page number:" + page.getPageNumber());
-                    SQLiteDatabase database = SQLiteDatabase.openDatabase(page.getBook().getPath(), null, 17);
+                    database = SQLiteDatabase.openDatabase(page.getBook().getPath(), null, 17);
                     Log.i("KIWA_I", "openDatabase finished: page number:" + page.getPageNumber());
                     Log.i("KIWA_I", "loadElements started: page number:" + page.getPageNumber());
                     if (page.getPageNumber() == 6) {
@@ -1635,14 +1658,18 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     }
                 } catch (Exception e) {
                     Log.i("KIWA_I", "Load crashed re-lloading app: pageid: " + page.getId() + " - " + e.getMessage());
+                    if (database != null && database.isOpen()) {
+                        database.close();
+                    }
                 }
+                loadThread = null;
             }
         };
         loadThread = new Thread(loader);
         loadThread.start();
     }
 
-    public void applyPendingAutoStart() {
+    public synchronized void applyPendingAutoStart() {
         if (pageLoaded) {
             if (autoStartWord != "") {
                 for (ActionButton button : clickableViews) {
@@ -1658,7 +1685,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
             if (hasStartAnchor && horizontalScroll != null) {
                 Log.d("PageFragment",
-                        "Scroll:" + horizontalScroll.getChildAt(0).getHeight() + " - " + horizontalScroll.getHeight() + " - " + (int) startAnchorY);
+                        "Scroll:" + pageScrollView.getHeight() + " - " + horizontalScroll.getHeight() + " - " + (int) startAnchorY);
                 horizontalScroll.scrollTo((int) startAnchorX, (int) startAnchorY);
                 pageScrollView.scrollTo((int) startAnchorX, (int) startAnchorY);
             }
@@ -1751,6 +1778,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         startWord = null;
         endTiming = null;
         endWord = null;
+        if (pageReceiver != null) {
+            LocalBroadcastManager.getInstance(container.getContext()).unregisterReceiver(pageReceiver);
+        }
         pageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1816,6 +1846,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         }
         for (AudioTextView textView : textBlocks) {
             textView.unregisterReceiver();
+        }
+        if (exoPlayer != null) {
+            exoPlayer.release();
         }
         contentLayout.removeAllViews();
     }
