@@ -149,7 +149,7 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 						lettersSpoken += subText.getLength();
 					}
 					// Continue while not all letters of the text block have been spoken
-					if(lettersSpoken < textBlock.getText().length()) {
+					if(lettersSpoken < textBlock.getText().length() && wordIndex + 1 < subTexts.size()) {
 						wordIndex++;
 						// Play the next child that has audio, skipping the ones without
 						Boolean breakWhile = false;

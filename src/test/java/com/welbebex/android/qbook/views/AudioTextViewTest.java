@@ -100,6 +100,16 @@ public class AudioTextViewTest {
 	}
 
 	@Test
+	public void tappingAWordWithoutLettersTwiceSaysItWhole() {
+		tap("sat.");
+		tap("sat.");
+		shadowOf(getMainLooper()).idle();
+		assertEquals("sat.", highlighted(PRIMARY));
+		idle(1000);
+		assertEquals("", highlighted(PRIMARY));
+	}
+
+	@Test
 	public void narrationHighlightsEachWordInItsTime() {
 		reader.startAutoPlay();
 		idle(1150);
