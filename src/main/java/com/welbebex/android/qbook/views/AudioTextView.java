@@ -39,7 +39,6 @@ import com.welbebex.android.qbook.model.PageElement;
 import com.welbebex.android.qbook.model.SubText;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -123,10 +122,15 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 		notificationReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				// Ignore notifications unless this view's page is the one being viewed
+				// Ignore notifications unless this view's page is the one being viewed; a page left behind stops what it has scheduled
 				int viewingPageNo = ((BookPagerActivity) AudioTextView.this.context).getCurrentPageNumber();
-				if (pageNo != viewingPageNo)
+				if (pageNo != viewingPageNo) {
+					if ("QBookNotification.action.PageChanged" == intent.getAction() && handler != null) {
+						handler.removeCallbacksAndMessages(null);
+						stopAudio();
+					}
 					return;
+				}
 				
 				boolean isAutoPlaying = ((BookPagerActivity)AudioTextView.this.context).isAutoPlaying();
 				if (isAutoPlaying) {
@@ -555,7 +559,7 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 				aSpan.setSpan(colorSpan, aWord.getWidth(), aWord.getWidth() + aWord.getHeight(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 				timedHighlights.add(new TimedHighlight(colorSpan, (int) Math.round((aWord.getOriginX() - startElement.getOriginX() + aWord.getOriginY()) * 1000)));
-				wordHighlights.add(new TimedWordHighlight(colorSpan2, (int) aWord.getOriginY(), (int)(aWord.getOriginX() - startElement.getOriginX()), aWord));
+				wordHighlights.add(new TimedWordHighlight(colorSpan2, (int) Math.round(aWord.getOriginY() * 1000), (int) Math.round((aWord.getOriginX() - startElement.getOriginX()) * 1000), aWord));
 			}
 		}
 	}
@@ -580,7 +584,7 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 			boolean lastWord = false;
 			boolean isLastWord = false;
 
-			while (nextWordIndex > -1 && !lastWord) {
+			while (timingCount > 0 && nextWordIndex > -1 && !lastWord) {
 				if (isLastWord)
 					lastWord = true;
 
@@ -952,11 +956,11 @@ public void loadPageContent() {
 				public void run() {
 					Spannable aSpan = spannable;
 					aSpan.setSpan(highlight.span, highlight.timing.getWidth(), highlight.timing.getWidth() + highlight.timing.getHeight(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-					aHandler.postDelayed(createRemoveSpanTask(highlight.span), highlight.time * 1000 + 1000);
+					aHandler.postDelayed(createRemoveSpanTask(highlight.span), highlight.time);
 				}
 			};
 			highlightTasks.add(new HighlightTask(aHandler, task));
-			aHandler.postDelayed(task, highlight.offset * 1000);
+			aHandler.postDelayed(task, highlight.offset);
 		}
 	}
 	
@@ -1085,6 +1089,7 @@ public void loadPageContent() {
 		if (shouldRemoveTextAnimation)
 		{
 			clearAllHighlights();
+			cancelHighlightTasks();
 		}
 		
 		MediaPlayer mediaPlayer = SharedMediaPlayers.getEffectPlayer();
@@ -1293,10 +1298,8 @@ public void loadPageContent() {
 
 		try {
 			mediaPlayer.setOnPreparedListener(this);
-			mediaPlayer.prepare();
+			mediaPlayer.start();
 		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -126,6 +126,16 @@ public class AudioTextViewTest {
 	}
 
 	@Test
+	public void leavingThePageDuringNarrationEndsItsHighlighting() {
+		reader.startAutoPlay();
+		idle(1150);
+		assertEquals("The", highlighted(SECONDARY));
+		show(2);
+		idle(300);
+		assertEquals("", highlighted(SECONDARY));
+	}
+
+	@Test
 	public void draggingAcrossWordsPlaysThemHighlighted() {
 		View page = (View) story.getParent();
 		touch(page, MotionEvent.ACTION_DOWN, x("The"), y("The"));
@@ -137,6 +147,20 @@ public class AudioTextViewTest {
 		idle(1100);
 		assertEquals("", highlighted(PRIMARY) + highlighted(SECONDARY));
 		assertFalse(SharedMediaPlayers.getEffectPlayer().isPlaying());
+	}
+
+	@Test
+	public void draggingAcrossWordsLightsEachUpInItsTime() {
+		View page = (View) story.getParent();
+		touch(page, MotionEvent.ACTION_DOWN, x("The"), y("The"));
+		touch(page, MotionEvent.ACTION_MOVE, x("sat."), y("sat."));
+		touch(page, MotionEvent.ACTION_UP, x("sat."), y("sat."));
+		idle(150);
+		assertEquals("The", highlighted(SECONDARY));
+		idle(300);
+		assertEquals("cat", highlighted(SECONDARY));
+		idle(300);
+		assertEquals("sat.", highlighted(SECONDARY));
 	}
 
 	@Test
