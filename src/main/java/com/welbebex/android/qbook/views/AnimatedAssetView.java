@@ -56,7 +56,7 @@ public class AnimatedAssetView extends View implements View.OnClickListener {
 				frames.add(new BitmapDrawable(getResources(), bitmap));
 			}
 		}
-		setBackground(frames.get(0));
+		setBackground(frames.isEmpty() ? null : frames.get(0));
 	}
 
 	public String getIdentifier() {
@@ -73,6 +73,9 @@ public class AnimatedAssetView extends View implements View.OnClickListener {
 
 	public void start() {
 		handler.removeCallbacks(nextFrame);
+		if (frames.isEmpty()) {
+			return;
+		}
 		frame = -1;
 		nextFrame.run();
 	}
@@ -80,7 +83,7 @@ public class AnimatedAssetView extends View implements View.OnClickListener {
 	public void stop() {
 		handler.removeCallbacks(nextFrame);
 		frame = 0;
-		setBackground(frames.get(0));
+		setBackground(frames.isEmpty() ? null : frames.get(0));
 	}
 
 	@Override
