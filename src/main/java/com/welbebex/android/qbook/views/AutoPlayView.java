@@ -69,6 +69,7 @@ public class AutoPlayView extends View {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
+		handler.removeCallbacksAndMessages(null);
 		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
 	}
 }
