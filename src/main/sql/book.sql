@@ -162,11 +162,15 @@ INSERT INTO book_options VALUES (1, 'recording', 1), (1, 'painting', 1), (1, 'ha
 CREATE TABLE filter_options (filter_id INT, key TEXT, is_on INT);
 INSERT INTO filter_options SELECT f.id, k.column1, 1 FROM filters f, (VALUES ('word_touchable'), ('letter_touchable'), ('has_autoplay')) k;
 
--- a sound that only a tap plays (page 2); a sign-language video with its minimise button (page 4, German only)
+-- a sound that only a tap plays (page 2); a sign-language video with its minimise button (page 4, German only);
+-- the greeting once more, without word timings (page 2, German only); an animation that has no picture (page 2)
 INSERT INTO elements (id, identifier, type, page_id, z_order, origin_x, origin_y, width, height, additional_info, parent_element_id) VALUES
   (210, 'tap_sound', 100, 2, 1, 840, 20, 60, 60, NULL, NULL),
-  (402, 'sign_video', 201, 4, 2, 620, 300, 320, 240, 'min_button;top;right', NULL);
-INSERT INTO elements_filters VALUES (210, 1), (210, 2), (402, 2);
-INSERT INTO elements_assets VALUES (210, 2, 1, NULL), (402, 4, 1, NULL);
+  (402, 'sign_video', 201, 4, 2, 620, 300, 320, 240, 'min_button;top;right', NULL),
+  (211, 'greeting_untimed', 300, 2, 1, 20, 450, 600, 100, NULL, NULL),
+  (212, 'animation_without_frames', 2, 2, 1, 20, 600, 100, 100, NULL, NULL);
+INSERT INTO elements_filters VALUES (210, 1), (210, 2), (402, 2), (211, 2), (212, 1), (212, 2);
+INSERT INTO elements_assets VALUES (210, 2, 1, NULL), (402, 4, 1, NULL), (211, 14, 1, NULL), (211, 2, 2, NULL), (212, 2, 1, NULL);
+INSERT INTO animation_options VALUES (2, 212, 200, 1, 0, 0, 1);
 
 COMMIT;

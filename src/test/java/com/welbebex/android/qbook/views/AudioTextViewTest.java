@@ -125,6 +125,16 @@ public class AudioTextViewTest {
 		assertEquals(2, reader.getCurrentPageNumber());
 	}
 
+	// German page 2 shows its greeting twice: read with word timings, and in a box of its own without them
+	@Test
+	public void autoPlayReadsAPageWithATemplatedTextWithoutTimings() {
+		reader.changeLanguage("de");
+		show(2);
+		reader.startAutoPlay();
+		Reader.play(reader, 2100);
+		assertEquals(3, reader.getCurrentPageNumber());
+	}
+
 	@Test
 	public void leavingThePageDuringNarrationEndsItsHighlighting() {
 		reader.startAutoPlay();
