@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.time.Duration;
 
-/** The reader's drawer menu (issue 7), driven as a user: the hamburger, the menu buttons, the panels, the dialogs. */
+/** The reader's drawer menu, driven as a user: the hamburger, the menu buttons, the panels, the dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerMenuTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.InputStream;
 import java.util.TreeMap;
 
-/** The text jobs of issues 3 and 4: page 1's story, page 2's greeting, text box and switch, page 4's video. */
+/** The texts as a user meets them: page 1's story, page 2's greeting, text box and switch, page 4's video. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTextViewTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The page elements of issue 8 as a user meets them: page 2 (animation, sounds, audio button), page 3 (scrolls), page 4 (videos). */
+/** The page elements as a user meets them: page 2 (animation, sounds, audio button), page 3 (scrolls), page 4 (videos). */
 @RunWith(RobolectricTestRunner.class)
 public class PageViewsTest {
 
