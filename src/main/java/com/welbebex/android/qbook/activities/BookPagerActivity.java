@@ -270,7 +270,7 @@ public class BookPagerActivity extends SlidePanelFragment {
 		for (PageElement element : currentFragment.getPage().getElements()) {
 			if (element.getTextTimings() != null) {
 				for (Label timing : element.getTextTimings()) {
-					end = Math.max(end, timing.getOriginX() + timing.getOriginY());
+					end = Math.max(end, timing.getStartTime() + timing.getDuration());
 				}
 			}
 		}
@@ -474,6 +474,6 @@ public class BookPagerActivity extends SlidePanelFragment {
 
 	// Minimises the sign-language video into the corner its options name
 	public void minimiseVideo(Button button) {
-		videoAnimator.attach(videoView, videoElement.getExclusive());
+		videoAnimator.attach(videoView, videoElement.getOptions());
 	}
 }

@@ -5,21 +5,21 @@ import android.graphics.Color;
 import com.welbebex.android.qbook.QBookApplication;
 
 public class ColorBox extends BaseAsset {
-    private final int width;
-    private final int height;
-    private final int zOrder;
-    private final FontEntry style;
-    private final double scale2;
+    private final int location;
+    private final int length;
+    private final int status;
+    private final FontEntry font;
+    private final double fontSize;
     private final String colorHex;
     private final int colorValue;
 
-    public ColorBox(int id, DatabaseAsset retriever, int width, int height, FontEntry style, double scale, String colorHex, int zOrder) {
+    public ColorBox(int id, DatabaseAsset asset, int location, int length, FontEntry font, double fontSize, String colorHex, int status) {
         super(id);
-        this.width = width;
-        this.height = height;
-        this.zOrder = zOrder;
-        this.style = style;
-        this.scale2 = scale;
+        this.location = location;
+        this.length = length;
+        this.status = status;
+        this.font = font;
+        this.fontSize = fontSize;
         this.colorHex = colorHex;
         if (colorHex!=null)
             this.colorValue = Color.parseColor(colorHex);
@@ -30,27 +30,27 @@ public class ColorBox extends BaseAsset {
         return colorHex;
     }
 
-    public FontEntry getStyle() {
-        return this.style;
+    public FontEntry getFont() {
+        return this.font;
     }
 
     public double getScaledSize() {
-        double deviceType = QBookApplication.getInstance().getScaleFactor();
-        this.scale = deviceType;
-        return this.scale2 * deviceType;
+        double scaleFactor = QBookApplication.getInstance().getScaleFactor();
+        this.scale = scaleFactor;
+        return this.fontSize * scaleFactor;
     }
 
 
-    public int getHeight() {
-        return height;
+    public int getLength() {
+        return length;
     }
 
-    public int getWidth() {
-        return width;
+    public int getLocation() {
+        return location;
     }
 
-    public int getZOrder() {
-        return zOrder;
+    public int getStatus() {
+        return status;
     }
 
     public int getColor() {

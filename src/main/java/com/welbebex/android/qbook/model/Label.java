@@ -4,52 +4,52 @@ public class Label extends BaseAsset {
 
     String text;
 
-    double originX;
-    double originY;
-    int width;
-    int height;
-    String caption;
-	public Label(int id, PageElement element, String text, double x, double y, int width, int height, int size, String caption) {
+    double startTime;
+    double duration;
+    int location;
+    int length;
+    String command;
+	public Label(int id, PageElement element, String text, double startTime, double duration, int location, int length, int size, String command) {
 		super(id);
 		this.text = text;
-        this.originX = x;
-        this.originY = y;
-        this.width = width;
-        this.height = height;
-        this.caption = caption;
+        this.startTime = startTime;
+        this.duration = duration;
+        this.location = location;
+        this.length = length;
+        this.command = command;
 	}
 
-    public String getCaption() {
-        if (caption == null) caption = "";
-        return caption;
+    public String getCommand() {
+        if (command == null) command = "";
+        return command;
     }
 
-    public double getOriginY() {
-        return originY;
+    public double getDuration() {
+        return duration;
     }
 
-    public int getHeight() {
-        return height;
+    public int getLength() {
+        return length;
     }
 
-    public int getWidth() {
-        return width;
+    public int getLocation() {
+        return location;
     }
 
 	public String getText() {
 		return text;
 	}
 
-    public double getOriginX() {
-        return originX;
+    public double getStartTime() {
+        return startTime;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setLength(int length) {
+        this.length = length;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setLocation(int location) {
+        this.location = location;
     }
 
 }

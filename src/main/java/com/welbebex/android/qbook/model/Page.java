@@ -178,7 +178,7 @@ public  class Page extends PositionedAsset {
         this.elements = elements;
         List<PageElement> effectiveElements = new ArrayList<PageElement>();
         for(PageElement element: elements){
-            if(element.isEnabled()) {
+            if(element.isParallax()) {
                 effectiveElements.add(element);
             }
         }

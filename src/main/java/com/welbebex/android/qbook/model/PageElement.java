@@ -13,11 +13,11 @@ public class PageElement extends PositionedAsset {
     private boolean autoStart = false;
     private transient View view;
 
-    private String exclusive = "";
-    private boolean enabled = false;
+    private String options = "";
+    private boolean parallax = false;
     private int elementType;
-    private int zone;
-    private int layer = 0;
+    private int parallaxIntensity;
+    private int parentElementId = 0;
     private int sortOrder = 0;
     private Page page;
     private List<DatabaseAsset> assets = null;
@@ -27,25 +27,25 @@ public class PageElement extends PositionedAsset {
     private List<com.welbebex.android.qbook.model.Label> textTimings = null;
     public List<com.welbebex.android.qbook.model.SubText> subTexts = null;
 
-    PageElement(int id, String identifier, int elementType, Page page, int AssetOrder, double x, double y, double w, double h, double s, double assetwidth, int assetheight, double assetscale, boolean assetencrypt, String AssetExclusive, Boolean enabled, int zone, int sortOrder, int layer) {
-        super(id, identifier, x, y, w, h, s);
+    PageElement(int id, String identifier, int elementType, Page page, int zOrder, double scale, double x, double y, double width, double height, double angle, int loadingPriority, double appearanceStartTime, boolean underAudio, String options, Boolean parallax, int parallaxIntensity, int sortOrder, int parentElementId) {
+        super(id, identifier, scale, x, y, width, height);
         this.elementType = elementType;
         this.page  = page;
-        this.zone  = zone;
+        this.parallaxIntensity  = parallaxIntensity;
         this.sortOrder  = sortOrder;
-        this.layer  = layer;
-        this.exclusive  = AssetExclusive;
-        this.enabled  = enabled;
+        this.parentElementId  = parentElementId;
+        this.options  = options;
+        this.parallax  = parallax;
         if(elementType == 200 || elementType==201){
             Log.d("Here:", "Element Type:" + elementType);
-            Log.d("Here:", "Element exclusive:" + AssetExclusive);
+            Log.d("Here:", "Element exclusive:" + options);
         }
     }
 
 
 
-    public String getExclusive() {
-        return exclusive;
+    public String getOptions() {
+        return options;
     }
 
     public List<ElementFlags> getAnimations() {
@@ -68,20 +68,20 @@ public class PageElement extends PositionedAsset {
         return sortOrder;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isParallax() {
+        return parallax;
     }
 
     public Page getPage() {
         return page;
     }
 
-    public int getZone() {
-        return zone;
+    public int getParallaxIntensity() {
+        return parallaxIntensity;
     }
 
-    public int getLayer() {
-        return layer;
+    public int getParentElementId() {
+        return parentElementId;
     }
 
     public List<com.welbebex.android.qbook.model.SubText> getSubTexts() {

@@ -379,8 +379,8 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 				String aColor = findColorForTiming(timing, colorSpans);
 				ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor(aColor));
 				trackSpan(span);
-				spannable.setSpan(span, timing.getWidth(), timing.getWidth() + timing.getHeight(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				handler.postDelayed(createRemoveSpanTask(span), (int) Math.round(timing.getOriginY() * 1000));
+				spannable.setSpan(span, timing.getLocation(), timing.getLocation() + timing.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				handler.postDelayed(createRemoveSpanTask(span), (int) Math.round(timing.getDuration() * 1000));
 			}
 		};
 		pendingTasks.add(task);
@@ -417,8 +417,8 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 		Iterator it = colorList.iterator();
 		while (it.hasNext()) {
 			ColorBox aFragment = (ColorBox) it.next();
-			if (timing.getWidth() >= aFragment.getWidth() &&
-					(timing.getWidth() + timing.getHeight()) <= (aFragment.getWidth() + aFragment.getHeight())) {
+			if (timing.getLocation() >= aFragment.getLocation() &&
+					(timing.getLocation() + timing.getLength()) <= (aFragment.getLocation() + aFragment.getLength())) {
 				return aFragment.getColorHex();
 			}
 		}
@@ -427,8 +427,8 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 			it = colorList.iterator();
 			while (it.hasNext()) {
 				ColorBox aFragment = (ColorBox) it.next();
-				if (timing.getWidth() >= aFragment.getWidth() &&
-						(timing.getWidth() + timing.getHeight()) <= (aFragment.getWidth() + aFragment.getHeight()+1)) {
+				if (timing.getLocation() >= aFragment.getLocation() &&
+						(timing.getLocation() + timing.getLength()) <= (aFragment.getLocation() + aFragment.getLength()+1)) {
 					return aFragment.getColorHex();
 				}
 			}
@@ -447,7 +447,7 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 	 */
 	public SubText findWordTiming(Label timing) {
 		for (SubText aWord : wordTimings) {
-			if (aWord.getName().equals(timing.getText()) && (aWord.getLocation() == timing.getWidth()))
+			if (aWord.getName().equals(timing.getText()) && (aWord.getLocation() == timing.getLocation()))
 				return aWord;
 		}
 
@@ -507,8 +507,8 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 				}
 					
 					
-				int location = timing.getWidth();
-				int end = location + timing.getHeight();
+				int location = timing.getLocation();
+				int end = location + timing.getLength();
 				if (useChildren && pos > 0)
 				{
 					SubText aWord = subWordTimings.get(pos);
@@ -550,16 +550,16 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 		Iterator<Label> it = wordTimings.iterator();
 		while (it.hasNext()) {
 			Label aWord = (Label) it.next();
-			if (aWord.getOriginX() >= startElement.getOriginX() && aWord.getOriginX() <= endElement.getOriginX()) {
+			if (aWord.getStartTime() >= startElement.getStartTime() && aWord.getStartTime() <= endElement.getStartTime()) {
 				ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor(findColorForTiming(aWord, primaryColorSpans)));
 				ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(Color.parseColor(findColorForTiming(aWord, secondaryColorSpans)));
 				
 				trackSpan(colorSpan);
 				
-				aSpan.setSpan(colorSpan, aWord.getWidth(), aWord.getWidth() + aWord.getHeight(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				aSpan.setSpan(colorSpan, aWord.getLocation(), aWord.getLocation() + aWord.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				timedHighlights.add(new TimedHighlight(colorSpan, (int) Math.round((aWord.getOriginX() - startElement.getOriginX() + aWord.getOriginY()) * 1000)));
-				wordHighlights.add(new TimedWordHighlight(colorSpan2, (int) Math.round(aWord.getOriginY() * 1000), (int) Math.round((aWord.getOriginX() - startElement.getOriginX()) * 1000), aWord));
+				timedHighlights.add(new TimedHighlight(colorSpan, (int) Math.round((aWord.getStartTime() - startElement.getStartTime() + aWord.getDuration()) * 1000)));
+				wordHighlights.add(new TimedWordHighlight(colorSpan2, (int) Math.round(aWord.getDuration() * 1000), (int) Math.round((aWord.getStartTime() - startElement.getStartTime()) * 1000), aWord));
 			}
 		}
 	}
@@ -572,7 +572,7 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 		if (hasTemplateTokens) {
 			double offset = 0;
 			if (timings.size() > 0)
-				offset = timings.get(0).getOriginX();
+				offset = timings.get(0).getStartTime();
 
 			String textString = getText().toString();
 			String[] spaceSeperatedWords = textString.split(" ", -1);
@@ -614,15 +614,15 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 
 				ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor(findColorForTiming(aTiming, primaryColorSpans)));
 				trackSpan(colorSpan);
-				aSpan.setSpan(colorSpan, aTiming.getWidth(), aTiming.getWidth() + aTiming.getHeight(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				aSpan.setSpan(colorSpan, aTiming.getLocation(), aTiming.getLocation() + aTiming.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 				// Get a runnable which will scroll text to make word visible
 				Runnable aRunnable = createScrollHighlightTask(aTiming, aHandler);
 				highlightTasks.add(new HighlightTask(aHandler, aRunnable));
 
 				// Get runnables to highlight and remove color													
-				aHandler.postDelayed(createRemoveSpanTask(colorSpan), (int) Math.round((aTiming.getOriginX() + aTiming.getOriginY()) * 1000));
-				aHandler.postDelayed(aRunnable, (int) Math.round(aTiming.getOriginX() * 1000));
+				aHandler.postDelayed(createRemoveSpanTask(colorSpan), (int) Math.round((aTiming.getStartTime() + aTiming.getDuration()) * 1000));
+				aHandler.postDelayed(aRunnable, (int) Math.round(aTiming.getStartTime() * 1000));
 			}
 		}
 	}
@@ -660,12 +660,12 @@ public void loadPageContent() {
 
 		timingCount = timings.size();
 		if (timingCount > 0)
-			firstStartTime = timings.get(0).getOriginX();
+			firstStartTime = timings.get(0).getStartTime();
 
 
 		totalDuration = 0;
 		for(Label aLabel: timings) {
-			totalDuration += aLabel.getOriginY();
+			totalDuration += aLabel.getDuration();
 		}
 
 		String text = textAsset.getText();
@@ -721,17 +721,17 @@ public void loadPageContent() {
 				// Get the matching word timing (need it for scrolling)
 				SubText aWord = null;		
 				for (SubText word : wordTimings) {
-					if (word.getName().equals(aWordTiming.getText()) && (word.getLocation() == aWordTiming.getWidth())) {
+					if (word.getName().equals(aWordTiming.getText()) && (word.getLocation() == aWordTiming.getLocation())) {
 						aWord = word;
 						break;
 					}
 				}		
 				// Update the word-timing metadata
-				aWordTiming.setWidth(aWord.getLocation());
-				aWordTiming.setHeight(aWord.getLength());
+				aWordTiming.setLocation(aWord.getLocation());
+				aWordTiming.setLength(aWord.getLength());
 						
-				int location = aWordTiming.getWidth();
-				int end = location + aWordTiming.getHeight();
+				int location = aWordTiming.getLocation();
+				int end = location + aWordTiming.getLength();
 				ClickableWordsSpan aClickableSpan = new ClickableWordsSpan( aWordTiming, aWord );
 				spannable.setSpan(aClickableSpan,location,end,android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				wordSpans.add(aClickableSpan);
@@ -744,7 +744,7 @@ public void loadPageContent() {
 
 			
 			ColorBox aFrag = (ColorBox) colorSpanIterator.next();
-			FontEntry fontEntry = aFrag.getStyle();
+			FontEntry fontEntry = aFrag.getFont();
 
 			String fontName = fontEntry.getFontName();
 			String fontPath = fontEntry.getFilePath();
@@ -826,7 +826,7 @@ public void loadPageContent() {
 				setGravity(Gravity.NO_GRAVITY);
 			}
 			
-			if (hasTemplateTokens && aFrag.getZOrder() == 0 && text.length() > 0) {
+			if (hasTemplateTokens && aFrag.getStatus() == 0 && text.length() > 0) {
 				spannable.setSpan(aTypefaceSpan, 0, text.length()-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    spannable.setSpan(new ForegroundColorSpan(color), 0, text.length()-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			    break;
@@ -836,8 +836,8 @@ public void loadPageContent() {
 				ForegroundColorSpan aColorSpan = new ForegroundColorSpan(color);
 
 				requestLayout();
-				int location = aFrag.getWidth();
-				int end = aFrag.getHeight() + location;
+				int location = aFrag.getLocation();
+				int end = aFrag.getLength() + location;
 				
 				if(hasTemplateTokens){
 					end = text.length() + location;
@@ -849,9 +849,9 @@ public void loadPageContent() {
 				for (ClickableWordsSpan aClickableSpan : wordSpans) {	
 					// If the word corresponds to the transcription data 'play', then find aColor and set SPAN
 					Label aWord = aClickableSpan.getTextBlock();
-					if (aWord.getCaption().toLowerCase().startsWith("play")) {
+					if (aWord.getCommand().toLowerCase().startsWith("play")) {
 						ForegroundColorSpan aPlayColorSpan = new ForegroundColorSpan(Color.parseColor(findColorForTiming(aWord, colorSpans)));
-						spannable.setSpan(aPlayColorSpan, aWord.getWidth(), aWord.getWidth() + aWord.getHeight(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						spannable.setSpan(aPlayColorSpan, aWord.getLocation(), aWord.getLocation() + aWord.getLength(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
 				}
 			}
@@ -881,9 +881,9 @@ public void loadPageContent() {
 			Label aWord = (Label) it.next();
 			
 			//if word falls within our range of elements to consider
-			if (aWord.getOriginX() >= startElement.getOriginX() && aWord.getOriginX() <= endElement.getOriginX()) {
+			if (aWord.getStartTime() >= startElement.getStartTime() && aWord.getStartTime() <= endElement.getStartTime()) {
 				if (startTime != null) {
-					if (aWord.getOriginX() > startTime.getOriginX()) {
+					if (aWord.getStartTime() > startTime.getStartTime()) {
 						endTime = aWord;
 						continue;
 					}
@@ -912,7 +912,7 @@ public void loadPageContent() {
 		seekPending = true;
 		startTask = getDelayedStartTask();
 
-		double delay =  startTiming.getOriginX() -  startElement.getOriginX();
+		double delay =  startTiming.getStartTime() -  startElement.getStartTime();
 		
 		handler.postDelayed(startTask, Math.round(delay*1000));
 	}
@@ -955,7 +955,7 @@ public void loadPageContent() {
 				@Override
 				public void run() {
 					Spannable aSpan = spannable;
-					aSpan.setSpan(highlight.span, highlight.timing.getWidth(), highlight.timing.getWidth() + highlight.timing.getHeight(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					aSpan.setSpan(highlight.span, highlight.timing.getLocation(), highlight.timing.getLocation() + highlight.timing.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					aHandler.postDelayed(createRemoveSpanTask(highlight.span), highlight.time);
 				}
 			};
@@ -1255,12 +1255,12 @@ public void loadPageContent() {
 		
 		if (seekPending) {
 			seekPending  = false;
-			double playDuration = (endTiming.getOriginX() + endTiming.getOriginY()) - startTiming.getOriginX();
+			double playDuration = (endTiming.getStartTime() + endTiming.getDuration()) - startTiming.getStartTime();
 			
-			mediaPlayer.seekTo( (int) Math.round(startTiming.getOriginX() *1000 ));
+			mediaPlayer.seekTo( (int) Math.round(startTiming.getStartTime() *1000 ));
 			PageFragment page = ((BookPagerActivity)getContext()).getCurrentFragment();
 			if (page != null) {
-				page.scheduleAnimations((int) (startTiming.getOriginX() * 1000), (int) ((endTiming.getOriginX() + endTiming.getOriginY()) * 1000));
+				page.scheduleAnimations((int) (startTiming.getStartTime() * 1000), (int) ((endTiming.getStartTime() + endTiming.getDuration()) * 1000));
 			}
 			mediaPlayer.setOnSeekCompleteListener( new OnSeekCompleteListener() {
 				
@@ -1275,7 +1275,7 @@ public void loadPageContent() {
 
 					PageFragment page = ((BookPagerActivity)getContext()).getCurrentFragment();
 					scrollTask = page.getStopPlaybackRunnable();
-					handler.postDelayed(scrollTask, Math.round((endElement.getOriginX() + endElement.getOriginY() - startTiming.getOriginX() ) * 1000));
+					handler.postDelayed(scrollTask, Math.round((endElement.getStartTime() + endElement.getDuration() - startTiming.getStartTime() ) * 1000));
 			  } 
 			});
 			return;

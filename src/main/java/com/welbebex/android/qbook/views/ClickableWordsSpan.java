@@ -51,8 +51,8 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 			AudioTextView atv = (AudioTextView)widget;
 			FilterSettings settings = atv.getActivity().getFilterSettings();
 			// A caption starting with "play" names an asset whose file is played instead
-			if (this.textBlock.getCaption().toLowerCase().startsWith("play")) {
-				String addInfo = this.textBlock.getCaption().split(";")[2];
+			if (this.textBlock.getCommand().toLowerCase().startsWith("play")) {
+				String addInfo = this.textBlock.getCommand().split(";")[2];
 				String fn = "";
 				List<DatabaseAsset> assets = atv.getActivity().getAudioElement().getAssets();
 				for (DatabaseAsset a : assets) {

@@ -216,8 +216,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     }
     private void updateLinkedElements(com.welbebex.android.qbook.model.PageElement anchor, boolean isVisible){
         for(com.welbebex.android.qbook.model.PageElement pa : page.getElements()){
-            Log.i("KIWA_I", pa.getLayer()+"-"+anchor.getId());
-            if(pa.getLayer()==anchor.getId()){
+            Log.i("KIWA_I", pa.getParentElementId()+"-"+anchor.getId());
+            if(pa.getParentElementId()==anchor.getId()){
                 FrameLayout.LayoutParams anchorLayoutParams = (FrameLayout.LayoutParams)pa.getView().getLayoutParams();
                 anchorLayoutParams.topMargin = (int)(pa.getY() + anchor.getY());
                 anchorLayoutParams.leftMargin = (int)(pa.getX() + anchor.getX());
@@ -280,7 +280,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
     private com.welbebex.android.qbook.model.Label findTimingOf(com.welbebex.android.qbook.model.SubText word) {
         for (com.welbebex.android.qbook.model.Label l : word.getElement().getTextTimings()){
-            if(l.getWidth() == word.getLocation() && l.getHeight()== word.getLength()){
+            if(l.getLocation() == word.getLocation() && l.getLength()== word.getLength()){
                 return l;
             }
         }
@@ -340,7 +340,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         com.welbebex.android.qbook.model.Label tmpTiming = findTimingOf(highlighted);
         if(tmpTiming == null) return;
 
-        if (endTiming != null && tmpTiming.getOriginX() < endTiming.getOriginX()) {
+        if (endTiming != null && tmpTiming.getStartTime() < endTiming.getStartTime()) {
             return;
         }
 
@@ -375,7 +375,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         }
 
         if(tmpTiming != null  && highlighted != null) {
-            if (endTiming == null || tmpTiming.getOriginX() > endTiming.getOriginX()) {
+            if (endTiming == null || tmpTiming.getStartTime() > endTiming.getStartTime()) {
                 endWord = highlighted;
                 endTiming = tmpTiming;
             }
@@ -390,11 +390,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                 Spannable processedText = textBlock.getSpannableText();
                 for (com.welbebex.android.qbook.model.Label tmr : tmrList) {
-                    if (tmr.getOriginX() >= startTiming.getOriginX() && tmr.getOriginX() <= endTiming.getOriginX()) {
+                    if (tmr.getStartTime() >= startTiming.getStartTime() && tmr.getStartTime() <= endTiming.getStartTime()) {
                         ForegroundColorSpan color = new ForegroundColorSpan(Color.parseColor(textBlock.findColorForTiming(tmr, textBlock.primaryColorSpans)));
                         textBlock.trackSpan(color);
-                        processedText.setSpan(color, tmr.getWidth(), (tmr.getWidth() + tmr.getHeight()), 33);
-                        uiHandler.postDelayed(textBlock.createRemoveSpanTask(color), (int)Math.round(1000*(tmr.getOriginX()-startTiming.getOriginX()+ tmr.getOriginY())) );
+                        processedText.setSpan(color, tmr.getLocation(), (tmr.getLocation() + tmr.getLength()), 33);
+                        uiHandler.postDelayed(textBlock.createRemoveSpanTask(color), (int)Math.round(1000*(tmr.getStartTime()-startTiming.getStartTime()+ tmr.getDuration())) );
                     }
                 }
                 textBlock.scheduleWordHighlights();
@@ -416,8 +416,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
     private void setElementGroupVisible(com.welbebex.android.qbook.model.PageElement anchor, boolean isVisible){
         for(com.welbebex.android.qbook.model.PageElement pa : page.getElements()){
-            Log.i("KIWA_I", pa.getLayer()+"-"+anchor.getId());
-            if(pa.getLayer()==anchor.getId()){
+            Log.i("KIWA_I", pa.getParentElementId()+"-"+anchor.getId());
+            if(pa.getParentElementId()==anchor.getId()){
                 FrameLayout.LayoutParams anchorLayoutParams = (FrameLayout.LayoutParams)pa.getView().getLayoutParams();
                 anchorLayoutParams.topMargin = (int)(pa.getY() + anchor.getY());
                 anchorLayoutParams.leftMargin = (int)(pa.getX() + anchor.getX());
@@ -525,11 +525,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         com.welbebex.android.qbook.model.DatabaseAsset dbAsset = (com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(0);
 
                         ImageAssetView iav;
-                        if (element.isEnabled()) {
+                        if (element.isParallax()) {
                             Context context = contentLayout.getContext();
                             ParallaxLayout parallaxLayout = new ParallaxLayout(context, dbAsset);
                             iav = parallaxLayout;
-                            parallaxLayout.setParallaxIntensity(element.getZone());
+                            parallaxLayout.setParallaxIntensity(element.getParallaxIntensity());
                         } else {
                             Context context = contentLayout.getContext();
                             iav = new ImageAssetView(context, dbAsset);
@@ -537,7 +537,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         element.setView(iav);
                         final ImageAssetView iav2 = iav;
 
-                        if (element.getLayer() > 0) {
+                        if (element.getParentElementId() > 0) {
                             params.leftMargin = (int) (1024.0 * element.getScale());
                         }
 
@@ -772,16 +772,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         if (element.getElementType() == 201) {
 
-                            if (element.getExclusive().equals("min_button;top;right")) {
+                            if (element.getOptions().equals("min_button;top;right")) {
                                 params2.leftMargin = (int) element.getX() + params.width - params2.width - 1;
                                 params2.topMargin = (int) element.getY() +1;
-                            } else if (element.getExclusive().equals("min_button;top;left")) {
+                            } else if (element.getOptions().equals("min_button;top;left")) {
                                 params2.leftMargin = (int) element.getX() + 1;
                                 params2.topMargin = (int) element.getY() +1;
-                            } else if (element.getExclusive().equals("min_button;bottom;left")) {
+                            } else if (element.getOptions().equals("min_button;bottom;left")) {
                                 params2.leftMargin = (int) element.getX() + 1;
                                 params2.topMargin = (int) element.getY() + params.height - params2.height - 1;
-                            } else if (element.getExclusive().equals("min_button;bottom;right")) {
+                            } else if (element.getOptions().equals("min_button;bottom;right")) {
                                 params2.leftMargin = (int) element.getX() + params.width - params2.width - 1;
                                 params2.topMargin = (int) element.getY() + params.height - params2.height - 1;
                             }
@@ -874,7 +874,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     contentLayout.addView(signLanguageButton, params2);
 
                                     videoHelper = new VideoCornerAnimator();
-                                    videoHelper.attach(PageFragment.this.videoView, activeElement.getExclusive());
+                                    videoHelper.attach(PageFragment.this.videoView, activeElement.getOptions());
                                 }
 
                             }
@@ -1091,7 +1091,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
                     }
                     if (element.getElementType() == 50001) {
-                        if (element.getExclusive() != null && element.getExclusive().startsWith("textview")) {
+                        if (element.getOptions() != null && element.getOptions().startsWith("textview")) {
                             final FrameLayout.LayoutParams params1=params;
                             final com.welbebex.android.qbook.model.PageElement elementFinal = element;
                             getActivity().runOnUiThread(new Runnable() {
@@ -1105,7 +1105,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     textview.setSingleLine(false);
                                     textview.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
                                     textview.setGravity(Gravity.TOP | Gravity.LEFT);
-                                    bindTextBox(textview, elementFinal.getExclusive(), true);
+                                    bindTextBox(textview, elementFinal.getOptions(), true);
                                     contentLayout.addView(textview, 0, params1);
                                 }
                             });
@@ -1113,11 +1113,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
                     }
                     if (element.getElementType() == 50001) {
-                        if (element.getExclusive() != null && element.getExclusive().startsWith("switch")) {
+                        if (element.getOptions() != null && element.getOptions().startsWith("switch")) {
                             SwitchButton switchButton = new SwitchButton(getActivity());
 
                             Boolean switchChecked = false;
-                            if ("checked".equals(loadTextBoxValue(element.getExclusive())))
+                            if ("checked".equals(loadTextBoxValue(element.getOptions())))
                                 switchChecked = true;
                             else
                                 switchChecked = false;
@@ -1127,7 +1127,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             switchButton.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
                                 @Override
                                 public void onCheckedChanged(SwitchButton switchView, boolean isChecked) {
-                                    saveTextBoxValue(elementFinal.getExclusive(), isChecked ? "checked" : "notchecked");
+                                    saveTextBoxValue(elementFinal.getOptions(), isChecked ? "checked" : "notchecked");
                                 }
                             });
 
@@ -1148,7 +1148,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         element.setView(imageButton);
                         Log.i("PageFragment", "Element Type: " + element.getElementType());
                         BookPagerActivity activity = (BookPagerActivity)getActivity();
-                        String target = page.getId()+"="+element.getExclusive();
+                        String target = page.getId()+"="+element.getOptions();
                         activity.registerPhotoView(target, imageButton);
                         activity.loadPhoto(target);
                         final FrameLayout.LayoutParams params1=params;
@@ -1160,7 +1160,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         });
                     }
-                    if (element.getElementType() == 500 && element.getExclusive() != null && element.getExclusive().equals("access_photo")) {
+                    if (element.getElementType() == 500 && element.getOptions() != null && element.getOptions().equals("access_photo")) {
                         final ClickableLinkView elementView = new ClickableLinkView(getActivity(), element);
                         element.setView(elementView);
 
@@ -1195,8 +1195,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
                         ImageView imageView;
                         if (element.getAssets() != null && element.getAssets().size() > 0
-                                && element.getExclusive() != null
-                                && !element.getExclusive().equals("show_image")) {
+                                && element.getOptions() != null
+                                && !element.getOptions().equals("show_image")) {
                             for (int i = 0; i < element.getAssets().size(); i++) {
                                 Log.d("Cheez:", "At : " + i + "is " + ((com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(i)).getId());
                             }
@@ -1219,7 +1219,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         Boolean isBookmark = false;
                         Integer pageIndex = 0;
                         Boolean hideSibling = false;
-                        if (element.getExclusive() != null && element.getExclusive().equals("bookmark")) {
+                        if (element.getOptions() != null && element.getOptions().equals("bookmark")) {
                             pageIndex = 1;
                             isBookmark = true;
                         }
@@ -1260,15 +1260,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     url = command;
                                 } catch (Exception ex) {
                                 }
-                                if (isUrl || command == null || element.getExclusive() == null
+                                if (isUrl || command == null || element.getOptions() == null
                                         || !command.toLowerCase().contains(".pdf")) {
                                     continue;
                                 }
-                                if (!element.getExclusive().contains(";")) {
+                                if (!element.getOptions().contains(";")) {
                                     continue;
                                 }
                                 isPdf = true;
-                                String[] parts = element.getExclusive().split(";");
+                                String[] parts = element.getOptions().split(";");
                                 pdfFile = command;
                                 if (parts.length > 1) {
                                     pdfPage = parts[1];
@@ -1318,7 +1318,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             });
                         }
                         if (hideSibling) {
-                            final com.welbebex.android.qbook.model.PageElement sibling = findElementById(element.getLayer());
+                            final com.welbebex.android.qbook.model.PageElement sibling = findElementById(element.getParentElementId());
                             if (sibling != null) {
                                 linkView.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -1336,7 +1336,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
                             });
                         }
-                        if (element.getExclusive() != null && element.getExclusive().equals("autoplay")) {
+                        if (element.getOptions() != null && element.getOptions().equals("autoplay")) {
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -1344,17 +1344,17 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
                             });
                         }
-                        if (element.getExclusive() != null && element.getExclusive().startsWith("switch_language:")) {
+                        if (element.getOptions() != null && element.getOptions().startsWith("switch_language:")) {
                             final com.welbebex.android.qbook.model.PageElement languageElement = element;
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    String language = languageElement.getExclusive().replace("switch_language:", "");
+                                    String language = languageElement.getOptions().replace("switch_language:", "");
                                     ((BookPagerActivity) getActivity()).changeLanguage(language);
                                 }
                             });
                         }
-                        if (element.getExclusive() != null && element.getExclusive().equals("reset_user_data")) {
+                        if (element.getOptions() != null && element.getOptions().equals("reset_user_data")) {
                             final com.welbebex.android.qbook.model.PageElement resetElement = element;
                             linkView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -1366,7 +1366,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
                             });
                         }
-                        if (element.getExclusive() != null && element.getExclusive().equals("show_image")
+                        if (element.getOptions() != null && element.getOptions().equals("show_image")
                                 && element.getAssets() != null && element.getAssets().size() > 0) {
                             Iterator<com.welbebex.android.qbook.model.DatabaseAsset> assets = element.getAssets().iterator();
                             com.welbebex.android.qbook.model.DatabaseAsset audioAsset = null;
@@ -1472,7 +1472,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     Log.i("KIWA_I", "Error load content loop. ElementID:  " + element.getId()+"-"+element.getIdentifier()+" ...");
                 }
 
-                if(element.getView()!=null && element.getLayer()>0)
+                if(element.getView()!=null && element.getParentElementId()>0)
                     element.getView().setVisibility(View.INVISIBLE);
             }
             if (!found) {

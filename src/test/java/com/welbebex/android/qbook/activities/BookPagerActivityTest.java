@@ -173,7 +173,7 @@ public class BookPagerActivityTest {
 		MainActivity reader = Reader.start();
 		reader.pager.setCurrentItem(2);
 		for (PageElement element : Reader.waitForPage(reader).getPage().getElements()) {
-			if ("autoplay".equals(element.getExclusive())) {
+			if ("autoplay".equals(element.getOptions())) {
 				element.getView().performClick();
 			}
 		}
