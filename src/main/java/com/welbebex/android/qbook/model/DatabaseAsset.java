@@ -148,7 +148,7 @@ public class DatabaseAsset extends PositionedAsset {
         return filename;
     }
 
-    public List<PageSection> getParagraphs() {
+    public List<PageSection> getParagraphStyles() {
         if (type.startsWith("text") && paragraphs == null) {
             SQLiteDatabase d = SQLiteDatabase.openDatabase(owner.getPage().getBook().getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             Cursor cursor = d.rawQuery("SELECT  * from paragraph_attributes WHERE asset_id=?", new String[]{String.valueOf(id)});
@@ -160,12 +160,12 @@ public class DatabaseAsset extends PositionedAsset {
                     int asset_id = cursor.getInt(1);
                     int leading = cursor.getInt(2);
                     int first_indent = cursor.getInt(3);
-                    int left_indent = cursor.getInt(4);
+                    int alignment = cursor.getInt(4);
                     int right_indent = cursor.getInt(5);
                     int space_before = cursor.getInt(6);
                     int space_after = cursor.getInt(7);
 
-                    PageSection p = new PageSection(genfile_id, asset_id, leading, first_indent, left_indent, right_indent, space_before, space_after);
+                    PageSection p = new PageSection(genfile_id, asset_id, leading, first_indent, alignment, right_indent, space_before, space_after);
                     paragraphs.add(p);
                     p.scale = scale;
                 }

@@ -1,39 +1,39 @@
 package com.welbebex.android.qbook.model;
 
 public class ElementFlags extends BaseAsset {
-    int level;
-    int sortOrder;
+    int loopInterval;
+    int frameInterval;
 
-    boolean visible;
-    boolean shadowed;
-    boolean locked;
+    boolean loop;
+    boolean freezeWhenDone;
+    boolean autoStart;
 
-    public ElementFlags(int id, PageElement owner, int sortOrder, boolean visible, int level, boolean shadowed, boolean locked) {
+    public ElementFlags(int id, PageElement owner, int frameInterval, boolean loop, int loopInterval, boolean freezeWhenDone, boolean autoStart) {
         super(id);
-        this.sortOrder = sortOrder;
-        this.shadowed = shadowed;
-        this.level = level;
-        this.visible = visible;
-        this.locked = locked;
+        this.frameInterval = frameInterval;
+        this.freezeWhenDone = freezeWhenDone;
+        this.loopInterval = loopInterval;
+        this.loop = loop;
+        this.autoStart = autoStart;
     }
 
-    public int getSortOrder() {
-        return sortOrder;
+    public int getFrameInterval() {
+        return frameInterval;
     }
 
-    public int getLevel() {
-        return level;
+    public int getLoopInterval() {
+        return loopInterval;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isAutoStart() {
+        return autoStart;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isLoop() {
+        return loop;
     }
 
-    public boolean isShadowed() {
-        return shadowed;
+    public boolean isFreezeWhenDone() {
+        return freezeWhenDone;
     }
 }

@@ -1,21 +1,21 @@
 package com.welbebex.android.qbook.model;
 
 public class NamedFlag extends BaseAsset {
-    private String label = null;
-    private boolean enabled;
+    private String command = null;
+    private boolean highlightable;
 
-    public NamedFlag(int id, PageElement pageElement, boolean enabled, boolean multiselect, boolean hidden,
-                     int option, String label) {
+    public NamedFlag(int id, PageElement pageElement, boolean highlightable, boolean deactivateOnExit, boolean trueOnExit,
+                     int volume, String command) {
         super(id);
-        this.enabled = enabled;
-        this.label = label;
+        this.highlightable = highlightable;
+        this.command = command;
     }
 
-    public String getLabel() {
-        return label;
+    public String getCommand() {
+        return command;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isHighlightable() {
+        return highlightable;
     }
 }

@@ -2,15 +2,15 @@ package com.welbebex.android.qbook.model;
 
 public class PageSection extends BaseAsset {
 
-    private int sectionIndex;
+    private int alignment;
 
-    public PageSection(int id,int sectionStart, int sectionEnd, int sectionLength, int sectionIndex, int firstPage, int lastPage, int pageCount) {
+    public PageSection(int id,int assetId, int leading, int firstIndent, int alignment, int rightIndent, int spaceBefore, int spaceAfter) {
         super(id);
-        this.sectionIndex = sectionIndex;
+        this.alignment = alignment;
     }
 
-    public int getSectionIndex() {
-        return sectionIndex;
+    public int getAlignment() {
+        return alignment;
     }
 
 }

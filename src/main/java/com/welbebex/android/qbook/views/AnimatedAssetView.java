@@ -16,9 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 //
-// Frame animation of an animation element: its image assets are the frames.
-// The animation options (ElementFlags) hold: frame interval in ms (sortOrder), loop (visible),
-// loop interval in ms (level), freezes when done (shadowed) and auto start (locked).
+// Frame animation of an animation element: its image assets are the frames, and its animation options
+// (ElementFlags) the frame and loop intervals in ms.
 //
 @SuppressLint("ViewConstructor")
 public class AnimatedAssetView extends View implements View.OnClickListener {
@@ -35,11 +34,11 @@ public class AnimatedAssetView extends View implements View.OnClickListener {
 			frame++;
 			if (frame < frames.size()) {
 				setBackground(frames.get(frame));
-				handler.postDelayed(this, options.getSortOrder());
+				handler.postDelayed(this, options.getFrameInterval());
 			} else if (isLooping()) {
 				frame = -1;
-				handler.postDelayed(this, options.getLevel());
-			} else if (!options.isShadowed()) {
+				handler.postDelayed(this, options.getLoopInterval());
+			} else if (!options.isFreezeWhenDone()) {
 				setBackground(frames.get(0));
 			}
 		}
@@ -64,11 +63,11 @@ public class AnimatedAssetView extends View implements View.OnClickListener {
 	}
 
 	public boolean isLooping() {
-		return options.isVisible();
+		return options.isLoop();
 	}
 
 	public boolean isAutoStart() {
-		return options.isLocked();
+		return options.isAutoStart();
 	}
 
 	public void start() {

@@ -812,17 +812,17 @@ public void loadPageContent() {
 			}
 
 
-			if(textAsset.getParagraphs().get(0).getSectionIndex() == 2){
+			if(textAsset.getParagraphStyles().get(0).getAlignment() == 2){
 				setGravity(Gravity.RIGHT);
 			}
 			
-			if(textAsset.getParagraphs().get(0).getSectionIndex() == 0){
+			if(textAsset.getParagraphStyles().get(0).getAlignment() == 0){
 				setGravity(Gravity.LEFT);
 			}
-			if(textAsset.getParagraphs().get(0).getSectionIndex() == 1){
+			if(textAsset.getParagraphStyles().get(0).getAlignment() == 1){
 				setGravity(Gravity.CENTER);
 			}
-			if(textAsset.getParagraphs().get(0).getSectionIndex() == 4){
+			if(textAsset.getParagraphStyles().get(0).getAlignment() == 4){
 				setGravity(Gravity.NO_GRAVITY);
 			}
 			

@@ -27,9 +27,9 @@ public class ClickableLinkView extends View implements View.OnClickListener {
 		
 		NamedFlag namedFlag = (NamedFlag)this.page.getInteractions().get(0);
 		
-		if(namedFlag!=null && namedFlag.getLabel()!=null)
+		if(namedFlag!=null && namedFlag.getCommand()!=null)
 		{
-			String command = namedFlag.getLabel();
+			String command = namedFlag.getCommand();
 			Log.i("ClickableLinkView","command is : " + command);
 			
 			Intent navigateURL = new Intent(Intent.ACTION_VIEW);

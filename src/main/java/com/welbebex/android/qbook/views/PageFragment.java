@@ -729,7 +729,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             public void onClick(View view) {
                                 Boolean found = false;
                                 for (com.welbebex.android.qbook.model.NamedFlag f : element.getInteractions()) {
-                                    String trigger = f.getLabel();
+                                    String trigger = f.getCommand();
                                     ArrayList<FilterItem> filterItems = ((BookPagerActivity)getActivity()).getFilterItems();
 
                                     int filterOption = -1;
@@ -1173,7 +1173,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             @Override
                             public void onClick(View view) {
                                 BookPagerActivity.selectedElementId=element1.getId();
-                                BookPagerActivity.selectedPhotoKey= page.getId()+"="+ data.getLabel();
+                                BookPagerActivity.selectedPhotoKey= page.getId()+"="+ data.getCommand();
 
                                 parent1.pickPhoto();
                             }
@@ -1229,7 +1229,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         String audioFile = "";
                         try {
                             for (com.welbebex.android.qbook.model.NamedFlag flag : element.getInteractions()) {
-                                String command = flag.getLabel();
+                                String command = flag.getCommand();
                                 if (command != null && command.toLowerCase().startsWith("play") && !command.equals("play")) {
                                     isPlay = true;
                                     String[] parts = command.split(";");
@@ -1361,7 +1361,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 public void onClick(View view) {
                                     List<com.welbebex.android.qbook.model.NamedFlag> list = resetElement.getInteractions();
                                     if (list != null && list.size() > 0) {
-                                        resetTextBox(list.get(0).getLabel());
+                                        resetTextBox(list.get(0).getCommand());
                                     }
                                 }
                             });
@@ -1421,7 +1421,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 tx.setPadding(0,0,0,0);
                                 tx.setIncludeFontPadding(false);
                                 textBoxes.add(tx);
-                                final String id =  (element2.getInteractions().size()>0? ((com.welbebex.android.qbook.model.NamedFlag) element2.getInteractions().get(0)).getLabel():"").replace("input://textbox/","");
+                                final String id =  (element2.getInteractions().size()>0? ((com.welbebex.android.qbook.model.NamedFlag) element2.getInteractions().get(0)).getCommand():"").replace("input://textbox/","");
                                 textBoxMap.put(id, tx);
                                 String value = bindTextBox(tx, id, false);
                                 if (value.equals("") == false)
@@ -1444,7 +1444,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             @Override
                             public void onClick(View view) {
 
-                                if ("open menu".equals(data5.getLabel()))
+                                if ("open menu".equals(data5.getCommand()))
                                     parent.menuButton.callOnClick();
                             }
                         });
