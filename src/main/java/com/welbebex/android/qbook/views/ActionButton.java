@@ -5,12 +5,12 @@ import android.widget.Button;
 
 public class ActionButton extends Button {
 		 
-	public Runnable action;
-	public String label;
-	public boolean pending = false;
+	public Runnable delayedClick;
+	public String trigger;
+	public boolean active = false;
 	
 	public ActionButton(Context context) {
 		super(context);
-		pending = false;
+		active = false;
 	}	
 }

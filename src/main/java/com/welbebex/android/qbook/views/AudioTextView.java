@@ -544,12 +544,11 @@ public class AudioTextView extends TextView implements ActivityHost, OnCompletio
 	 * @param endElement The last subtext to highlight
 	 */
 	public void scheduleRangeHighlights(Label startElement, Label endElement) {
-		List<Label> wordTimings = this.timings;
 		Spannable aSpan = getSpannableText();
 
-		Iterator<Label> it = wordTimings.iterator();
+		Iterator<Label> it = timings.iterator();
 		while (it.hasNext()) {
-			Label aWord = (Label) it.next();
+			Label aWord = it.next();
 			if (aWord.getStartTime() >= startElement.getStartTime() && aWord.getStartTime() <= endElement.getStartTime()) {
 				ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.parseColor(findColorForTiming(aWord, primaryColorSpans)));
 				ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(Color.parseColor(findColorForTiming(aWord, secondaryColorSpans)));
@@ -794,9 +793,9 @@ public void loadPageContent() {
 	        wm.getDefaultDisplay().getMetrics(metrics);
 			boolean isLandscape = metrics.widthPixels > metrics.heightPixels;
 
-	        double aFontSize = ((BookPagerActivity)context).book.getScale();
+	        double aFontScale = ((BookPagerActivity)context).book.getScale();
 			
-		    TypefaceStyleSpan aTypefaceSpan = new TypefaceStyleSpan(fontName, aTypeface, (int) ((int) aFrag.getScaledSize() * aFontSize) + (QBookApplication.getInstance().getFontSizeOffset() * metrics.heightPixels / QBookApplication.getInstance().getReferenceScreenHeight()) );
+		    TypefaceStyleSpan aTypefaceSpan = new TypefaceStyleSpan(fontName, aTypeface, (int) ((int) aFrag.getScaledSize() * aFontScale) + (QBookApplication.getInstance().getFontSizeOffset() * metrics.heightPixels / QBookApplication.getInstance().getReferenceScreenHeight()) );
 		    
 			int color = aFrag.getColor();
 			
@@ -848,7 +847,7 @@ public void loadPageContent() {
 				// Color the word that should be 'Play'
 				for (ClickableWordsSpan aClickableSpan : wordSpans) {	
 					// If the word corresponds to the transcription data 'play', then find aColor and set SPAN
-					Label aWord = aClickableSpan.getTextBlock();
+					Label aWord = aClickableSpan.getTiming();
 					if (aWord.getCommand().toLowerCase().startsWith("play")) {
 						ForegroundColorSpan aPlayColorSpan = new ForegroundColorSpan(Color.parseColor(findColorForTiming(aWord, colorSpans)));
 						spannable.setSpan(aPlayColorSpan, aWord.getLocation(), aWord.getLocation() + aWord.getLength(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -878,7 +877,7 @@ public void loadPageContent() {
 		// Find the first and last word timings within the range
 		Iterator<Label> it = timings.iterator();
 		while (it.hasNext()) {
-			Label aWord = (Label) it.next();
+			Label aWord = it.next();
 			
 			//if word falls within our range of elements to consider
 			if (aWord.getStartTime() >= startElement.getStartTime() && aWord.getStartTime() <= endElement.getStartTime()) {
@@ -954,8 +953,7 @@ public void loadPageContent() {
 			Runnable task = new Runnable() {
 				@Override
 				public void run() {
-					Spannable aSpan = spannable;
-					aSpan.setSpan(highlight.span, highlight.timing.getLocation(), highlight.timing.getLocation() + highlight.timing.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spannable.setSpan(highlight.span, highlight.timing.getLocation(), highlight.timing.getLocation() + highlight.timing.getLength(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					aHandler.postDelayed(createRemoveSpanTask(highlight.span), highlight.time);
 				}
 			};
@@ -1235,9 +1233,9 @@ public void loadPageContent() {
 			stopTask = null;
 		}
 		
-		if (scrollTask != null) {
-			handler.removeCallbacks(scrollTask);
-			scrollTask = null;
+		if (stopAudioTask != null) {
+			handler.removeCallbacks(stopAudioTask);
+			stopAudioTask = null;
 		}
 
 		if (((BookPagerActivity)context).isAutoPlaying()) {
@@ -1274,20 +1272,18 @@ public void loadPageContent() {
 					handler.postDelayed(stopTask, Math.round( playDuration * 1000 ));
 
 					PageFragment page = ((BookPagerActivity)getContext()).getCurrentFragment();
-					scrollTask = page.getStopPlaybackRunnable();
-					handler.postDelayed(scrollTask, Math.round((endElement.getStartTime() + endElement.getDuration() - startTiming.getStartTime() ) * 1000));
+					stopAudioTask = page.getStopPlaybackRunnable();
+					handler.postDelayed(stopAudioTask, Math.round((endElement.getStartTime() + endElement.getDuration() - startTiming.getStartTime() ) * 1000));
 			  } 
 			});
 			return;
 		}
 
 
-		boolean     hasAudio         = useBuiltInAudio;
-		
 		// Track completion using mediaplayer;
 		mediaPlayer.setOnCompletionListener(this);
 		
-		if (hasAudio)
+		if (useBuiltInAudio)
 		{
 			mediaPlayer.seekTo( (int) Math.round(firstStartTime*1000) );
 		}
@@ -1353,7 +1349,7 @@ public void loadPageContent() {
 	/**
 	 * The stop audio task created by the page fragment, may be 'null'
 	 */
-	private Runnable scrollTask;
+	private Runnable stopAudioTask;
 	/**
 	 * The task that stops the playback once the highlight time has elapsed
 	 */

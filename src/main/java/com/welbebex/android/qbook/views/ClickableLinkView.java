@@ -12,12 +12,12 @@ import com.welbebex.android.qbook.model.PageElement;
 
 public class ClickableLinkView extends View implements View.OnClickListener {
 
-	public PageElement page = null;
+	public PageElement element = null;
 	
-	public ClickableLinkView(Context context, PageElement page) {
+	public ClickableLinkView(Context context, PageElement element) {
 		super(context);
 		
-		this.page = page;
+		this.element = element;
 		
 		this.setOnClickListener(this);	
 	}
@@ -25,7 +25,7 @@ public class ClickableLinkView extends View implements View.OnClickListener {
 	@Override
 	public void onClick(View widget) {
 		
-		NamedFlag namedFlag = (NamedFlag)this.page.getInteractions().get(0);
+		NamedFlag namedFlag = this.element.getInteractions().get(0);
 		
 		if(namedFlag!=null && namedFlag.getCommand()!=null)
 		{

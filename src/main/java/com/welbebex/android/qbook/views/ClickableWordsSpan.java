@@ -17,7 +17,7 @@ import java.util.List;
 
 public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnPreparedListener {
 	
-	private Label textBlock = null;
+	private Label timing = null;
 	public SubText wordStart = null;
 	private AudioTextView view = null;
 	
@@ -28,14 +28,14 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 	private long lastClickTime;
 
 	
-	public ClickableWordsSpan(Label textBlock, SubText wordStart) {
+	public ClickableWordsSpan(Label timing, SubText wordStart) {
 		super();
-		this.textBlock = textBlock;
+		this.timing = timing;
 		this.wordStart = wordStart;
 	}
 	
-	public Label getTextBlock() {
-		return textBlock;
+	public Label getTiming() {
+		return timing;
 	}
 	
 	public void resetSpoken() { 
@@ -51,8 +51,8 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 			AudioTextView atv = (AudioTextView)widget;
 			FilterSettings settings = atv.getActivity().getFilterSettings();
 			// A caption starting with "play" names an asset whose file is played instead
-			if (this.textBlock.getCommand().toLowerCase().startsWith("play")) {
-				String addInfo = this.textBlock.getCommand().split(";")[2];
+			if (this.timing.getCommand().toLowerCase().startsWith("play")) {
+				String addInfo = this.timing.getCommand().split(";")[2];
 				String fn = "";
 				List<DatabaseAsset> assets = atv.getActivity().getAudioElement().getAssets();
 				for (DatabaseAsset a : assets) {
@@ -81,7 +81,7 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 			if (!letterTouchable)
 				return;
 			//if the whole text block is being spoken then highlite it
-			if(this.textBlock.getText().length()>0)
+			if(this.timing.getText().length()>0)
 			{
 				this.spoken = true;
 			}
@@ -114,7 +114,7 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 						if ((wordStart.getAssetId() != 0)) {
 							spoken = false;
 							view = (AudioTextView)widget;
-							Log.i("ClickableWordsSpan", "Word clicked: " + textBlock.getText());
+							Log.i("ClickableWordsSpan", "Word clicked: " + timing.getText());
 							view.playAudio(self, wordStart.getAssetId(), true);
 						}
 					}
@@ -133,7 +133,7 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 		player.start();
 		Handler handler = view.getHandler();
 		final List<SubText> subTexts = wordStart.getChildren();
-		handler.post(view.createHighlightTask(textBlock, AudioTextView.MODE_HIGHLIGHT, spoken, wordIndex));
+		handler.post(view.createHighlightTask(timing, AudioTextView.MODE_HIGHLIGHT, spoken, wordIndex));
 
 		final ClickableWordsSpan self = this;
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -142,14 +142,14 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 				// If clicked then spell out letter
 				if(spoken) { 
 					SubText subText = null;
-					Log.d("ClickableWordsSpan", "OnCompletion: totalLettersSpoken: " + lettersSpoken + " textTiming.getName().length():  " + textBlock.getText().length());		
+					Log.d("ClickableWordsSpan", "OnCompletion: totalLettersSpoken: " + lettersSpoken + " textTiming.getName().length():  " + timing.getText().length());		
 					subText = subTexts.get(wordIndex);
 					// Add the length of the prior word only when it is reached and not before
 					if(wordIndex >= 1) {
 						lettersSpoken += subText.getLength();
 					}
 					// Continue while not all letters of the text block have been spoken
-					if(lettersSpoken < textBlock.getText().length() && wordIndex + 1 < subTexts.size()) {
+					if(lettersSpoken < timing.getText().length() && wordIndex + 1 < subTexts.size()) {
 						wordIndex++;
 						// Play the next child that has audio, skipping the ones without
 						Boolean breakWhile = false;
@@ -163,7 +163,7 @@ public class ClickableWordsSpan extends ClickableSpan implements MediaPlayer.OnP
 							} else {
 								lettersSpoken += subText.getLength();
 								wordIndex++;
-								if ((wordIndex < subTexts.size()) && (lettersSpoken < textBlock.getText().length())) {
+								if ((wordIndex < subTexts.size()) && (lettersSpoken < timing.getText().length())) {
 									continue;
 								}
 								breakWhile = true;

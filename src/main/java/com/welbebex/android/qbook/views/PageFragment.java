@@ -426,7 +426,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             }
         }
         if(activeAnimator!=null) activeAnimator.stop();
-        if(lastClicked!=null && lastClicked.pending) lastClicked.callOnClick();
+        if(lastClicked!=null && lastClicked.active) lastClicked.callOnClick();
     }
 
     private boolean hasViewportChanged(){
@@ -597,7 +597,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         clickableViews.add(audioButton2);
                         audioButton2.setBackgroundColor(Color.TRANSPARENT);
 
-                        audioButton2.label = element.getIdentifier();
+                        audioButton2.trigger = element.getIdentifier();
                         final ActionButton button = audioButton2;
                         final boolean hasSecond = hasImage;
                         final ImageAssetView imageView = audioImage;
@@ -610,14 +610,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             @Override
                             public void onClick(final View view) {
                                 lastClicked = button;
-                                button.pending = !button.pending;
+                                button.active = !button.active;
                                 if (hasSecond && imageView != null)
                                     imageView.toggleBitmap();
-                                if (button.pending)
+                                if (button.active)
                                 {
                                     if (finalDelay > 0) {
-                                        button.action = () -> view.callOnClick();
-                                        scrollHandler.postDelayed(button.action, finalDelay);
+                                        button.delayedClick = () -> view.callOnClick();
+                                        scrollHandler.postDelayed(button.delayedClick, finalDelay);
                                     }
 
                                     updateLinkedElements(elementRef, true);
@@ -629,7 +629,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
                                 else
                                 {
-                                    scrollHandler.removeCallbacks(button.action);
+                                    scrollHandler.removeCallbacks(button.delayedClick);
                                     if (hasAudio1)
                                         audioView1.stop();
 
@@ -1673,12 +1673,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         if (pageLoaded) {
             if (autoStartWord != "") {
                 for (ActionButton button : clickableViews) {
-                    if (autoStartWord.equals(button.label)) {
+                    if (autoStartWord.equals(button.trigger)) {
                         button.callOnClick();
                     }
                 }
                 for (ClickableLinkView linkView : imageElementViews) {
-                    if (autoStartWord.equals(linkView.page.getIdentifier())) {
+                    if (autoStartWord.equals(linkView.element.getIdentifier())) {
                         linkView.callOnClick();
                     }
                 }
