@@ -68,7 +68,7 @@ public class BookPagerActivity extends SlidePanelFragment {
 
 	public ViewPager pager;
 	public Book book;
-	public BookOptions recordingStore;
+	public BookOptions bookOptions;
 	public MediaController mediaController;
 	public View menuButton;
 
@@ -137,7 +137,7 @@ public class BookPagerActivity extends SlidePanelFragment {
 		});
 
 		book = ((QBookApplication) getApplication()).book;
-		recordingStore = BookOptions.readOptions(book.getPath());
+		bookOptions = BookOptions.readOptions(book.getPath());
 		showPages();
 
 		drawerMenu = new DrawerMenu(this, book.getPath());

@@ -114,7 +114,7 @@ public class DrawerMenu {
 			public void endTransition(LayoutTransition transition,
 					ViewGroup container, View view, int type) {
 				
-				if (type == 4){
+				if (type == LayoutTransition.CHANGING){
 					DrawerMenu.this.applyPendingPanel();
 					
 				}
@@ -131,7 +131,7 @@ public class DrawerMenu {
 		
 		left_drawer.setLayoutTransition(transition);
 		
-		this.setUpThumbnails2();
+		this.setUpThumbnails();
 		this.initMenuState();
 		this.setUpMenuButton();
 		this.setUpHamburger();
@@ -157,7 +157,7 @@ public class DrawerMenu {
 		LinearLayout right_drawer = (LinearLayout)activity.findViewById(R.id.left_drawer_2); 
 		
 		
-		float width260 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 260, activity.getResources().getDisplayMetrics());
+		float width260 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 260, activity.getResources().getDisplayMetrics());
 		
 		right_drawer.setLayoutTransition(null);
 		((com.welbebex.android.qbook.activities.SlidePanelFragment)activity).showPanel();
@@ -237,7 +237,7 @@ public class DrawerMenu {
 	
 	
 	
-	private void setUpThumbnails2() {
+	private void setUpThumbnails() {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 		SQLiteDatabase database = SQLiteDatabase.openDatabase(databasePath, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -470,7 +470,7 @@ public class DrawerMenu {
 			boolean isAutoPlaying = ctx.isAutoPlaying();
 			((QBookViewPager) ctx.pager).setIsScrollEnabled(false);
 			ImageCheckListener listener = (ImageCheckListener) menuAdapter;
-			ImageView playButton = (ImageView) listener.getImageViews().get("PLAY");
+			ImageView playButton = listener.getImageViews().get("PLAY");
 			
 			if (playButton != null){
 				
@@ -497,7 +497,7 @@ public class DrawerMenu {
 		left_drawer.setLayoutTransition(transition);
 		
 		// locked open
-		drawerLayout.setDrawerLockMode(2);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_OPEN);
 	}
 	
 	private void updateMenu(){
@@ -523,7 +523,7 @@ public class DrawerMenu {
 		
 	
 		// locked closed
-		drawerLayout.setDrawerLockMode(1);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		Handler handler = new Handler();
 		handler.postDelayed(new Runnable(){ 
 
@@ -614,7 +614,7 @@ public class DrawerMenu {
 	}
 	
 	private void refreshMenuAdapter(){
-		((DrawerAdapter)menuAdapter).notifyDataSetChanged();
+		menuAdapter.notifyDataSetChanged();
 	}
 	
 	public void applyPendingPanel(){
@@ -622,7 +622,7 @@ public class DrawerMenu {
 		if (!pendingPanel.equals("")){
 			
 			ImageCheckListener listener = (ImageCheckListener) menuAdapter;  
-			ImageView button = (ImageView) listener.getImageViews().get(pendingPanel);
+			ImageView button = listener.getImageViews().get(pendingPanel);
 			
 			if (button != null){
 				

@@ -104,7 +104,7 @@ public class DrawerPanels extends Activity implements OnClickListener {
     });
 
     if (activity instanceof BookPagerActivity) {
-      BookOptions bo = ((BookPagerActivity) activity).recordingStore;
+      BookOptions bo = ((BookPagerActivity) activity).bookOptions;
       if (bo != null) {
         if (!bo.getHasBookOwner()) {
           resetBtn.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class DrawerPanels extends Activity implements OnClickListener {
 
       @Override
       public void onClick(View v) {
-        ((PaintActivity) activity).paintView.setBrushColor(-1);
+        ((PaintActivity) activity).paintView.setBrushColor(Color.WHITE);
         paintButton.setSelected(true);
         eraserButton.setSelected(false);
         brushMode = true;
@@ -290,7 +290,7 @@ public class DrawerPanels extends Activity implements OnClickListener {
 
       @Override
       public void onClick(View v) {
-        ((PaintActivity) activity).paintView.setBrushColor(-1);
+        ((PaintActivity) activity).paintView.setBrushColor(Color.WHITE);
         eraserButton.setSelected(true);
         paintButton.setSelected(false);
         brushMode = false;

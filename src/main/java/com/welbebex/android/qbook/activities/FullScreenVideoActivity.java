@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.welbebex.android.qbook.TAN0006a.R;
@@ -121,7 +122,7 @@ public class FullScreenVideoActivity extends Activity {
     private void resumePlayback(boolean forceReset){
 
         // -1 means no window to resume
-        boolean hasResumePosition = resumeWindow != -1;
+        boolean hasResumePosition = resumeWindow != C.INDEX_UNSET;
         if (hasResumePosition) {
             playerView.getPlayer().seekTo(resumeWindow, resumePosition);
         }

@@ -306,7 +306,7 @@ public class PaintActivity extends SlidePanelFragment implements ActivityHost, A
 		DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 
         // slidingView shifts to the right when the left drawer is open
-        slidingView = (View)findViewById(R.id.mainRoot);
+        slidingView = findViewById(R.id.mainRoot);
         final LinearLayout leftDrawer = (LinearLayout)findViewById(R.id.left_drawer);
         final ImageView hamburgerIcon = (ImageView)findViewById(R.id.Drawer_Hamburger);
 
@@ -388,7 +388,7 @@ public class PaintActivity extends SlidePanelFragment implements ActivityHost, A
                 int newHeight = pageContainer.getHeight();
 
                 final RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) Math.round(newWidth), newHeight);
-                lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 
                 paintView = new PaintView(hostActivity, lp.width, lp.height, brushWidth, brushColor);

@@ -3,6 +3,7 @@ package com.welbebex.android.qbook.activities;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class RecordActivity extends Activity {
         stopButton.setOnClickListener((v) -> showStopDialog());
 
         FrameLayout parent = (FrameLayout) stopButton.getParent();
-        parent.setBackgroundColor(0);
+        parent.setBackgroundColor(Color.TRANSPARENT);
 
         //Load Animation
         final ImageView countdown1 = (ImageView)findViewById(R.id.countdown1);

@@ -53,9 +53,9 @@ class RecorderLayoutListener extends AnimatorListenerAdapter {
 
         fadeListener.listener.activity.recorder.setBackgroundResource(R.drawable.menu_bar);
 
-        int stopButtonWidth = (int) (protectionWidth * 86/800);
+        int stopButtonWidth = protectionWidth * 86/800;
         int stopButtonHeight = protectionHeight * 110/180;
-        int stopButtonLeft = (int)(protectionWidth * 63 / 600);
+        int stopButtonLeft = protectionWidth * 63 / 600;
         int stopButtonTop = (protectionHeight * 36/180);
 
         FrameLayout.LayoutParams stopButtonLayout = (FrameLayout.LayoutParams)fadeListener.listener.activity.stopButton.getLayoutParams();

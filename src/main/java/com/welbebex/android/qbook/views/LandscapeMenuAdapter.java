@@ -43,7 +43,7 @@ public class LandscapeMenuAdapter extends DrawerAdapter implements OnClickListen
 		this.buttons = new Hashtable<String, ImageView>();
 		this.buttonSize = scale * activity.getResources().getDisplayMetrics().heightPixels / 1428;
 
-		BookOptions options = this.activity.recordingStore;
+		BookOptions options = this.activity.bookOptions;
 		names = new ArrayList<String>(NAMES);
 		if (!options.getRecording()) {
 			names.remove("RECORDING");
