@@ -15,7 +15,6 @@ import com.welbebex.android.qbook.TAN0006a.MainActivity;
 import com.welbebex.android.qbook.TAN0006a.QBookAppApplication;
 import com.welbebex.android.qbook.TAN0006a.SplashActivity;
 import com.welbebex.android.qbook.activities.RecordActivity;
-import com.welbebex.android.qbook.g.AppMarker;
 import com.welbebex.android.qbook.model.DatabaseAsset;
 import com.welbebex.android.qbook.views.AudioTextView;
 import com.welbebex.android.qbook.views.ClickableWordsSpan;

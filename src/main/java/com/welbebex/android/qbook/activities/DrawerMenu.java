@@ -31,7 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.CustomDrawerLayout;
 import com.welbebex.android.qbook.TAN0006a.R;
-import com.welbebex.android.qbook.h.ImageCheckListener;
+import com.welbebex.android.qbook.views.ImageCheckListener;
 import com.welbebex.android.qbook.views.DrawerAdapter;
 import com.welbebex.android.qbook.views.DrawerMenuLandscapeAdapter;
 import com.welbebex.android.qbook.views.LandscapeMenuAdapter;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.QBookApplication;
-import com.welbebex.android.qbook.g.AppMarker;
+import com.welbebex.android.qbook.AppMarker;
 import com.welbebex.android.qbook.views.AudioRecorderView;
 import com.welbebex.android.qbook.views.StopConfirmDialog;
 

@@ -26,7 +26,7 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.welbebex.android.qbook.ActivityHost;
 import com.welbebex.android.qbook.QBookApplication;
-import com.welbebex.android.qbook.g.AppMarker;
+import com.welbebex.android.qbook.AppMarker;
 
 import java.io.File;
 import java.io.IOException;

@@ -9,7 +9,6 @@ import android.widget.RelativeLayout;
 
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.activities.PaintActivity;
-import com.welbebex.android.qbook.h.ImageCheckListener;
 
 import java.util.Hashtable;
 

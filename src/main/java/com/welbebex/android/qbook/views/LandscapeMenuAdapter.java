@@ -12,7 +12,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.activities.BookPagerActivity;
-import com.welbebex.android.qbook.h.ImageCheckListener;
 import com.welbebex.android.qbook.model.BookOptions;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.welbebex.android.qbook.views;
 import android.app.AlertDialog;
 
 import com.welbebex.android.qbook.activities.RecordActivity;
-import com.welbebex.android.qbook.g.AppMarker;
+import com.welbebex.android.qbook.AppMarker;
 
 public class StopConfirmDialog extends AlertDialog {
 

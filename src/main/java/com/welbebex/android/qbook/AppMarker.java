@@ -1,4 +1,4 @@
-package com.welbebex.android.qbook.g;
+package com.welbebex.android.qbook;
 
 /**
  * Empty marker object that is posted as an event.

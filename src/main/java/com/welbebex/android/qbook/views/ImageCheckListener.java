@@ -1,4 +1,4 @@
-package com.welbebex.android.qbook.h;
+package com.welbebex.android.qbook.views;
 
 import android.view.View;
 import android.widget.ImageView;
