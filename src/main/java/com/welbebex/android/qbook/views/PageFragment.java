@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -29,6 +30,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -73,7 +75,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     public static Runnable pageChangeListener;
 
     private com.welbebex.android.qbook.model.Page page = null;
-    private AudioView overlayHelper = null;
+    private AudioView pageSound = null;
     private boolean menuVisible = false;
 
     private com.welbebex.android.qbook.model.PageElement activeElement;
@@ -123,7 +125,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private PlayerView playerView;
     private FrameLayout fullscreenButton;
     private RelativeLayout playerContainer;
-    private AudioView activeAnimator;
+    private AudioView activeAudioView;
     private SimpleExoPlayer exoPlayer;
     private boolean hasStartAnchor = false;
     private double startAnchorX = 0.0;
@@ -393,7 +395,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     if (tmr.getStartTime() >= startTiming.getStartTime() && tmr.getStartTime() <= endTiming.getStartTime()) {
                         ForegroundColorSpan color = new ForegroundColorSpan(Color.parseColor(textBlock.findColorForTiming(tmr, textBlock.primaryColorSpans)));
                         textBlock.trackSpan(color);
-                        processedText.setSpan(color, tmr.getLocation(), (tmr.getLocation() + tmr.getLength()), 33);
+                        processedText.setSpan(color, tmr.getLocation(), (tmr.getLocation() + tmr.getLength()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         uiHandler.postDelayed(textBlock.createRemoveSpanTask(color), (int)Math.round(1000*(tmr.getStartTime()-startTiming.getStartTime()+ tmr.getDuration())) );
                     }
                 }
@@ -425,7 +427,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 pa.getView().setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE );
             }
         }
-        if(activeAnimator!=null) activeAnimator.stop();
+        if(activeAudioView!=null) activeAudioView.stop();
         if(lastClicked!=null && lastClicked.active) lastClicked.callOnClick();
     }
 
@@ -437,7 +439,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     private boolean pageLoaded = false;
     private boolean loadCancelled = false;
     private boolean contentReady = false;
-    private boolean scrollEnabled = true;
+    private boolean reloadOnResume = true;
     private boolean pendingAutoStart = false;
     private Thread loadThread = null;
 
@@ -447,7 +449,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
         autoStartWord = "";
 
-        com.welbebex.android.qbook.model.PageTiming autoStart = (com.welbebex.android.qbook.model.PageTiming) page.getBook().getElementTimings().get(page.getPageNumber());
+        com.welbebex.android.qbook.model.PageTiming autoStart = page.getBook().getElementTimings().get(page.getPageNumber());
 
         boolean found = false;
 
@@ -455,8 +457,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         if (page.getElements().size() > 0) {
             boolean pageLoadied = true;
             if (QBookApplication.getInstance().isDebug()) {
-                Context context = contentLayout.getContext();
-                TextView txt = new TextView(context);
+                TextView txt = new TextView(contentLayout.getContext());
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 ((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
                 int screenWidth = displaymetrics.widthPixels;
@@ -522,17 +523,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                     if (element.getElementType() == 1) {
 
-                        com.welbebex.android.qbook.model.DatabaseAsset dbAsset = (com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(0);
+                        com.welbebex.android.qbook.model.DatabaseAsset dbAsset = element.getAssets().get(0);
 
                         ImageAssetView iav;
                         if (element.isParallax()) {
-                            Context context = contentLayout.getContext();
-                            ParallaxLayout parallaxLayout = new ParallaxLayout(context, dbAsset);
+                            ParallaxLayout parallaxLayout = new ParallaxLayout(contentLayout.getContext(), dbAsset);
                             iav = parallaxLayout;
                             parallaxLayout.setParallaxIntensity(element.getParallaxIntensity());
                         } else {
-                            Context context = contentLayout.getContext();
-                            iav = new ImageAssetView(context, dbAsset);
+                            iav = new ImageAssetView(contentLayout.getContext(), dbAsset);
                         }
                         element.setView(iav);
                         final ImageAssetView iav2 = iav;
@@ -554,19 +553,19 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         AudioView audioView;
 
                         //Check if element has audio asset
-                        Iterator<com.welbebex.android.qbook.model.DatabaseAsset> a = element.getAssets().iterator();
+                        Iterator<com.welbebex.android.qbook.model.DatabaseAsset> assets = element.getAssets().iterator();
                         Boolean hasAudio = false;
                         Boolean hasImage = false;
                         com.welbebex.android.qbook.model.DatabaseAsset imageAsset1 = null;
                         com.welbebex.android.qbook.model.DatabaseAsset imageAsset2 = null;
-                        com.welbebex.android.qbook.model.DatabaseAsset imageAsset = null;
-                        while (a.hasNext())
+                        com.welbebex.android.qbook.model.DatabaseAsset audioAsset = null;
+                        while (assets.hasNext())
                         {
-                            com.welbebex.android.qbook.model.DatabaseAsset dbAsset = a.next();
+                            com.welbebex.android.qbook.model.DatabaseAsset dbAsset = assets.next();
 
                             if (dbAsset.getType().contains("audio")) {
                                 hasAudio = true;
-                                imageAsset = dbAsset;
+                                audioAsset = dbAsset;
                             }
                             if (dbAsset.getType().contains("image")) {
                                 if (dbAsset.getAdditionalInfo().equals("normal")) {
@@ -580,25 +579,22 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         if (imageAsset1 != null && imageAsset2 != null) {
 
                             hasImage = true;
-                            Context context = contentLayout.getContext();
-                            audioImage = new ImageAssetView(context, imageAsset1, imageAsset2);
+                            audioImage = new ImageAssetView(contentLayout.getContext(), imageAsset1, imageAsset2);
                         }
                         else
                             audioImage = null;
-                        Context context = contentLayout.getContext();
-                        audioView = new AudioView(context, element);
+                        audioView = new AudioView(contentLayout.getContext(), element);
 
                         int delay = 0;
-                        if (hasAudio && imageAsset != null)
-                            delay = (int)(imageAsset.getDuration() * 1000.0);
+                        if (hasAudio && audioAsset != null)
+                            delay = (int)(audioAsset.getDuration() * 1000.0);
                         Log.d("Happy", "Element Type : " + element.getElementType() + "  " + element.getId());
-                        Context context1 = contentLayout.getContext();
-                        ActionButton audioButton2 = new ActionButton(context1);
-                        clickableViews.add(audioButton2);
-                        audioButton2.setBackgroundColor(Color.TRANSPARENT);
+                        ActionButton audioButton = new ActionButton(contentLayout.getContext());
+                        clickableViews.add(audioButton);
+                        audioButton.setBackgroundColor(Color.TRANSPARENT);
 
-                        audioButton2.trigger = element.getIdentifier();
-                        final ActionButton button = audioButton2;
+                        audioButton.trigger = element.getIdentifier();
+                        final ActionButton button = audioButton;
                         final boolean hasSecond = hasImage;
                         final ImageAssetView imageView = audioImage;
                         final boolean hasAudio1 = hasAudio;
@@ -624,7 +620,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                     if (hasAudio1)
                                     {
                                         audioView1.play();
-                                        activeAnimator = audioView1;
+                                        activeAudioView = audioView1;
                                     }
                                 }
                                 else
@@ -638,11 +634,11 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 }
                             }
                         };
-                        audioButton2.setOnClickListener(onClick);
-                        element.setView(audioButton2);
-                        audioButton2.setLayoutParams(params);
+                        audioButton.setOnClickListener(onClick);
+                        element.setView(audioButton);
+                        audioButton.setLayoutParams(params);
 
-                        final ActionButton buttonView = audioButton2;
+                        final ActionButton buttonView = audioButton;
                         final FrameLayout.LayoutParams paramsFinal = params;
                         final ImageAssetView imageFinal = audioImage;
                         final Boolean hasImageFlag = hasImage;
@@ -659,18 +655,15 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         com.welbebex.android.qbook.model.DatabaseAsset dbAsset = null;
                         final FrameLayout.LayoutParams paramsFinal=params;
 
-                        Context context = contentLayout.getContext();
-                        new Button(context);
+                        new Button(contentLayout.getContext());
                         playbackController=null;
-                        Context context1 = contentLayout.getContext();
-                        playerView = new PlayerView(context1);
+                        playerView = new PlayerView(contentLayout.getContext());
                         try {
-                            Context context2 = contentLayout.getContext();
-                            playerContainer= new RelativeLayout(context2);
+                            playerContainer= new RelativeLayout(contentLayout.getContext());
                             RelativeLayout.LayoutParams layoutParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                             layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                            dbAsset = (com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(0);
-                            String fileURI1 = dbAsset.getFilename();
+                            dbAsset = element.getAssets().get(0);
+                            String videoFile = dbAsset.getFilename();
                             final SimpleExoPlayer player = new SimpleExoPlayer.Builder(contentLayout.getContext()).setLooper(Looper.getMainLooper()).build();
                             exoPlayer = player;
                             PlayerControlView controller = (PlayerControlView)playerView.findViewById(R.id.exo_controller);
@@ -683,8 +676,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 public void onClick(View view) {
                                     player.setPlayWhenReady(false);
                                     // back from full screen, onResume keeps this page and its player
-                                    setScrollEnabled(false);
-                                    openFullScreenVideo(fileURI1);
+                                    setReloadOnResume(false);
+                                    openFullScreenVideo(videoFile);
                                     ((QBookApplication) getActivity().getApplication()).playerView = playerView;
                                     ((QBookApplication) getActivity().getApplication()).exoPlayer = player;
                                 }
@@ -700,29 +693,26 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 Looper.prepare();
                             }
 
-                            Context context3 = contentLayout.getContext();
                             String userAgent = Util.getUserAgent(contentLayout.getContext(), "MPI0001");
-                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context3, userAgent);
-                            String asset1 = "asset:///" + dbAsset.getFilename().toLowerCase();
-                            MediaSource videoSource1 = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(asset1));
+                            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(contentLayout.getContext(), userAgent);
+                            String assetUri = "asset:///" + dbAsset.getFilename().toLowerCase();
+                            MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(assetUri));
 
-                            getActivity().runOnUiThread(() -> player.prepare(videoSource1));
+                            getActivity().runOnUiThread(() -> player.prepare(videoSource));
                         } catch (Exception e) {
                             Log.d("Here:", e.getMessage());
                             e.printStackTrace();
                         }
 
-                        final FrameLayout.LayoutParams paramsFinal2=paramsFinal;
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                contentLayout.addView(playerContainer, 0, paramsFinal2);
+                                contentLayout.addView(playerContainer, 0, paramsFinal);
                             }
                         });
                     }
                     if (element.getElementType() == 5001) {
                         Log.i("KIWA_I", "Button " +(int)element.getWidth()+", "+ (int)element.getHeight());
-                        Context context = contentLayout.getContext();
-                        final Button btn = new Button(context);
+                        final Button btn = new Button(contentLayout.getContext());
                         btn.setBackgroundColor(Color.TRANSPARENT);
                         btn.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -757,11 +747,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         });
                         element.setView(btn);
 
-                        final Button btnview = btn;
                         final FrameLayout.LayoutParams paramsFinal1=params;
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                contentLayout.addView(btnview, 0, paramsFinal1);
+                                contentLayout.addView(btn, 0, paramsFinal1);
                             }
                         });
                     }
@@ -787,8 +776,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         }
 
-                        Context context = contentLayout.getContext();
-                        final VideoView videoView = new VideoView(context);
+                        final VideoView videoView = new VideoView(contentLayout.getContext());
 
                         if (QBookApplication.getInstance().isVideoBook()) {
                             MediaController mediaController = new MediaController(getActivity());
@@ -800,8 +788,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         if (element.getElementType() == 200) {
-                            Context context1 = contentLayout.getContext();
-                            final Button txtview = new Button(context1);
+                            final Button txtview = new Button(contentLayout.getContext());
 
                             Log.d("Here:", "Element Type *************************************:");
                             txtview.setText("RRRRRRRR");
@@ -818,11 +805,10 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             });
                             element.setView(txtview);
 
-                            final Button txtview2 = txtview;
                             final FrameLayout.LayoutParams paramsFinal1=params;
                             uiHandler.post(new Runnable() {
                                 public void run() {
-                                    contentLayout.addView(txtview2, 0, paramsFinal1);
+                                    contentLayout.addView(txtview, 0, paramsFinal1);
                                 }
                             });
 
@@ -848,8 +834,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         final Button signLanguageButton;
 
-                        Context context2 = contentLayout.getContext();
-                        signLanguageButton = new Button(context2);
+                        signLanguageButton = new Button(contentLayout.getContext());
 
                         if (element.getElementType()==201)
                         {
@@ -882,8 +867,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                     }
 
                     if (element.getElementType() == 100) {
-                        Context context1 = contentLayout.getContext();
-                        final AudioView circle = new AudioView(context1, element);
+                        final AudioView circle = new AudioView(contentLayout.getContext(), element);
                         element.setView(circle);
 
 
@@ -907,9 +891,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 if (element.isAutoStart() == false && element.isLoop() == false) {
                                     clickListeners.add(circle);
                                 } else {
-                                    overlayHelper = circle;
+                                    pageSound = circle;
                                     if (menuVisible) {
-                                        overlayHelper.play();
+                                        pageSound.play();
                                     }
                                 }
 
@@ -922,8 +906,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             Log.i("KIWA_I", "stop here");
                         }
 
-                        Context context15 = contentLayout.getContext();
-                        final AnimatedAssetView pagerAnimation = new AnimatedAssetView(context15, element, 0.0);
+                        final AnimatedAssetView pagerAnimation = new AnimatedAssetView(contentLayout.getContext(), element, 0.0);
                         element.setView(pagerAnimation);
                         final FrameLayout.LayoutParams paramsFinal3 =params;
                         uiHandler.post(new Runnable() {
@@ -944,8 +927,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             //add image to check
                             if (subText.parentId == 0) {
                                 try {
-                                    Context context1 = contentLayout.getContext();
-                                    final ImageView imgv = new ImageView(context1);
+                                    final ImageView imgv = new ImageView(contentLayout.getContext());
 
                                     int w = (int) (subText.getWidth() + touchPadding * 2);
                                     int h = (int) (subText.getHeight() + touchPadding * 2);
@@ -1054,8 +1036,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         if (!isScrollWithoutDelay) {
                             continue;
                         }
-                        Context context2 = contentLayout.getContext();
-                        final ClickableLinkView elementView = new ClickableLinkView(context2, element);
+                        final ClickableLinkView elementView = new ClickableLinkView(contentLayout.getContext(), element);
 
                         element.setView(elementView);
 
@@ -1077,14 +1058,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             }
                         }
 
-                        final ClickableLinkView view1 = elementView;
                         final FrameLayout.LayoutParams params1 =params;
-                        final Boolean hasViewportFinal = hasViewport;
-                        if (hasViewportFinal) {
+                        if (hasViewport) {
                             uiHandler.post(new Runnable() {
                                 public void run() {
-                                    if (view1 != null) {
-                                        contentLayout.addView(view1, 0, params1);
+                                    if (elementView != null) {
+                                        contentLayout.addView(elementView, 0, params1);
                                     }
                                 }
                             });
@@ -1166,7 +1145,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                         Log.i("PageFragment", "Element Type: " + element.getElementType());
                         final BookPagerActivity parent1 = (BookPagerActivity)getActivity();
-                        final com.welbebex.android.qbook.model.NamedFlag data = (com.welbebex.android.qbook.model.NamedFlag) element.getInteractions().get(0);
+                        final com.welbebex.android.qbook.model.NamedFlag data = element.getInteractions().get(0);
                         final com.welbebex.android.qbook.model.PageElement element1=element;
                         elementView.setOnClickListener(new View.OnClickListener() {
 
@@ -1198,18 +1177,16 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 && element.getOptions() != null
                                 && !element.getOptions().equals("show_image")) {
                             for (int i = 0; i < element.getAssets().size(); i++) {
-                                Log.d("Cheez:", "At : " + i + "is " + ((com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(i)).getId());
+                                Log.d("Cheez:", "At : " + i + "is " + element.getAssets().get(i).getId());
                             }
-                            com.welbebex.android.qbook.model.DatabaseAsset dbAsset = (com.welbebex.android.qbook.model.DatabaseAsset) element.getAssets().get(0);
-                            Context context = contentLayout.getContext();
-                            imageView = new ImageAssetView(context, dbAsset);
+                            com.welbebex.android.qbook.model.DatabaseAsset dbAsset = element.getAssets().get(0);
+                            imageView = new ImageAssetView(contentLayout.getContext(), dbAsset);
                             element.setView(imageView);
                         } else {
                             imageView = null;
                         }
                         Log.i("PageFragment", "Element Type: " + element.getElementType());
-                        Context context = contentLayout.getContext();
-                        final ClickableLinkView linkView = new ClickableLinkView(context, element);
+                        final ClickableLinkView linkView = new ClickableLinkView(contentLayout.getContext(), element);
                         if (imageView == null) {
                             element.setView(linkView);
                         }
@@ -1293,7 +1270,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             final int defaultPage = Integer.parseInt(pdfPage) - 1;
                             linkView.setOnClickListener(view -> {
                                 Dialog dialog = new Dialog(getContext());
-                                dialog.requestWindowFeature(1);
+                                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                 dialog.setContentView(R.layout.pdf_dialog);
                                 ((ImageView) dialog.findViewById(R.id.button_close))
                                         .setOnClickListener(closeView -> dialog.dismiss());
@@ -1305,7 +1282,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 configurator.pageFling(true);
                                 configurator.load();
                                 dialog.show();
-                                dialog.getWindow().setLayout(-1, -1);
+                                dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                             });
                         }
                         if (isBookmark) {
@@ -1421,7 +1398,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 tx.setPadding(0,0,0,0);
                                 tx.setIncludeFontPadding(false);
                                 textBoxes.add(tx);
-                                final String id =  (element2.getInteractions().size()>0? ((com.welbebex.android.qbook.model.NamedFlag) element2.getInteractions().get(0)).getCommand():"").replace("input://textbox/","");
+                                final String id =  (element2.getInteractions().size()>0? element2.getInteractions().get(0).getCommand():"").replace("input://textbox/","");
                                 textBoxMap.put(id, tx);
                                 String value = bindTextBox(tx, id, false);
                                 if (value.equals("") == false)
@@ -1434,10 +1411,9 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         });
 
                     } else if (element.getElementType() == 505) {
-                        Context context5 = contentLayout.getContext();
-                        final ClickableLinkView elementView5 = new ClickableLinkView(context5, element);
+                        final ClickableLinkView elementView5 = new ClickableLinkView(contentLayout.getContext(), element);
                         final BookPagerActivity parent = (BookPagerActivity)this.getActivity();
-                        final com.welbebex.android.qbook.model.NamedFlag data5 = (com.welbebex.android.qbook.model.NamedFlag) element.getInteractions().get(0);
+                        final com.welbebex.android.qbook.model.NamedFlag data5 = element.getInteractions().get(0);
                         element.setView(elementView5);
                         elementView5.setOnClickListener(new View.OnClickListener() {
 
@@ -1558,8 +1534,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         loadCancelled = value;
     }
 
-    public void setScrollEnabled(boolean value) {
-        scrollEnabled = value;
+    public void setReloadOnResume(boolean value) {
+        reloadOnResume = value;
     }
 
     public synchronized void setContentReady(boolean value) {
@@ -1633,7 +1609,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             .getString("Main.CurrentLanguage", QBookApplication.getInstance().getDefaultLanguage());
                     setLoadCancelled(false);
                     Log.i("KIWA_I", "openDatabase started: page number:" + page.getPageNumber());
-                    database = SQLiteDatabase.openDatabase(page.getBook().getPath(), null, 17);
+                    database = SQLiteDatabase.openDatabase(page.getBook().getPath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
                     Log.i("KIWA_I", "openDatabase finished: page number:" + page.getPageNumber());
                     Log.i("KIWA_I", "loadElements started: page number:" + page.getPageNumber());
                     if (page.getPageNumber() == 6) {
@@ -1730,7 +1706,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         pageWidth = 0;
         pageHeight = 0;
         int orientation = getResources().getConfiguration().orientation;
-        if (orientation == 1) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             pageWidth = (int) Math.round(page.getScale() * 768.0);
             pageHeight = (int) Math.round(page.getScale() * 1024.0);
         } else {
@@ -1752,7 +1728,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         int heightPixels = displaymetrics.heightPixels;
         int viewHeight = maxPageHeight > heightPixels ? heightPixels : maxPageHeight;
         FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(pageWidth, viewHeight);
-        params1.gravity = orientation == 2 ? 17 : 16;
+        params1.gravity = orientation == Configuration.ORIENTATION_LANDSCAPE ? Gravity.CENTER : Gravity.CENTER_VERTICAL;
         FrameLayout layout = new FrameLayout(container.getContext());
         layout.setBackgroundColor(QBookApplication.getInstance().isVideoBook().booleanValue() ? Color.BLACK : Color.WHITE);
         String backgroundColor = QBookApplication.getInstance().getBackgroundColor();
@@ -1870,7 +1846,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         super.setMenuVisibility(visible);
         menuVisible = visible;
         Log.w("PageFragment", "Page: " + page.getPageNumber() + " setMenuVisibility " + visible);
-        AudioView overlay = overlayHelper;
+        AudioView overlay = pageSound;
         if (overlay != null) {
             if (visible) {
                 overlay.play();
@@ -1935,7 +1911,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
     @Override
     public void onPause(){
-        AudioView overlay = overlayHelper;
+        AudioView overlay = pageSound;
         if (overlay != null) {
             overlay.stop();
         }
@@ -1956,8 +1932,8 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         return loadCancelled;
     }
 
-    public boolean isScrollEnabled() {
-        return scrollEnabled;
+    public boolean isReloadOnResume() {
+        return reloadOnResume;
     }
 
     public synchronized boolean isLoaded() {
@@ -1969,7 +1945,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     {
         super.onResume();
         String message;
-        if (isScrollEnabled()) {
+        if (isReloadOnResume()) {
             contentLayout.removeAllViews();
             showPageBitmap();
             contentReady = false;
@@ -1977,12 +1953,12 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
             loadPage();
             message = "onResume reload";
         } else {
-            AudioView overlay = overlayHelper;
+            AudioView overlay = pageSound;
             if (overlay != null) {
                 overlay.play();
             }
             message = "onResume no reload " + isLoaded() + ", " + isLoadCancelled();
-            setScrollEnabled(true);
+            setReloadOnResume(true);
         }
         Log.i("KIWA_I_F", message);
     }
