@@ -70,8 +70,8 @@ public class Book extends BaseAsset {
                         int id = cursor.getInt(0);
                         String identifier = cursor.getString(1);
                         int BookId = cursor.getInt(2);
-                        int scroll = cursor.getInt(3);
-                        int pages_type = cursor.getInt(4);
+                        int pageWidth = cursor.getInt(3);
+                        int pageHeight = cursor.getInt(4);
                         int page_number = cursor.getInt(5);
                         String additionalInfo = "";
                         int addInfoColumnIndex = cursor.getColumnIndex("additional_info");
@@ -79,7 +79,7 @@ public class Book extends BaseAsset {
                             additionalInfo = cursor.getString(addInfoColumnIndex);
                         }
                         if (book.getId() == BookId) {
-                            pages.add(new Page(id, identifier, book, page_number, book.scale, 0, 0, scroll, pages_type, additionalInfo));
+                            pages.add(new Page(id, identifier, book, page_number, book.scale, 0, 0, pageWidth, pageHeight, additionalInfo));
                         }
 
                     }

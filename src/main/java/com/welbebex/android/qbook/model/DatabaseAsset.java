@@ -24,8 +24,8 @@ public class DatabaseAsset extends PositionedAsset {
 
     private String additionalInfo;
 
-    public DatabaseAsset(int id, String identifier, PageElement owner, String type, double scale, double x, double y, double duration, double width, String filename, byte[] content, String additionalInfo) {
-        super(id, identifier, scale, 0, 0, x, y);
+    public DatabaseAsset(int id, String identifier, PageElement owner, String type, double scale, double width, double height, double duration, double assetScale, String filename, byte[] content, String additionalInfo) {
+        super(id, identifier, scale, 0, 0, width, height);
 
         this.owner = owner;
         this.type = type;

@@ -3,8 +3,8 @@ package com.welbebex.android.qbook.model;
 public class PageTiming extends BaseAsset {
     final int elementId;
 
-    public PageTiming(int pageId, int elementId, double duration) {
-        super(pageId);
+    public PageTiming(int pageNumber, int elementId, double duration) {
+        super(pageNumber);
         this.elementId = elementId;
     }
 

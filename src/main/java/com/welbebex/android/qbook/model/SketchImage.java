@@ -19,14 +19,14 @@ public class SketchImage extends PositionedAsset {
     private final String databasePath;
     private byte[] content;
 
-	public SketchImage(Context context, double scale, int bookId, int sortOrder, final String identifier, String type, double displayFactor, double width, double height) {
-        super(bookId, identifier,scale,0.0 , 0.0 , width,height);
+	public SketchImage(Context context, double scale, int assetId, int sortOrder, final String identifier, String type, double displayFactor, double width, double height) {
+        super(assetId, identifier,scale,0.0 , 0.0 , width,height);
         this.context = context;
         this.databasePath = null;
 	}
 
-    public SketchImage(final String databasePath, double scale, int bookId, int sortOrder, final String identifier, String type, double displayFactor, double width, double height) {
-        super(bookId, identifier,scale,0.0 , 0.0 , width,height);
+    public SketchImage(final String databasePath, double scale, int assetId, int sortOrder, final String identifier, String type, double displayFactor, double width, double height) {
+        super(assetId, identifier,scale,0.0 , 0.0 , width,height);
         this.context =null;
         this.databasePath = databasePath;
     }
@@ -56,14 +56,14 @@ public class SketchImage extends PositionedAsset {
         final SQLiteDatabase db = SQLiteDatabase.openDatabase(databasePath,null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         Cursor queryResult = db.rawQuery("SELECT a.id, ea.sort_order, a.identifier, a.type, a.scale,  a.width, a.height, a.content FROM extra_modules e, extra_modules_assets ea, assets a WHERE e.type_description = 'paint' AND e.book_id = 1 AND e.id = ea.extra_module_id AND ea.asset_id = a.id and scale = 1.0 ORDER BY ea.sort_order", new String[0]);
         while(queryResult.moveToNext()) {
-            int bookId = queryResult.getInt(0);
+            int assetId = queryResult.getInt(0);
             int sortedOrder = queryResult.getInt(1);
             String identifier = queryResult.getString(2);
             String type = queryResult.getString(3);
             double displayFactor = queryResult.getDouble(4);
             double width = queryResult.getDouble(5);
             double height = queryResult.getDouble(6);
-            SketchImage image = new SketchImage(databasePath,scale,bookId, sortedOrder, identifier, type,displayFactor,width,height);
+            SketchImage image = new SketchImage(databasePath,scale,assetId, sortedOrder, identifier, type,displayFactor,width,height);
             images.add(image);
         }
         queryResult.close();

@@ -530,7 +530,7 @@ public class AudioRecorderView extends SurfaceView implements ActivityHost, Surf
 
     /** Begins the audio recording process. **/
     public void startRecording(long millisecondsLeft) {
-        final File videoFile = this.getRecordingAudioFile();
+        final File audioFile = this.getRecordingAudioFile();
 
         if (recorder == null) {
             recorder = new MediaRecorder();
@@ -543,7 +543,7 @@ public class AudioRecorderView extends SurfaceView implements ActivityHost, Surf
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
-            recorder.setOutputFile(videoFile.getAbsolutePath());
+            recorder.setOutputFile(audioFile.getAbsolutePath());
             recorder.prepare();
             recorder.start();
 

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public class PageThumbAdapter extends ArrayAdapter<String> {
 	public static int thumbHeight = 126;
 	
 	public static int dpToPixels(float dp, Context context) {
-		float scale = context.getResources().getDisplayMetrics().densityDpi / 160f;		
+		float scale = context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;		
 		return (int)(dp * scale);		
 	}
 

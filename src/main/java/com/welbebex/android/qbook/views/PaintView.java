@@ -275,7 +275,7 @@ public class PaintView extends View implements PaintCanvas {
      * Set the brush width.
      */
 	public void setBrushWidth(int brushWidth) {
-		configurePaint(brushWidth, (int)paint.getColor());
+		configurePaint(brushWidth, paint.getColor());
 	}
 
 	/**
