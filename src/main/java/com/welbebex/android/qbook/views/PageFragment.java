@@ -1411,24 +1411,24 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         });
 
                     } else if (element.getElementType() == 505) {
-                        final ClickableLinkView elementView5 = new ClickableLinkView(contentLayout.getContext(), element);
+                        final ClickableLinkView elementView = new ClickableLinkView(contentLayout.getContext(), element);
                         final BookPagerActivity parent = (BookPagerActivity)this.getActivity();
-                        final com.welbebex.android.qbook.model.NamedFlag data5 = element.getInteractions().get(0);
-                        element.setView(elementView5);
-                        elementView5.setOnClickListener(new View.OnClickListener() {
+                        final com.welbebex.android.qbook.model.NamedFlag data = element.getInteractions().get(0);
+                        element.setView(elementView);
+                        elementView.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View view) {
 
-                                if ("open menu".equals(data5.getCommand()))
+                                if ("open menu".equals(data.getCommand()))
                                     parent.menuButton.callOnClick();
                             }
                         });
                         final FrameLayout.LayoutParams params5=params;
                         uiHandler.post(new Runnable() {
                             public void run() {
-                                if (elementView5 != null)
-                                    contentLayout.addView(elementView5, 0, params5);
+                                if (elementView != null)
+                                    contentLayout.addView(elementView, 0, params5);
                             }
                         });
 
