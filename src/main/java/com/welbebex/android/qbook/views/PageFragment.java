@@ -435,7 +435,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         return (int)page.getWidth()!=pageWidth || (int)page.getHeight()!=pageHeight;
     }
 
-    private String autoStartWord = "";
+    private String autoStartTarget = "";
     private boolean pageLoaded = false;
     private boolean loadCancelled = false;
     private boolean contentReady = false;
@@ -447,7 +447,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
         clickableViews = new ArrayList<ActionButton>();
         imageElementViews = new ArrayList<ClickableLinkView>();
 
-        autoStartWord = "";
+        autoStartTarget = "";
 
         com.welbebex.android.qbook.model.PageTiming autoStart = page.getBook().getElementTimings().get(page.getPageNumber());
 
@@ -1017,7 +1017,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
                             if (op.getTargetIds().equals("start_after")) isScrollWithoutDelay = false;
                             if (op.isAutoStart() && !op.getTargetIds().equals("start_after")) {
-                                autoStartWord = op.getTargetIds();
+                                autoStartTarget = op.getTargetIds();
                                 isScrollWithoutDelay = false;
                             }
                             if (op.isAutoStart() && op.getTargetIds().equals("start_after")) {
@@ -1647,14 +1647,14 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
 
     public synchronized void applyPendingAutoStart() {
         if (pageLoaded) {
-            if (autoStartWord != "") {
+            if (autoStartTarget != "") {
                 for (ActionButton button : clickableViews) {
-                    if (autoStartWord.equals(button.trigger)) {
+                    if (autoStartTarget.equals(button.trigger)) {
                         button.callOnClick();
                     }
                 }
                 for (ClickableLinkView linkView : imageElementViews) {
-                    if (autoStartWord.equals(linkView.element.getIdentifier())) {
+                    if (autoStartTarget.equals(linkView.element.getIdentifier())) {
                         linkView.callOnClick();
                     }
                 }
