@@ -90,6 +90,17 @@ public class BookTest {
 		assertEquals(4, last.getChildren().size());
 	}
 
+	// Coming back to the reader reloads its pages: page 2 binds its text boxes after a language change has removed it
+	@Test
+	public void aPageRemovedByALanguageChangeStillBindsItsTextBoxes() {
+		MainActivity reader = Reader.start();
+		Reader.controller.pause().resume();
+		Reader.waitForLoads(reader);
+		reader.changeLanguage("de");
+		List<SubText> words = Reader.waitForPage(reader).getTextBlocks().get(0).pageData.getSubTexts();
+		assertEquals("Die", words.get(words.size() - 1).getName());
+	}
+
 	// Page 3's triggers: the one whose options hold a delay is no scroll link
 	@Test
 	public void onlyATriggerWithoutDelayIsAScrollLink() {

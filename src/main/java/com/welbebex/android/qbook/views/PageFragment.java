@@ -248,7 +248,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
     }
     private String loadTextBoxValue(String elementID) {
         SharedPreferences securePreferences;
-        securePreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        securePreferences = PreferenceManager.getDefaultSharedPreferences(context);
         return securePreferences.getString("Textbox-" + elementID, "");
     }
 
@@ -1077,7 +1077,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                                 @Override
                                 public void run() {
 
-                                    EditText textview = new EditText(getActivity());
+                                    EditText textview = new EditText(context);
                                     textview.setLayoutParams(params1);
                                     textview.setSingleLine(false);
                                     textview.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
