@@ -64,6 +64,8 @@ public final class Reader {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		controller = Robolectric.buildActivity(MainActivity.class, next).setup();
 		MainActivity reader = controller.get();
+		// a user's next step comes after the neighbouring page has loaded too, not while it is loading
+		waitForLoads(reader);
 		waitForPage(reader);
 		return reader;
 	}
