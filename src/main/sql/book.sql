@@ -26,7 +26,7 @@ INSERT INTO assets VALUES
   (1, 'blank', 'image/png', 1024, 768, 0, 1, 'blank.png', readfile('src/main/sql/media/blank.png')),
   (2, 'silence', 'audio/wav', 0, 0, 1, 1, 'silence.wav', readfile('src/main/sql/media/silence.wav')),
   (3, 'MyriadPro-Regular', 'font/ttf', 0, 0, 0, 1, 'MyriadPro-Regular.ttf', readfile('src/main/assets/MyriadPro-Regular.ttf')),
-  (4, 'video', 'video/mp4', 64, 48, 1, 1, 'video.mp4', NULL),
+  (4, 'video', 'video/mp4', 64, 48, 1, 1, 'video.mp4', readfile('src/main/assets/video.mp4')),
   (11, 'story_en', 'text/plain', 824, 200, 0, 1, NULL, CAST('The cat sat.' AS BLOB)),
   (12, 'story_de', 'text/plain', 824, 200, 0, 1, NULL, CAST('Die Katze saß.' AS BLOB)),
   (13, 'greeting_en', 'text/plain', 600, 100, 0, 1, NULL, CAST('What is your name?' || char(10) || 'Hello #{name}!' AS BLOB)),

@@ -474,6 +474,6 @@ public class BookPagerActivity extends SlidePanelFragment {
 
 	// Minimises the sign-language video into the corner its options name
 	public void minimiseVideo(Button button) {
-		videoAnimator.attach(videoView, videoElement.getOptions());
+		videoAnimator.minimise();
 	}
 }

@@ -50,6 +50,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.welbebex.android.qbook.BookAudioProvider;
 import com.welbebex.android.qbook.QBookApplication;
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.activities.BookPagerActivity;
@@ -777,6 +778,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         }
 
                         final VideoView videoView = new VideoView(contentLayout.getContext());
+                        videoView.setVideoURI(BookAudioProvider.uriOf(context, page.getBook().getPath(), element.getAssets().get(0).getId()));
 
                         if (QBookApplication.getInstance().isVideoBook()) {
                             MediaController mediaController = new MediaController(getActivity());
@@ -830,6 +832,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                             ((BookPagerActivity) getActivity()).setVideoView(this.videoView);
                             ((BookPagerActivity) getActivity()).setVideoElement(this.activeElement);
                             ((BookPagerActivity) getActivity()).setVideoAnimator(this.videoHelper);
+                            videoView.start();
                         }
 
                         final Button signLanguageButton;
@@ -1852,6 +1855,17 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                 overlay.play();
             } else {
                 overlay.stop();
+            }
+        }
+        VideoView video = videoView;
+        if (video != null) {
+            if (visible) {
+                ((BookPagerActivity) getActivity()).setVideoView(video);
+                ((BookPagerActivity) getActivity()).setVideoElement(activeElement);
+                ((BookPagerActivity) getActivity()).setVideoAnimator(videoHelper);
+                video.start();
+            } else {
+                video.pause();
             }
         }
         ArrayList<AnimatedAssetView> animatedViews = animations;

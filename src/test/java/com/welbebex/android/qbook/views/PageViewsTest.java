@@ -3,9 +3,11 @@ package com.welbebex.android.qbook.views;
 import static com.welbebex.android.qbook.Reader.idle;
 import static com.welbebex.android.qbook.Reader.touch;
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +37,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,13 +157,26 @@ public class PageViewsTest {
 	}
 
 	@Test
-	public void theGermanSignLanguageVideoShowsAndItsButtonMinimisesIt() {
+	public void theGermanSignLanguageVideoPlaysWhileItsPageIsShownAndItsButtonMinimisesIt() throws Exception {
+		assertNull(AudioTextViewTest.find(show(4).getView(), VideoView.class));
 		reader.changeLanguage("de");
 		// turned to from the page before, which loads it beside itself
 		show(3);
 		PageFragment page = show(4);
 		VideoView video = AudioTextViewTest.find(page.getView(), VideoView.class);
 		assertSame(view(page, "sign_video"), video);
+		try (InputStream in = reader.getContentResolver().openInputStream(Uri.parse(shadowOf(video).getVideoURIString()))) {
+			assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/video.mp4")), in.readAllBytes());
+		}
+		assertTrue(video.isPlaying());
+		assertEquals(1f, video.getScaleX(), 0.01f);
+		show(3);
+		assertFalse(video.isPlaying());
+		show(4);
+		assertTrue(video.isPlaying());
+		// as a narrated text in auto-play does
+		reader.pauseSignLanguage();
+		assertFalse(video.isPlaying());
 		ViewGroup layout = (ViewGroup) video.getParent();
 		View minimise = layout.getChildAt(layout.indexOfChild(video) + 1);
 		minimise.performClick();
