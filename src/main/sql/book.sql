@@ -27,6 +27,17 @@ INSERT INTO assets VALUES
   (2, 'silence', 'audio/wav', 0, 0, 1, 1, 'silence.wav', readfile('src/main/sql/media/silence.wav')),
   (3, 'MyriadPro-Regular', 'font/ttf', 0, 0, 0, 1, 'MyriadPro-Regular.ttf', readfile('src/main/assets/MyriadPro-Regular.ttf')),
   (4, 'video', 'video/mp4', 64, 48, 1, 1, 'video.mp4', readfile('src/main/assets/video.mp4')),
+  (5, 'background', 'image/png', 1024, 768, 0, 1, 'background.png', readfile('src/main/sql/media/background.png')),
+  (6, 'sky', 'image/png', 1024, 300, 0, 1, 'sky.png', readfile('src/main/sql/media/sky.png')),
+  (7, 'frame1', 'image/png', 200, 150, 0, 1, 'frame1.png', readfile('src/main/sql/media/frame1.png')),
+  (8, 'frame2', 'image/png', 200, 150, 0, 1, 'frame2.png', readfile('src/main/sql/media/frame2.png')),
+  (9, 'button', 'image/png', 100, 60, 0, 1, 'button.png', readfile('src/main/sql/media/button.png')),
+  (10, 'button_selected', 'image/png', 100, 60, 0, 1, 'button_selected.png', readfile('src/main/sql/media/button_selected.png')),
+  (15, 'page3', 'image/png', 1024, 1536, 0, 1, 'page3.png', readfile('src/main/sql/media/page3.png')),
+  (16, 'sketch1', 'image/png', 1024, 768, 0, 1, 'sketch1.png', readfile('src/main/sql/media/sketch1.png')),
+  (17, 'sketch2', 'image/png', 1024, 768, 0, 1, 'sketch2.png', readfile('src/main/sql/media/sketch2.png')),
+  (18, 'sketch3', 'image/png', 1024, 768, 0, 1, 'sketch3.png', readfile('src/main/sql/media/sketch3.png')),
+  (19, 'sketch4', 'image/png', 1024, 768, 0, 1, 'sketch4.png', readfile('src/main/sql/media/sketch4.png')),
   (11, 'story_en', 'text/plain', 824, 200, 0, 1, NULL, CAST('The cat sat.' AS BLOB)),
   (12, 'story_de', 'text/plain', 824, 200, 0, 1, NULL, CAST('Die Katze saß.' AS BLOB)),
   (13, 'greeting_en', 'text/plain', 600, 100, 0, 1, NULL, CAST('What is your name?' || char(10) || 'Hello #{name}!' AS BLOB)),
@@ -81,12 +92,12 @@ CREATE TABLE element_group (element_id INT, page_id INT, group_order INT);
 
 CREATE TABLE elements_assets (element_id INT, asset_id INT, sort_order INT, additional_info TEXT);
 INSERT INTO elements_assets VALUES
-  (101, 1, 1, NULL), (102, 1, 1, NULL),
+  (101, 5, 1, NULL), (102, 6, 1, NULL),
   (103, 11, 1, NULL), (103, 2, 2, NULL), (104, 12, 1, NULL), (104, 2, 2, NULL),
-  (201, 1, 1, NULL), (201, 1, 2, NULL), (202, 2, 1, NULL),
-  (203, 1, 1, 'normal'), (203, 1, 2, 'selected'), (203, 2, 3, NULL),
+  (201, 7, 1, NULL), (201, 8, 2, NULL), (202, 2, 1, NULL),
+  (203, 9, 1, 'normal'), (203, 10, 2, 'selected'), (203, 2, 3, NULL),
   (205, 13, 1, NULL), (205, 2, 2, NULL), (206, 14, 1, NULL), (206, 2, 2, NULL),
-  (304, 1, 1, NULL), (304, 2, 2, NULL), (315, 1, 1, NULL), (401, 4, 1, NULL);
+  (304, 1, 1, NULL), (304, 2, 2, NULL), (315, 15, 1, NULL), (401, 4, 1, NULL);
 
 -- read by index: id, element_id, highlightable, deactivate_on_exit, true_on_exit, volume, command
 CREATE TABLE basic_interactions (id INT, element_id INT, highlightable INT, deactivate_on_exit INT, true_on_exit INT, volume INT, command TEXT);
@@ -147,14 +158,15 @@ INSERT INTO paragraph_attributes SELECT id, id, 0, 0, 0, 0, 0, 0 FROM assets WHE
 
 CREATE TABLE page_thumbs (id INT, page_id INT, asset_id INT);
 CREATE TABLE page_thumbs_filters (page_thumb_id INT, filter_id INT);
-INSERT INTO page_thumbs SELECT p.id * 10 + f.id, p.id, 1 FROM pages p, filters f;
+-- each page its own thumbnail: the backgrounds of pages 1 and 3, the animation's frames for pages 2 and 4
+INSERT INTO page_thumbs SELECT p.id * 10 + f.id, p.id, CASE p.id WHEN 1 THEN 5 WHEN 2 THEN 7 WHEN 3 THEN 15 ELSE 8 END FROM pages p, filters f;
 INSERT INTO page_thumbs_filters SELECT p.id * 10 + f.id, f.id FROM pages p, filters f;
 
 -- paint mode picks sketch N for thumbnail N, so there is one sketch per page
 CREATE TABLE extra_modules (id INT, book_id INT, type_description TEXT);
 CREATE TABLE extra_modules_assets (extra_module_id INT, asset_id INT, sort_order INT);
 INSERT INTO extra_modules VALUES (1, 1, 'paint');
-INSERT INTO extra_modules_assets SELECT 1, 1, page_number FROM pages;
+INSERT INTO extra_modules_assets SELECT 1, 15 + page_number, page_number FROM pages;
 
 CREATE TABLE book_options (book_id INT, key TEXT, is_on INT);
 INSERT INTO book_options VALUES (1, 'recording', 1), (1, 'painting', 1), (1, 'has_autoplay', 1), (1, 'has_book_owner', 1);

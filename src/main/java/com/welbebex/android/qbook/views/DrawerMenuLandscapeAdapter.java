@@ -6,6 +6,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.welbebex.android.qbook.TAN0006a.R;
 import com.welbebex.android.qbook.activities.PaintActivity;
@@ -107,6 +108,7 @@ public class DrawerMenuLandscapeAdapter extends DrawerAdapter implements OnClick
 				break;
 			}
 		}
+		((TextView) v.findViewById(R.id.Drawer_Menu_Label)).setText(((String) img.getTag()).split(":")[0]);
 		
 		v.setTag(buttonTag);
 		return v;

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -25,6 +26,7 @@ public class LandscapeMenuAdapter extends DrawerAdapter implements OnClickListen
 			R.drawable.menu_info, R.drawable.paint, R.drawable.menu_play, R.drawable.menu_bg };
 	private static final int[] ON_IMAGES = { R.drawable.menu_language_on, R.drawable.menu_recording_on, R.drawable.menu_game_on,
 			R.drawable.menu_info_on, R.drawable.paint_on, R.drawable.menu_play_on, R.drawable.menu_bg_on };
+	private static final String[] LABELS = { "LANGUAGE", "RECORDING", "GAME", "INFO", "PAINT", "PLAY", "MUSIC" };
 
 	BookPagerActivity activity;
 	Hashtable<String, ImageView> buttons;
@@ -86,6 +88,7 @@ public class LandscapeMenuAdapter extends DrawerAdapter implements OnClickListen
 		img.getLayoutParams().width = buttonSize;
 		img.getLayoutParams().height = buttonSize;
 		img.setOnClickListener(this);
+		((TextView) v.findViewById(R.id.Drawer_Menu_Label)).setText(LABELS[NAMES.indexOf(name)]);
 
 		// panel buttons start OFF; PLAY and BG show the current setting
 		boolean on = false;

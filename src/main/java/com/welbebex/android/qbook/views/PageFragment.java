@@ -843,6 +843,7 @@ public class PageFragment extends Fragment implements View.OnTouchListener {
                         {
                             signLanguageButton.setBackgroundColor(Color.TRANSPARENT);
                             signLanguageButton.setBackgroundResource(R.drawable.sign_language_minimise_button);
+                            signLanguageButton.setText("Min");
                             signLanguageButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
